@@ -1,0 +1,15 @@
+package app.runner
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class CollectOutputLambda(
+    private val runModel: RunSession,
+    private val collectorTarget: RunChain,
+) {
+    suspend fun collectOutput(scope: CoroutineScope) {
+        // Reads from 0L and suspends until the output flow completes.
+        runModel.store
+            .outputSince(0L)
+            .collect(OutputEventCollector(collectorTarget))
+    }
+}

@@ -1,0 +1,90 @@
+package app.runner
+
+import com.altatix.client.Json
+import com.altatix.client.response.SwiftPreviewInspectResponse
+import com.altatix.runner.preview.SwiftPreviewAttach
+import com.altatix.runner.preview.SwiftPreviewEvent
+import com.altatix.runner.preview.XcodeSwiftPreviewDriver
+import java.net.URI
+import java.net.URLDecoder
+import kotlin.text.Charsets
+import tools.jackson.databind.JsonNode
+
+/** Routes Swift Preview inspect, attach and event traffic to the driver, asking the
+ *  workspace provider for the current project on each inspect request. */
+class PreviewEventDispatcher(
+    private val workspaceProvider: suspend () -> ProjectContext?,
+    private val driver: XcodeSwiftPreviewDriver,
+) {
+    suspend fun inspect(path: String, force: Boolean): SwiftPreviewInspectResponse {
+        val ctx = workspaceProvider() ?: return SwiftPreviewInspectResponse(
+            available = false,
+            status = "Open a workspace folder to preview SwiftUI views.",
+            targets = emptyList(), configurations = emptyList(), selectedTargetId = null,
+            candidates = emptyList(), selectedCandidateId = null,
+        )
+        return driver.inspect(path, ctx, force)
+    }
+
+    suspend fun attach(
+        attach: SwiftPreviewAttach,
+        onEvent: suspend (SwiftPreviewEvent) -> Unit,
+    ): RunEventWriter = driver.attach(attach, workspaceProvider, onEvent)
+
+    /** Decodes one preview-event payload and dispatches it to the writer; malformed
+     *  payloads and dispatch failures are ignored. */
+    suspend fun dispatch(writer: RunEventWriter, payload: ByteArray) {
+        val root = runCatching { Json.mapper.readTree(payload) }.getOrNull() ?: return
+        runCatching { dispatchNode(root, writer) }
+    }
+
+    private suspend fun dispatchNode(root: JsonNode, writer: RunEventWriter) {
+        // Payloads without a "type", or with an unrecognized one, do nothing.
+        val type = root.get("type")?.asString() ?: return
+        when (type) {
+            "pointer" -> {
+                val kind = root.get("kind")?.asString() ?: "move"
+                writer.setPosition(kind, root.number("x"), root.number("y"))
+            }
+            "key" -> {
+                val key = root.get("key")?.asString() ?: return
+                // Keys that are empty or longer than 32 characters are dropped; a missing "down"
+                // counts as pressed.
+                if (key.isNotEmpty() && key.length <= 32) writer.setEnabled(root.get("down")?.asBoolean() ?: true, key)
+            }
+            "text" -> {
+                val s = root.get("text")?.asString() ?: return
+                // Empty text or text over 10000 characters is dropped.
+                if (s.isNotEmpty() && s.length <= 10000) writer.sendMessage(s)
+            }
+            "wheel" -> writer.setRegion(root.number("x"), root.number("y"), root.number("dx"), root.number("dy"))
+            "reload" -> writer.flush()
+            "navigate" -> {
+                val url = root.get("url")?.asString() ?: ""
+                if (url.startsWith("preview://configure")) {
+                    val query = parseQuery(url)
+                    val index = query["index"]?.toIntOrNull() ?: 0
+                    val line = query["line"]?.toIntOrNull() ?: 0
+                    val kind = query["kind"]?.takeIf { it == "provider" || it == "macro" } ?: "macro"
+                    val title = query["title"] ?: ""
+                    val trait = query["appearance"]?.takeIf { it == "dark" || it == "light" } ?: "light"
+                    writer.logEvent(index, line, kind, title, trait)
+                }
+            }
+        }
+    }
+
+    private fun parseQuery(url: String): Map<String, String> {
+        val q = runCatching { URI(url).rawQuery }.getOrNull() ?: return emptyMap()
+        return q.split('&').mapNotNull { pair ->
+            val eq = pair.indexOf('='); if (eq <= 0) null
+            else URLDecoder.decode(pair.substring(0, eq), Charsets.UTF_8) to
+                URLDecoder.decode(pair.substring(eq + 1), Charsets.UTF_8)
+        }.toMap()
+    }
+
+    /**
+     * A missing coordinate or delta reads as 0.0.
+     */
+    private fun JsonNode.number(name: String): Double = get(name)?.asDouble() ?: 0.0
+}

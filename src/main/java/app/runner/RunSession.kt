@@ -1,0 +1,40 @@
+package app.runner
+
+import com.altatix.client.response.RunConfigurationResponse
+import com.altatix.client.response.RunResponse
+import com.altatix.client.response.RunStats
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * Per-run state kept in memory for each run.
+ */
+internal class RunSession(
+    val configuration: RunConfigurationResponse,
+    var run: RunResponse,
+    val store: RunOutputBuffer,
+    val handler: RunEventHandler,
+) {
+    var pendingConfiguration: RunConfigurationResponse? = null
+
+    var workingDirectory: String? = null
+    var exitCode: Int? = null
+
+    val readyDeferred = CompletableDeferred<Unit>()
+
+    var pendingReady: CompletableDeferred<Unit>? = null
+
+    val finished = CompletableDeferred<RunResponse>()
+
+    var pendingResult: CompletableDeferred<RunResponse>? = null
+
+    var nextResult: CompletableDeferred<RunResponse>? = null
+
+    val stats = MutableStateFlow(RunStats())
+
+    /**
+     * Capacity 1: a second send suspends until the first string has been received.
+     */
+    val outputChannel = Channel<String>(1)
+}

@@ -1,0 +1,14 @@
+package app.runner;
+
+import com.altatix.client.response.RunConfigurationResponse;
+import com.altatix.client.response.RunResponse;
+
+public interface RunSessionFactory {
+
+    RunSession createSession(RunConfigurationResponse run, RunResponse lock);
+
+    /**
+     * Defaults to false, so a factory is not silent unless it overrides this.
+     */
+    default boolean isSilent() { return false; }
+}

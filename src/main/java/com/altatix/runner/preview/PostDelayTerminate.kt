@@ -1,0 +1,25 @@
+package com.altatix.runner.preview
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+internal class PostDelayTerminate(
+    private val driver: XcodeSwiftPreviewDriver,
+    private val lease: XcodeSwiftPreviewDriver.BundleLease,
+    private val generation: Long,
+    private val deviceId: String,
+    private val bundleId: String,
+) {
+    suspend fun invokeTyped(scope: CoroutineScope) {
+        val delay = driver.terminateDelayMillis
+        if (delay > 0) delay(delay)
+        // Skip when the lease is held again or a newer generation began during the delay.
+        if (lease.active.get() > 0 || lease.generation.get() != generation) return
+        // The terminate completes even if cancelled after the checks passed.
+        withContext(NonCancellable) {
+            TerminateAppCall(driver, deviceId, bundleId).invokeTyped(this)
+        }
+    }
+}
