@@ -25,12 +25,12 @@ class AiRunAssistant(private val provider: AiProvider) : RunAssistant {
      * @param existingConfigs runners already known, listed for the model and left out of the result.
      */
     override suspend fun suggest(
-        projectFiles: ProjectFiles,
+        projectFiles: ProjectContext,
         existingConfigs: List<RunConfigurationRequest>,
     ): List<RunSuggestionResponse> {
         // Seeded with the known runners, so the filter below drops those and also any runner the
         // model repeats within one answer. Only the first copy of each dedup key passes.
-        val seen = existingConfigs.mapTo(HashSet<String>()) { RunEngineFactory.dedupKey(it) }
+        val seen = existingConfigs.mapTo(HashSet<Pair<String, List<String>>>()) { RunSuggestionEngine.dedupKey(it) }
         val summary = describeProject(projectFiles)
         val prompt = buildString {
             append(summary).append('\n')
@@ -51,18 +51,18 @@ class AiRunAssistant(private val provider: AiProvider) : RunAssistant {
         // rejects.
         return nodes
             .mapNotNull { node -> parseRunner(node, projectFiles)?.let { it to (node.get("reason")?.asString().orEmpty()) } }
-            .filter { (config, _) -> seen.add(RunEngineFactory.dedupKey(config)) }
+            .filter { (config, _) -> seen.add(RunSuggestionEngine.dedupKey(config)) }
             .take(MAX_SUGGESTIONS)
             .map { (config, reason) ->
                 // The model's reason, collapsed to one short line.
                 val why = reason.replace(Regex("\\s+"), " ").trim().take(160).ifBlank { "Suggested by the model" }
                 // Every suggestion gets the same id, "ai".
-                RunSuggestionResponse(id = "ai", source = "AI", detail = "", reason = why, config = config)
+                RunSuggestionResponse(toolchainId = "ai", toolchainName = "AI", source = "", reason = why, definition = config)
             }
     }
 
     override suspend fun configure(
-        projectFiles: ProjectFiles,
+        projectFiles: ProjectContext,
         request: String,
         mentions: List<String>
     ): RunConfigurationRequest {
@@ -87,7 +87,7 @@ class AiRunAssistant(private val provider: AiProvider) : RunAssistant {
         )
     }
 
-    override suspend fun ask(projectFiles: ProjectFiles, request: RunAskRequest): RunAnswerResponse {
+    override suspend fun ask(projectFiles: ProjectContext, request: RunAskRequest): RunAnswerResponse {
         val question = request.question.trim()
         if (question.isBlank()) throw RunFailure(400, "Ask something.")
         if (question.length > MAX_QUESTION_LENGTH) {
@@ -139,7 +139,7 @@ class AiRunAssistant(private val provider: AiProvider) : RunAssistant {
     }
 
     /** Builds the project summary on the IO dispatcher, interruptibly. */
-    private suspend fun describeProject(projectFiles: ProjectFiles, mentions: List<String> = emptyList()): String =
+    private suspend fun describeProject(projectFiles: ProjectContext, mentions: List<String> = emptyList()): String =
         runInterruptible(Dispatchers.IO) { ProjectSummary.buildSummary(projectFiles, mentions) }
 
     /** The configuration's command as one line. */
@@ -176,9 +176,9 @@ class AiRunAssistant(private val provider: AiProvider) : RunAssistant {
      * Builds a runner from a model node and validates it through [RunConfigValidator]; any failure gives null.
      * A cwd that does not resolve to a directory inside the project drops the whole runner.
      */
-    private fun parseRunner(node: JsonNode, projectFiles: ProjectFiles): RunConfigurationRequest? = try {
+    private fun parseRunner(node: JsonNode, projectFiles: ProjectContext): RunConfigurationRequest? = try {
         val command = node.get("command")?.takeIf { it.isArray }
-            ?.mapElements { it.asString() }
+            ?.values()?.map { it.asString() }
             ?: emptyList()
         // A cwd of "./web" becomes "web", and a missing or blank cwd means the project top.
         val cwd = node.get("cwd")?.asString().orEmpty().trim().removePrefix("./").ifBlank { "." }
@@ -199,13 +199,13 @@ class AiRunAssistant(private val provider: AiProvider) : RunAssistant {
                 ),
                 cwd = cwd,
                 env = env,
-                source = "ai",
+                toolchain = "ai",
             )
         )
         // Normalizing before startsWith makes a cwd like "../other" resolve outside the root, and
         // that runner is then dropped. A path that does not exist, or is a file, is dropped too.
-        val target = projectFiles.root().resolve(cwd).normalize()
-        if (target.startsWith(projectFiles.root()) && Files.isDirectory(target)) config else null
+        val target = projectFiles.root.resolve(cwd).normalize()
+        if (target.startsWith(projectFiles.root) && Files.isDirectory(target)) config else null
     } catch (e: Exception) {
         null
     }

@@ -10,13 +10,13 @@ class AndroidRunner : RunProvider {
     override val configFiles = setOf("build.gradle", "build.gradle.kts")
 
     override fun suggestRuns(path: String, projectContext: ProjectContext): List<RunSuggestion> {
-        val content = projectContext.readFile(path) ?: return emptyList()
+        val content = projectContext.readText(path) ?: return emptyList()
         val parsed = BuildFileParser.parse(path, content)
         val (gradleProject) = GradleProject.findProject(path, projectContext)
         // The version catalog maps aliases to plugin ids, so plugins applied through
         // libs.plugins.* can be recognised.
-        val catalog = projectContext.readFile(
-            ProjectContext.resolve(gradleProject.topDirectory, "gradle/libs.versions.toml"),
+        val catalog = projectContext.readText(
+            ProjectContext.join(gradleProject.topDirectory, "gradle/libs.versions.toml"),
         ).let { VersionCatalogParser.parse(it) }
         // Only modules applying the application plugin get runs; library modules and other builds
         // return nothing.
@@ -62,7 +62,7 @@ class AndroidRunner : RunProvider {
                 // The app is force-stopped when the logcat session ends.
                 "exec \"\$adb\" shell $deviceLogcat\"\$pid\"",
             ),
-            workingDir = ProjectContext.workingDir(gradleProject.topDirectory),
+            cwd = ProjectContext.workingDir(gradleProject.topDirectory),
         )
         // exec puts the emulator in the foreground of the run, so stopping this run stops the
         // emulator.
@@ -74,7 +74,7 @@ class AndroidRunner : RunProvider {
                 "[ -n \"\$avd\" ] || { echo 'No emulator: add one in Android Studio (Device Manager).' >&2; exit 1; }",
                 "exec \"\$sdk/emulator/emulator\" -avd \"\$avd\"",
             ),
-            workingDir = ProjectContext.workingDir(gradleProject.topDirectory),
+            cwd = ProjectContext.workingDir(gradleProject.topDirectory),
         )
         return listOf(
             RunSuggestion(installAndRun, "Android app $debugPackage: install, start and follow its logcat"),

@@ -12,7 +12,7 @@ class AutotoolsRunner : RunProvider {
 
     override fun suggestRuns(path: String, projectContext: ProjectContext): List<RunSuggestion> {
         if (!AutotoolsDetector.isAutotoolsProject(path, projectContext)) return emptyList()
-        val projectDir = ProjectContext.projectDirOf(path)
+        val projectDir = ProjectContext.parentDir(path)
         return AutotoolsDetector(projectDir)
             .detect(projectContext)
             .filter { it.kind != "check" }
@@ -37,10 +37,10 @@ class AutotoolsRunner : RunProvider {
             RunConfigurationRequest(
                 name = program.name.substringAfterLast('/').take(120),
                 launch = RunLaunch(
-                    command = "./${program.path}",
+                    executable = "./${program.path}",
                 ),
-                workingDir = ProjectContext.workingDir(projectDir),
-                runner = "autotools",
+                cwd = ProjectContext.workingDir(projectDir),
+                toolchain = "autotools",
             )
     }
 }

@@ -60,12 +60,12 @@ internal class BrowserTestDetector(
 
         // Falls back to the absolute path when the root cannot be resolved on disk.
         val workspaceRoot = try {
-            project.root().toRealPath()
+            project.root.toRealPath()
         } catch (e: IOException) {
-            project.root().toAbsolutePath()
+            project.root.toAbsolutePath()
         }
         val absolutePath = workspaceRoot
-            .resolve(ProjectContext.resolve(projectRoot, relativePath))
+            .resolve(ProjectContext.join(projectRoot, relativePath))
             .normalize()
 
         return BrowserTestRun(
@@ -130,10 +130,10 @@ internal class BrowserTestDetector(
 
         // The first existing file in ts, js, mts, mjs, cts, cjs order wins.
         val configFile = configFiles.firstOrNull {
-            project.exists(ProjectContext.resolve(projectRoot, it))
+            project.exists(ProjectContext.join(projectRoot, it))
         } ?: return null
 
-        val content = project.readText(ProjectContext.resolve(projectRoot, configFile))
+        val content = project.readText(ProjectContext.join(projectRoot, configFile))
         // An existing config file that yields no content still counts, as an empty config with no
         // keys.
         return content?.let { ScriptConfig.parse(configFile, it) } ?: EMPTY_CONFIG

@@ -20,7 +20,7 @@ class Buck2RunProvider : RunProvider {
 
     override fun suggestRuns(projectPath: String, context: ProjectContext): List<RunSuggestion> {
         if (!Buck2TargetLoader.isBuckProject(projectPath, context)) return emptyList()
-        val root = ProjectContext.normalizePath(projectPath)
+        val root = ProjectContext.parentDir(projectPath)
         val loader = Buck2TargetLoader(root)
         // Filtering before distinctBy matters: distinctBy keeps the first target per label, so an
         // earlier non-binary target with the same label would otherwise hide the binary one.
@@ -32,15 +32,15 @@ class Buck2RunProvider : RunProvider {
             val request = RunConfigurationRequest(
                 name = command,
                 launch = RunLaunch(
-                    wrapper = "buck2",
-                    task = listOf("run", target.label),
+                    executable = "buck2",
+                    args = listOf("run", target.label),
                 ),
-                workingDirectory = ProjectContext.displayPath(root),
-                providerId = id,
+                cwd = ProjectContext.workingDir(root),
+                toolchain = id,
             )
             // Only the file name is shown; a target with no file gets a generic phrase.
             val location = target.file?.substringAfterLast('/') ?: "its build file"
-            RunSuggestion(request = request, reason = "${target.kind} declared in $location.")
+            RunSuggestion(definition = request, reason = "${target.kind} declared in $location.")
         }
     }
 }

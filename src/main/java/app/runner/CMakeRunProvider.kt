@@ -24,7 +24,7 @@ class CMakeRunProvider : RunProvider {
 
     override fun suggestRuns(projectPath: String, context: ProjectContext): List<RunSuggestion> {
         if (!CMakeTreeLoader.isCMakeProject(projectPath, context)) return emptyList()
-        val root = ProjectContext.normalizePath(projectPath)
+        val root = ProjectContext.parentDir(projectPath)
         val loader = CMakeTreeLoader(root)
         val rootTree = loader.rootTree(context)
         // With no discovered tree, the default tree is still scanned.
@@ -32,7 +32,7 @@ class CMakeRunProvider : RunProvider {
         val executables = trees.flatMap { loader.collect(context, it) }
         return executables.mapNotNull { target -> buildRunRequest(target, root, context)?.let { request ->
             RunSuggestion(
-                request = request,
+                definition = request,
                 reason = "Executable from the CMake target ${target.name}. Build the target before running it.",
             )
         } }
@@ -43,7 +43,7 @@ class CMakeRunProvider : RunProvider {
         // the files, else the single target named like a test, else ctest over
         // the build tree.
         if (args.isEmpty() || !CMakeTreeLoader.isCMakeProject(projectPath, context)) return null
-        val root = ProjectContext.normalizePath(projectPath)
+        val root = ProjectContext.parentDir(projectPath)
         // Any arg holding a NUL or a `..` segment, split on either separator, rejects the whole
         // call.
         if (args.any { it.contains('\u0000') || it.split('/', '\\').contains("..") }) return null
@@ -58,13 +58,15 @@ class CMakeRunProvider : RunProvider {
         val owners = sources.map { it.substringAfterLast('/').substringBeforeLast('.').lowercase() }
         val loader = CMakeTreeLoader(root)
         val tree = loader.findTree(context, loader.rootTree(context)) ?: return null
-        val rootPath = context.projectRoot().resolve(root).normalize()
-        val executables = loader.collect(context, tree).filter { it.executable != null }
-        // The first executable in collect order wins. A match is equal, name contains stem, or
-        // stem contains name minus one trailing `s`: target `parsers` matches `parser_main.cpp`.
-        val exact = executables.firstOrNull { it.name.lowercase().let { n ->
-            owners.any { o -> n == o || n.contains(o) || o.contains(n.removeSuffix("s")) }
-        } }
+        val rootPath = context.root.resolve(root).normalize()
+        val executables = loader.collect(context, tree).filter { it.executable != null && it.name.isNotBlank() }
+        // An equal name wins over a loose match; within each, the first executable in collect order
+        // wins. A loose match is name contains stem, or stem contains name minus one trailing `s`:
+        // target `parsers` matches `parser_main.cpp`.
+        val exact = executables.firstOrNull { it.name.lowercase() in owners }
+            ?: executables.firstOrNull { it.name.lowercase().let { n ->
+                owners.any { o -> n.contains(o) || o.contains(n.removeSuffix("s")) }
+            } }
         val picked = exact
             ?: executables.filter { it.name.lowercase().contains("test") }.singleOrNull()
         val program = picked?.executable
@@ -75,7 +77,7 @@ class CMakeRunProvider : RunProvider {
             val dir = tree.path.ifBlank { "build" }
             listOf("ctest", "--test-dir", dir, "--output-on-failure")
         }
-        return TestCommand(wrapper = "cmake", path = ProjectContext.displayPath(root), args = cmds)
+        return TestCommand(toolchain = "cmake", cwd = ProjectContext.workingDir(root), args = cmds)
     }
 
     companion object {
@@ -85,7 +87,7 @@ class CMakeRunProvider : RunProvider {
             context: ProjectContext,
         ): RunConfigurationRequest? {
             val exec = target.executable ?: return null
-            val root = context.projectRoot().resolve(projectPath)
+            val root = context.root.resolve(projectPath)
             val rel = root.relativize(exec)
             // The executable is launched by a path relative to the project directory.
             val launchPath = "./" + rel.joinToString("/")
@@ -94,9 +96,9 @@ class CMakeRunProvider : RunProvider {
                     .filterNot { it.isNullOrBlank() }
                     .joinToString(" · ")
                     .take(120),
-                launch = RunLaunch(wrapper = launchPath),
-                workingDirectory = ProjectContext.displayPath(projectPath),
-                providerId = "cmake",
+                launch = RunLaunch(executable = launchPath),
+                cwd = ProjectContext.workingDir(projectPath),
+                toolchain = "cmake",
             )
         }
     }

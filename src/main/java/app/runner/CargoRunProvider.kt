@@ -22,11 +22,11 @@ class CargoRunProvider : RunProvider {
     get() = sourceExtensions
 
   override fun suggestRuns(manifestPath: String, context: ProjectContext): List<RunSuggestion> {
-    val content = context.readFile(manifestPath) ?: return emptyList()
+    val content = context.readText(manifestPath) ?: return emptyList()
     // A manifest that fails to parse becomes an empty table, so web-app detection from files like
     // Trunk.toml or index.html still runs.
     val manifest: JsonNode = parseToml(content) ?: tomlMapper.createObjectNode()
-    val projectDir = ProjectContext.PathUtils.dirOf(manifestPath)
+    val projectDir = ProjectContext.parentDir(manifestPath)
     val webApps = suggestWebApps(manifest, projectDir, context)
 
     // Without a [package] table, as in a workspace-only manifest, only web-app suggestions are
@@ -37,7 +37,7 @@ class CargoRunProvider : RunProvider {
     // The directory name is preferred; package.name is read only when the manifest sits at the
     // project root.
     val packageName = projectDir.substringAfterLast('/')
-      .ifEmpty { readPackageName(manifest) ?: context.defaultRunName() }
+      .ifEmpty { readPackageName(manifest) ?: context.projectName() }
 
     val declaredBins = manifest.path("bin").values()
       .mapNotNull { asStringOrNull(it.path("name")) }
@@ -56,7 +56,7 @@ class CargoRunProvider : RunProvider {
       createRunSuggestion(projectDir, env, label, command, description)
 
     return buildList {
-      CreateEnvSuggestions.suggestCreateEnv(packageName, projectDir, context)?.let { add(it) }
+      EnvSuggestions.suggestCreateEnv(packageName, projectDir, context)?.let { add(it) }
       addAll(webApps)
       if (files.contains("src/main.rs")) add(
         suggest(emptyList(), "$packageName: run", "Cargo package with src/main.rs"),
@@ -86,9 +86,9 @@ class CargoRunProvider : RunProvider {
     context: ProjectContext,
   ): List<RunSuggestion> {
     val packageName = projectDir.substringAfterLast('/')
-      .ifEmpty { readPackageName(manifest) ?: context.defaultRunName() }
-    fun exists(path: String) = context.fileExists(ProjectContext.PathUtils.join(projectDir, path))
-    val indexHtml = context.readFile(ProjectContext.PathUtils.join(projectDir, "index.html")) ?: ""
+      .ifEmpty { readPackageName(manifest) ?: context.projectName() }
+    fun exists(path: String) = context.exists(ProjectContext.join(projectDir, path))
+    val indexHtml = context.readText(ProjectContext.join(projectDir, "index.html")) ?: ""
 
     // `metadata.leptos` may be a single table or an array of tables.
     val leptos = listOf(manifest.path("package"), manifest.path("workspace"))
@@ -125,7 +125,7 @@ class CargoRunProvider : RunProvider {
 
     if (exists("Trunk.toml") || indexHtml.contains("data-trunk")) {
       // A missing or non-integer serve.port falls back to 8080.
-      val port = context.readFile(ProjectContext.PathUtils.join(projectDir, "Trunk.toml"))
+      val port = context.readText(ProjectContext.join(projectDir, "Trunk.toml"))
         ?.let(::parseToml)
         ?.path("serve")
         ?.path("port")
@@ -144,9 +144,9 @@ class CargoRunProvider : RunProvider {
     }
 
     // Tauri is suggested only when the parent directory has no package.json.
-    if (exists("tauri.conf.json") && !context.fileExists(
-        ProjectContext.PathUtils.join(
-          ProjectContext.PathUtils.dirOf(projectDir),
+    if (exists("tauri.conf.json") && !context.exists(
+        ProjectContext.join(
+          ProjectContext.parentDir(projectDir),
           "package.json",
         ),
       )
@@ -171,7 +171,7 @@ class CargoRunProvider : RunProvider {
   ): TestCommand? {
     if (args.isEmpty()) return null
 
-    val workspaceRoot = ProjectContext.PathUtils.dirOf(manifestPath)
+    val workspaceRoot = ProjectContext.parentDir(manifestPath)
     // Arguments are turned into paths relative to the manifest directory; an empty root means they
     // are already relative.
     val relativePaths =
@@ -179,9 +179,9 @@ class CargoRunProvider : RunProvider {
     val testTargets = relativePaths.mapNotNull { targetNameFromPath(it, "tests/") }.distinct()
 
     return TestCommand(
-      providerId = id,
-      workingDirectory = ProjectContext.PathUtils.toWorkingDir(workspaceRoot),
-      command = buildList {
+      toolchain = id,
+      cwd = ProjectContext.workingDir(workspaceRoot),
+      args = buildList {
         add("cargo")
         add("test")
         // Only when every argument maps to a tests/ target are --test filters added; one other
@@ -205,8 +205,8 @@ class CargoRunProvider : RunProvider {
   ): RunSuggestion = RunSuggestion(
     RunConfigurationRequest(
       label.take(120),
-      RunLaunch(command = "cargo", args = listOf("run") + command),
-      ProjectContext.PathUtils.toWorkingDir(projectDir),
+      RunLaunch(executable = "cargo", args = listOf("run") + command),
+      ProjectContext.workingDir(projectDir),
       env,
     ),
     description,
@@ -222,8 +222,8 @@ class CargoRunProvider : RunProvider {
   ): RunSuggestion = RunSuggestion(
     RunConfigurationRequest(
       "$packageName: $label".take(120),
-      RunLaunch(command = command.first(), args = command.drop(1)),
-      ProjectContext.PathUtils.toWorkingDir(projectDir),
+      RunLaunch(executable = command.first(), args = command.drop(1)),
+      ProjectContext.workingDir(projectDir),
       mapOf("CARGO_TERM_COLOR" to "always", "RUST_BACKTRACE" to "1"),
       url,
     ),

@@ -9,7 +9,7 @@ internal class CollectOutputLambda(
     suspend fun collectOutput(scope: CoroutineScope) {
         // Reads from 0L and suspends until the output flow completes.
         runModel.store
-            .outputSince(0L)
+            .follow(0L)
             .collect(OutputEventCollector(collectorTarget))
     }
 }

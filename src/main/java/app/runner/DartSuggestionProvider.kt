@@ -11,7 +11,7 @@ internal class DartSuggestionProvider : RunProvider {
     override val id = "dart"
     override val label = "Dart"
     override val configFiles = setOf("pubspec.yaml")
-    override val testSourceExtensions = setOf("dart")
+    override val ignoredFiles = setOf("dart")
 
     /**
      * Returns nothing unless a pubspec loads and is not a Flutter project. At most 8 bin/ programs
@@ -34,10 +34,10 @@ internal class DartSuggestionProvider : RunProvider {
             .map { relative ->
                 val programName = executablePaths[relative] ?: relative.substringAfterLast('/').removeSuffix(".dart")
                 RunSuggestion(
-                    request =
+                    definition =
                         toolchain.createRunRequest(
-                            name = programName,
-                            argv = toolchain.wrapWithFvm("dart", listOf("run", relative)),
+                            displayName = programName,
+                            args = toolchain.wrapWithFvm("dart", listOf("run", relative)),
                         ),
                     reason =
                         if (relative in executablePaths) {
@@ -62,9 +62,9 @@ internal class DartSuggestionProvider : RunProvider {
         if (!pubspec.uses("test")) return null
         val toolchain = DartToolchain(projectPath, pubspec, projectContext, id)
         return TestCommand(
-            providerId = id,
-            workingDir = ProjectContext.workingDirOf(toolchain.projectDir),
-            argv = toolchain.wrapWithFvm("dart", listOf("test") + toolchain.toRelativePaths(testFiles)),
+            toolchain = id,
+            cwd = ProjectContext.workingDir(toolchain.projectDir),
+            args = toolchain.wrapWithFvm("dart", listOf("test") + toolchain.toRelativePaths(testFiles)),
         )
     }
 
@@ -79,7 +79,7 @@ internal class DartSuggestionProvider : RunProvider {
             projectContext: ProjectContext,
         ): Pubspec? {
             val pubspecContent = projectContext.readText(projectPath) ?: return null
-            val pubspec = Pubspec.fromContent(pubspecContent) ?: return null
+            val pubspec = Pubspec.parse(pubspecContent) ?: return null
             // Flutter projects are not handled here.
             if (pubspec.flutter != null) return null
             return pubspec

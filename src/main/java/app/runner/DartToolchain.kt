@@ -48,7 +48,7 @@ internal class DartToolchain(
         // A package_config.json under .dart_tool in any of the directories counts as packages
         // already fetched.
         val setupDone =
-            dirs.any { project.fileExists(ProjectContext.joinPath(it, ".dart_tool/package_config.json")) }
+            dirs.any { project.exists(ProjectContext.join(it, ".dart_tool/package_config.json")) }
         return RunSuggestion(
             createRunRequest("pub get", wrapWithFvm(command, listOf("pub", "get"))),
             if (setupDone) "Fetches the packages pubspec.yaml lists" else "Its packages are not fetched yet: nothing runs until they are",
@@ -98,8 +98,8 @@ internal class DartToolchain(
         args: List<String>,
     ): RunConfigurationRequest = RunConfigurationRequest(
         name = "$projectName: $displayName",
-        launch = RunLaunch(command = args.first(), args = args.drop(1)),
-        workingDir = ProjectContext.dirOrNull(projectDir),
+        launch = RunLaunch(executable = args.first(), args = args.drop(1)),
+        cwd = ProjectContext.workingDir(projectDir),
         toolchain = toolId,
     )
 

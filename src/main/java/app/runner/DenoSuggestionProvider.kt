@@ -14,7 +14,7 @@ internal class DenoSuggestionProvider : RunProvider {
     override val id = "deno"
     override val label = "Deno"
     override val configFiles = setOf("deno.json", "deno.jsonc")
-    override val testSourceExtensions = setOf("ts", "tsx", "js", "jsx", "mts", "mjs")
+    override val ignoredFiles = setOf("ts", "tsx", "js", "jsx", "mts", "mjs")
 
     override fun suggestRuns(
         projectPath: String,
@@ -49,15 +49,15 @@ internal class DenoSuggestionProvider : RunProvider {
             val description = root.path("tasks").path(name).path("description").takeIf { it.isString }?.asString()
             val displayName = "$baseName: $name".take(120)
             RunSuggestion(
-                request =
+                definition =
                     RunConfigurationRequest(
                         name = displayName,
                         launch =
                             RunLaunch(
-                                command = "deno",
+                                executable = "deno",
                                 args = listOf("task", name),
                             ),
-                        workingDir = ProjectContext.workingDirOf(workingDir),
+                        cwd = ProjectContext.workingDir(workingDir),
                     ),
                 reason = description ?: """deno.json task "$name"""",
             )
@@ -74,9 +74,9 @@ internal class DenoSuggestionProvider : RunProvider {
         // Test paths are made relative to the config's directory. Paths outside it are passed
         // unchanged.
         return TestCommand(
-            providerId = id,
-            workingDir = ProjectContext.workingDirOf(workingDir),
-            argv =
+            toolchain = id,
+            cwd = ProjectContext.workingDir(workingDir),
+            args =
                 listOf("deno", "test", "--allow-all") + testFiles.map { file ->
                     if (workingDir.isEmpty()) file else file.removePrefix("$workingDir/")
                 },

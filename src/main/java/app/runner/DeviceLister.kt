@@ -65,11 +65,11 @@ class DeviceLister(
                             else -> null
                         }
                     RunDeviceResponse(
-                        udid = udid,
+                        id = udid,
                         name = deviceProps.path("name").asString(hardware.path("marketingName").asString(product)),
                         platform = "iOS $osVersion",
                         osVersion = osVersion,
-                        kind = product,
+                        family = product,
                         simulator = false,
                         target = "device",
                         connection = if (wired) "cable" else "network",
@@ -86,7 +86,8 @@ class DeviceLister(
         private fun fetchDeviceJson(): String? =
             try {
                 val result =
-                    ProcessLimits().execute(
+                    ProcessRunner.run(
+                        LocalProcessExecutor(),
                         ProcessSpec(
                             listOf("xcrun", "devicectl", "list", "devices", "--json-output", "-"),
                         ),
@@ -96,7 +97,7 @@ class DeviceLister(
                 val output = if (result.ok) result.output else null
                 // Skip anything printed before the JSON object.
                 output?.substring(output.indexOf('{').coerceAtLeast(0))
-            } catch (_: ProcessErrors) {
+            } catch (_: ProcessException) {
                 null
             }
     }

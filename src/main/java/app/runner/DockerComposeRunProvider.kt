@@ -20,13 +20,13 @@ class DockerComposeRunProvider : RunProvider {
     override val configFiles = setOf("compose.yaml", "compose.yml", "docker-compose.yaml", "docker-compose.yml")
 
     override fun suggestRuns(file: String, projectFiles: ProjectContext): List<RunSuggestion> {
-        val text = projectFiles.read(file) ?: return emptyList()
+        val text = projectFiles.readText(file) ?: return emptyList()
         // Malformed YAML, a missing `services` key or a `services` value that is not a mapping all
         // yield no suggestions rather than an error.
         val services = runCatching { yamlMapper.readTree(text) }.getOrNull()?.get("services")
             ?.takeIf { it.isObject } ?: return emptyList()
 
-        val directory = ProjectContext.directoryOf(file)
+        val directory = ProjectContext.parentDir(file)
         val compose = file.substringAfterLast('/')
         // A compose file with an empty directory part is named after the project instead.
         val project = directory.substringAfterLast('/').ifEmpty { projectFiles.projectName() }
@@ -37,11 +37,11 @@ class DockerComposeRunProvider : RunProvider {
         val stack = RunSuggestion(
             definition = RunConfigurationRequest(
                 name = "$project: compose up",
-                command = composeUpLaunch(compose),
-                workingDirectory = ProjectContext.toWorkingDir(directory),
-                toolchainId = id,
+                launch = composeUpLaunch(compose),
+                cwd = ProjectContext.workingDir(directory),
+                toolchain = id,
             ),
-            description = "Docker Compose: ${names.size} service${if (names.size == 1) "" else "s"}" +
+            reason = "Docker Compose: ${names.size} service${if (names.size == 1) "" else "s"}" +
                 " (${names.take(4).joinToString()}${if (names.size > 4) ", …" else ""})",
         )
 
@@ -53,19 +53,16 @@ class DockerComposeRunProvider : RunProvider {
             RunSuggestion(
                 definition = RunConfigurationRequest(
                     name = "$project: $name".take(120),
-                    command = composeUpLaunch(compose, name),
-                    workingDirectory = ProjectContext.toWorkingDir(directory),
+                    launch = composeUpLaunch(compose, name),
+                    cwd = ProjectContext.workingDir(directory),
                     appUrl = firstLocalUrl(service),
-                    toolchainId = id,
+                    toolchain = id,
                 ),
-                description = image?.let { "Docker Compose service, image $it" } ?: "Docker Compose service, built here",
+                reason = image?.let { "Docker Compose service, image $it" } ?: "Docker Compose service, built here",
             )
         }
         return listOf(stack) + perService
     }
-
-    override fun resolveArgs(projectFiles: ProjectContext, options: RunOptions): List<String>? =
-        super.resolveArgs(projectFiles, options)
 
     /**
      * The first port this service publishes to localhost, as a clickable URL.
@@ -97,7 +94,7 @@ class DockerComposeRunProvider : RunProvider {
      * as in `docker compose -f compose.yaml up web`.
      */
     private fun composeUpLaunch(compose: String, vararg services: String) = RunLaunch(
-        command = "docker",
+        executable = "docker",
         args = listOf("compose", "-f", compose, "up") + services,
     )
 

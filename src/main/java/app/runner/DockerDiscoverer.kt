@@ -7,34 +7,34 @@ import java.nio.file.Path
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.json.JsonMapper
 
-internal class DockerDiscoverer(
+class DockerDiscoverer(
     private val dockerHost: String? = System.getenv("DOCKER_HOST"),
     private val commandRunner: suspend (List<String>) -> String? = { DockerCommandRunner.execute(it) },
 ) {
     suspend fun discover(path: Path): DockerDiscovery {
         // Only a daemon on this machine is queried.
         if (dockerHost != null && dockerHost.isNotBlank() && !isLocalEndpoint(dockerHost)) {
-            return DockerDiscovery(daemonReachable = false, containers = emptyList())
+            return DockerDiscovery(available = false, containers = emptyList())
         }
         // The current docker context can still point at a remote daemon when DOCKER_HOST is unset,
         // so its endpoint is checked as well.
         val endpoint = commandRunner(listOf("docker", "context", "inspect", "--format", "{{.Endpoints.docker.Host}}"))
         if (endpoint == null || !isLocalEndpoint(endpoint.trim())) {
-            return DockerDiscovery(daemonReachable = false, containers = emptyList())
+            return DockerDiscovery(available = false, containers = emptyList())
         }
 
         val ids = commandRunner(listOf("docker", "ps", "--quiet", "--no-trunc"))
-            ?: return DockerDiscovery(daemonReachable = false, containers = emptyList())
+            ?: return DockerDiscovery(available = false, containers = emptyList())
         // Keeps only lines shaped like container IDs, which also drops the empty trailing line.
         val containerIds = ids.lineSequence().filter { CONTAINER_ID_PATTERN.matches(it) }.toList()
         // docker inspect needs at least one ID, so an idle daemon is reported reachable without
         // calling it.
         if (containerIds.isEmpty()) {
-            return DockerDiscovery(daemonReachable = true, containers = emptyList())
+            return DockerDiscovery(available = true, containers = emptyList())
         }
 
         val inspectOutput = commandRunner(listOf("docker", "inspect") + containerIds)
-            ?: return DockerDiscovery(daemonReachable = false, containers = emptyList())
+            ?: return DockerDiscovery(available = false, containers = emptyList())
         val inspected = try {
             JSON_MAPPER.readTree(inspectOutput)
         } catch (_: Exception) {
@@ -44,7 +44,7 @@ internal class DockerDiscoverer(
         // Real paths on both sides let symlinked directories and mounts compare equal. This throws
         // if the project path does not exist.
         val projectPath = path.toRealPath()
-        if (!inspected.isArray) return DockerDiscovery(daemonReachable = true, containers = emptyList())
+        if (!inspected.isArray) return DockerDiscovery(available = true, containers = emptyList())
 
         val containers = inspected
             .filter { container ->
@@ -62,7 +62,7 @@ internal class DockerDiscoverer(
             .filter { CONTAINER_ID_PATTERN.matches(it.id) }
             .sortedWith(compareBy(DockerContainer::name, DockerContainer::id))
 
-        return DockerDiscovery(daemonReachable = true, containers = containers)
+        return DockerDiscovery(available = true, containers = containers)
     }
 
     // A container belongs to the project through its compose working directory, its compose files or a bind mount.

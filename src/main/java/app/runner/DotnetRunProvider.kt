@@ -22,9 +22,9 @@ class DotnetRunProvider : RunProvider {
     override val ignoredFiles get() = sourceExtensions
 
     override fun suggestRuns(file: String, projectFiles: ProjectContext): List<RunSuggestion> {
-        val xml = projectFiles.read(file) ?: return emptyList()
+        val xml = projectFiles.readText(file) ?: return emptyList()
         val project = MsBuildProject.parse(xml) ?: return emptyList()
-        val directory = ProjectContext.directoryOf(file)
+        val directory = ProjectContext.parentDir(file)
         val name = file.substringAfterLast('/')
         val shortName = name.substringBeforeLast('.')
 
@@ -32,10 +32,10 @@ class DotnetRunProvider : RunProvider {
             RunSuggestion(
                 definition = RunConfigurationRequest(
                     name = "$shortName: $intent",
-                    command = RunLaunch(command = "dotnet", args = args),
-                    workingDirectory = ProjectContext.toWorkingDir(directory),
+                    launch = RunLaunch(executable = "dotnet", args = args),
+                    cwd = ProjectContext.workingDir(directory),
                     appUrl = appUrl,
-                    toolchainId = this.id,
+                    toolchain = this.id,
                 ),
                 description,
             )
@@ -49,7 +49,7 @@ class DotnetRunProvider : RunProvider {
 
         // Without launchSettings.json there are no profiles, and the plain `dotnet run` fallback
         // below is used.
-        val profiles = projectFiles.read(ProjectContext.firstFile(directory, "Properties/launchSettings.json"))
+        val profiles = projectFiles.readText(ProjectContext.join(directory, "Properties/launchSettings.json"))
             ?.let { LaunchSettingsParser.parse(it) }
             ?: emptyList()
 
@@ -87,7 +87,7 @@ class DotnetRunProvider : RunProvider {
      */
     override fun buildCommand(toolsDir: String, projectFiles: ProjectContext, ownerFiles: List<String>): TestCommand? {
         if (ownerFiles.isEmpty()) return null
-        val xml = projectFiles.read(toolsDir) ?: return null
+        val xml = projectFiles.readText(toolsDir) ?: return null
         val project = MsBuildProject.parse(xml) ?: return null
         if (!project.test) return null
 
@@ -99,8 +99,8 @@ class DotnetRunProvider : RunProvider {
         val filter = classes.joinToString("|") { "FullyQualifiedName~$it" }
 
         return TestCommand(
-            toolchainId = id,
-            workingDirectory = ProjectContext.toWorkingDir(ProjectContext.directoryOf(toolsDir)),
+            toolchain = id,
+            cwd = ProjectContext.workingDir(ProjectContext.parentDir(toolsDir)),
             args = listOf("dotnet", "test", toolsDir.substringAfterLast('/'), "--filter", filter),
         )
     }

@@ -18,15 +18,15 @@ internal object EnvSuggestions {
         file: String,
         ctx: ProjectContext,
     ): RunSuggestion? {
-        val script = ProjectContext.resolve(dir, file)
+        val script = ProjectContext.join(dir, file)
         if (!ctx.exists(script) || ctx.isExecutable(script)) return null
         return RunSuggestion(
-            request = RunConfigurationRequest(
+            definition = RunConfigurationRequest(
                 name = "$label: make $file runnable",
-                launch = RunLaunch(file = "chmod", args = listOf("+x", file)),
-                workingDir = ProjectContext.workingDir(dir),
+                launch = RunLaunch(executable = "chmod", args = listOf("+x", file)),
+                cwd = ProjectContext.workingDir(dir),
             ),
-            description = "$file is not executable: its runners stop with " +
+            reason = "$file is not executable: its runners stop with " +
                 "\"permission denied\" until it is",
             setup = Setup.NEEDED,
         )
@@ -39,18 +39,18 @@ internal object EnvSuggestions {
     )
 
     fun suggestCreateEnv(label: String, dir: String, ctx: ProjectContext): RunSuggestion? {
-        if (ctx.exists(ProjectContext.resolve(dir, ".env"))) return null
+        if (ctx.exists(ProjectContext.join(dir, ".env"))) return null
         // Template order decides the source: with both `.env.example` and `.env.sample` present,
         // `.env.example` is copied. No template means no suggestion.
-        val template = envTemplates.firstOrNull { ctx.exists(ProjectContext.resolve(dir, it)) } ?: return null
+        val template = envTemplates.firstOrNull { ctx.exists(ProjectContext.join(dir, it)) } ?: return null
         return RunSuggestion(
-            request = RunConfigurationRequest(
+            definition = RunConfigurationRequest(
                 name = "$label: create .env",
                 // `-n` never overwrites an existing `.env`.
-                launch = RunLaunch(file = "cp", args = listOf("-n", template, ".env")),
-                workingDir = ProjectContext.workingDir(dir),
+                launch = RunLaunch(executable = "cp", args = listOf("-n", template, ".env")),
+                cwd = ProjectContext.workingDir(dir),
             ),
-            description = "No .env yet: copies $template for you to fill in",
+            reason = "No .env yet: copies $template for you to fill in",
             setup = Setup.NEEDED,
         )
     }

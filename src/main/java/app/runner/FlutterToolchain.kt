@@ -23,9 +23,9 @@ class FlutterToolchain : RunProvider {
 
   override val label: String = "Flutter"
 
-  override val markerFiles: Set<String> = setOf("pubspec.yaml")
+  override val configFiles: Set<String> = setOf("pubspec.yaml")
 
-  override val dependsOn: Set<String> = setOf("dart")
+  override val ignoredFiles: Set<String> = setOf("dart")
 
   override fun suggestRuns(
     projectDir: String,
@@ -44,7 +44,7 @@ class FlutterToolchain : RunProvider {
 
     val suggest = { label: String, args: List<String>, description: String ->
       RunSuggestion(
-        flutter.labeledCommand(label, flutter.wrapWithFvm("flutter", listOf("run") + args)),
+        flutter.createRunRequest(label, flutter.wrapWithFvm("flutter", listOf("run") + args)),
         description,
       )
     }
@@ -113,7 +113,7 @@ class FlutterToolchain : RunProvider {
 
     return TestCommand(
       id,
-      ProjectContext.normalizeCwd(flutter.projectDir),
+      ProjectContext.workingDir(flutter.projectDir),
       flutter.wrapWithFvm("flutter", listOf("test") + flutter.toRelativePaths(files)),
     )
   }
@@ -155,7 +155,7 @@ class FlutterToolchain : RunProvider {
     ): List<String> =
       androidBuildFiles.firstNotNullOfOrNull { file ->
         val path = ProjectContext.join(projectDir, file)
-        ctx.readText(path)?.let { BuildFileParser.parse(path, it).android?.flavors }
+        ctx.readText(path)?.let { BuildFileParser.parse(path, it).android?.productFlavors }
       } ?: emptyList()
   }
 

@@ -14,9 +14,9 @@ class GoRunProvider : RunProvider {
     override val ignoredFiles: Set<String> = setOf("go")
 
     override fun suggestRuns(path: String, projectFiles: ProjectContext): List<RunSuggestion> {
-        val dir = ProjectContext.normalize(path)
+        val dir = ProjectContext.parentDir(path)
         // The root directory has no last segment, so the project's default name is used instead.
-        val name = dir.substringAfterLast('/').ifEmpty { projectFiles.defaultName() }
+        val name = dir.substringAfterLast('/').ifEmpty { projectFiles.projectName() }
 
         // matches needs the whole path to fit, so only top-level files and files directly inside
         // cmd/<app>/ qualify; tests are left out.
@@ -24,7 +24,7 @@ class GoRunProvider : RunProvider {
             (GO_FILE.matches(name) || CMD_MAIN.matches(name)) && !name.endsWith("_test.go")
         }
         // Group package/main discovery by directory so nested apps get their own run suggestion.
-        val groups = goFiles.groupBy { file -> ProjectContext.normalize(file) }
+        val groups = goFiles.groupBy { file -> ProjectContext.parentDir(file) }
             .toSortedMap(FallbackComparator(DepthComparator()))
 
         // Only the first config found is used; .air.toml gets no -c flag.
@@ -61,22 +61,22 @@ class GoRunProvider : RunProvider {
             // At most eight groups are examined, shallowest first per the sorted keys.
             groups.entries.take(8).forEach { (runnerDir, files) ->
                 val hasMain = files.sortedWith(MainLastComparator()).take(3).any { file ->
-                    val content = projectFiles.read(ProjectContext.join(dir, file)) ?: return@any false
+                    val content = projectFiles.readText(ProjectContext.join(dir, file)) ?: return@any false
                     SourceParser.parse(content).packageName == "main"
                 }
                 if (!hasMain) return@forEach
                 val title = if (runnerDir.isEmpty()) "$name: run" else "$name: ${runnerDir.substringAfterLast('/')}"
                 add(
                     RunSuggestion(
-                        request = RunConfigurationRequest(
+                        definition = RunConfigurationRequest(
                             name = title,
                             launch = RunLaunch(
-                                runtime = "go",
+                                executable = "go",
                                 args = listOf("run", if (runnerDir.isEmpty()) "." else "./$runnerDir"),
                             ),
-                            workingDir = ProjectContext.workingDir(dir),
+                            cwd = ProjectContext.workingDir(dir),
                         ),
-                        description = "Go main package",
+                        reason = "Go main package",
                     ),
                 )
             }
@@ -87,11 +87,11 @@ class GoRunProvider : RunProvider {
     override fun buildCommand(path: String, projectFiles: ProjectContext, args: List<String>): TestCommand? {
         // With no targets there is nothing to test, so no command is built.
         if (args.isEmpty()) return null
-        val dir = ProjectContext.normalize(path)
+        val dir = ProjectContext.parentDir(path)
         // Paths become relative to dir and are deduplicated; e.g. dir svc with args svc/api twice
         // yields go test ./api.
         val targets = args
-            .map { ProjectContext.normalize(if (dir.isEmpty()) it else it.removePrefix("$dir/")) }
+            .map { ProjectContext.parentDir(if (dir.isEmpty()) it else it.removePrefix("$dir/")) }
             .distinct()
             .map { if (it.isEmpty()) "." else "./$it" }
         return TestCommand(id, ProjectContext.workingDir(dir), listOf("go", "test") + targets)
@@ -107,12 +107,12 @@ class GoRunProvider : RunProvider {
         args: List<String>,
         description: String,
     ): RunSuggestion = RunSuggestion(
-        request = RunConfigurationRequest(
+        definition = RunConfigurationRequest(
             name = "$name: $title",
-            launch = RunLaunch(runtime = args.first(), args = args.drop(1)),
-            workingDir = ProjectContext.workingDir(dir),
+            launch = RunLaunch(executable = args.first(), args = args.drop(1)),
+            cwd = ProjectContext.workingDir(dir),
         ),
-        description = description,
+        reason = description,
     )
 
     private companion object {

@@ -10,7 +10,7 @@ internal class GradleProject(
      * root.
      */
     fun resolveProjectName(projectFiles: ProjectContext): String =
-        pathSegments.lastOrNull() ?: topDirectory.substringAfterLast('/').ifEmpty { projectFiles.defaultName() }
+        pathSegments.lastOrNull() ?: topDirectory.substringAfterLast('/').ifEmpty { projectFiles.projectName() }
 
     /**
      * Example: segments [app, core] with build gives :app:core:build; the top project uses the
@@ -35,7 +35,7 @@ internal class GradleProject(
          * subproject path, together with whether such an entry was found.
          */
         fun findProject(path: String, projectFiles: ProjectContext): Pair<GradleProject, Boolean> {
-            val requested = ProjectContext.normalize(path)
+            val requested = ProjectContext.parentDir(path)
             val found = projectFiles.listEntries(requested).firstOrNull { entry ->
                 knownSettingsFiles.any { settingsFile ->
                     projectFiles.exists(ProjectContext.join(entry, settingsFile))

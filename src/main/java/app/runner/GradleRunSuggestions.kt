@@ -48,15 +48,15 @@ class GradleRunSuggestions : RunProvider {
         return if (trimmed.length > 140) trimmed.take(139) + "…" else trimmed
     }
 
-    override fun getConfigFiles(): Set<String> = buildFiles
+    override val configFiles: Set<String> get() = buildFiles
 
     override fun suggestRuns(path: String, context: ProjectContext): List<RunSuggestion> {
-        val source = context.readFile(path) ?: return emptyList()
+        val source = context.readText(path) ?: return emptyList()
         val (project, isRoot) = GradleProject.findProject(path, context)
         val name = project.resolveProjectName(context)
         val script = BuildFileParser.parse(path, source)
         val catalog =
-            VersionCatalogParser.parse(context.readFile(ProjectContext.join(project.topDir, "gradle/libs.versions.toml")))
+            VersionCatalogParser.parse(context.readText(ProjectContext.join(project.topDirectory, "gradle/libs.versions.toml")))
         val relative = path.substringAfterLast('/')
         // Insertion order is the offered order. With putIfAbsent, the first writer of a task name
         // keeps its note.
@@ -70,16 +70,16 @@ class GradleRunSuggestions : RunProvider {
             candidates.putIfAbsent(task.name, note)
         }
         // The root of a build also gets Gradle's lifecycle tasks.
-        if (isRoot && project.enumerate().isEmpty()) {
+        if (isRoot && project.pathSegments.isEmpty()) {
             candidates.putIfAbsent("build", "Gradle lifecycle task: assembles and tests every project")
             candidates.putIfAbsent("test", "Gradle lifecycle task: runs every project's tests")
         }
-        val chmod = if (project.enumerate().isEmpty()) {
-            EnvSuggestions.suggestChmod(name, project.topDir, "gradlew", context)
+        val chmod = if (project.pathSegments.isEmpty()) {
+            EnvSuggestions.suggestChmod(name, project.topDirectory, "gradlew", context)
         } else {
             null
         }
-        val env = EnvSuggestions.suggestCreateEnv(name, ProjectContext.parentDirectory(path), context)
+        val env = EnvSuggestions.suggestCreateEnv(name, ProjectContext.parentDir(path), context)
         val setup = listOfNotNull(chmod, env)
         // At most 16 tasks, each run with `--no-daemon`.
         val gradleRunSuggestions = candidates.entries.take(16).map { (task, why) ->
@@ -87,24 +87,24 @@ class GradleRunSuggestions : RunProvider {
                 RunConfigurationRequest(
                     name = "$name: $task",
                     launch = RunLaunch(
-                        module = project.settingsFile,
+                        executable = project.settingsFile,
                         args = listOf(project.formatTaskPath(task), "--no-daemon")
                     ),
-                    workingDirectory = ProjectContext.workingDirectory(project.topDir)
+                    cwd = ProjectContext.workingDir(project.topDirectory)
                 ),
-                about = why,
+                reason = why,
             )
         }
         // Setup steps come before the runs and are not counted in the 16-task cap.
         return setup + gradleRunSuggestions
     }
 
-    override fun getWatchedFiles(): Set<String> = sourceExtensions
+    override val ignoredFiles: Set<String> get() = sourceExtensions
 
     override fun buildCommand(path: String, context: ProjectContext, files: List<String>): TestCommand? {
         // No changed files means nothing to test, so no command is returned.
         if (files.isEmpty()) return null
-        val topDir = ProjectContext.parentDirectory(path)
+        val topDir = ProjectContext.parentDir(path)
         val (project, _) = GradleProject.findProject(path, context)
 
         // Group changed files by their `src/<sourceSet>/...` directory, then run each
@@ -133,9 +133,9 @@ class GradleRunSuggestions : RunProvider {
         }
 
         return TestCommand(
-            runnerId = id,
-            workingDirectory = ProjectContext.workingDirectory(project.topDir),
-            command = listOf(project.settingsFile) + testArgs
+            toolchain = id,
+            cwd = ProjectContext.workingDir(project.topDirectory),
+            args = listOf(project.settingsFile) + testArgs
         )
     }
 }

@@ -16,7 +16,7 @@ internal class GradleRunSupport {
     private val mutexes = ConcurrentHashMap<String, Mutex>()
 
     /** Returns null unless the configuration is an exec launch of a Gradle executable. */
-    fun resolveGradleCommand(definition: RunConfigurationResponse): String? {
+    fun buildKey(definition: RunConfigurationResponse): String? {
         val launch = definition.definition.launch
         if (launch.mode != "exec") return null
         val executable = launch.executable ?: return null
@@ -31,17 +31,17 @@ internal class GradleRunSupport {
     /**
      * Reads without creating an entry, so an unknown key reports false.
      */
-    fun isLocked(key: String): Boolean = mutexes[key]?.isLocked == true
+    fun isBusy(key: String): Boolean = mutexes[key]?.isLocked == true
 
-    suspend fun lockKey(key: String) {
+    suspend fun acquire(key: String) {
         mutexFor(key).lock()
     }
 
     /**
-     * Mutex.unlock throws when the mutex is not locked, so call this only after lockKey for the
+     * Mutex.unlock throws when the mutex is not locked, so call this only after acquire for the
      * same key.
      */
-    fun unlockKey(key: String) {
+    fun release(key: String) {
         mutexFor(key).unlock()
     }
 
@@ -56,7 +56,7 @@ internal class GradleRunSupport {
 
         // Keeps names that start with ":" unless the previous argument takes a value. Example:
         // ["-x", ":test", ":build"] gives [":build"].
-        fun filterTaskNames(taskNames: List<String>): List<String> = taskNames.filterIndexed { index, name ->
+        fun gradleTasks(taskNames: List<String>): List<String> = taskNames.filterIndexed { index, name ->
             name.startsWith(":") && taskNames.getOrNull(index - 1) !in GradleValueOptions
         }
 

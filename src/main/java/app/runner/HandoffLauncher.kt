@@ -87,21 +87,20 @@ class HandoffLauncher(
         return starter.startProcess(
             request.copy(
                 definition = request.definition.copy(
-                    name = null,
                     launch = RunLaunch(
                         executable = spec.java,
                         args = arguments,
                     ),
-                    workingDir = root.relativize(runDir).toString().ifEmpty { "." },
+                    cwd = root.relativize(runDir).toString().ifEmpty { "." },
                     env = request.definition.env + spec.environment,
                 ),
             ),
-            scope = scope,
+            scope,
         )
     }
 
     private fun readSpec(handoff: HandoffFiles): GradleLaunchSpec? {
-        val spec = GradleLaunchSpec.parse(handoff.spec)
+        val spec = GradleLaunchSpec.read(handoff.spec)
         // The spec file is deleted once parsed, so it can be read only once.
         Files.deleteIfExists(handoff.spec)
         return spec

@@ -21,24 +21,24 @@ class JuliaRunSuggestions : RunProvider {
     private val scriptNames = listOf("main.jl", "run.jl", "app.jl")
     private val sourceExtensions = setOf("jl")
 
-    override fun getConfigFiles(): Set<String> = projectFiles
+    override val configFiles: Set<String> get() = projectFiles
 
     override fun suggestRuns(path: String, context: ProjectContext): List<RunSuggestion> {
-        val source = context.readFile(path) ?: return emptyList()
+        val source = context.readText(path) ?: return emptyList()
         val project = JuliaProject.parse(source) ?: return emptyList()
-        val topDir = ProjectContext.parentDirectory(path)
+        val topDir = ProjectContext.parentDir(path)
         // A project file without a name falls back to its directory's name, and to the context
         // default when there is no directory segment.
-        val name = project.name ?: topDir.substringAfterLast('/').ifEmpty { context.defaultName() }
+        val name = project.name ?: topDir.substringAfterLast('/').ifEmpty { context.projectName() }
 
         fun run(id: String, args: List<String>, about: String) = RunSuggestion(
-            request = RunConfigurationRequest(
+            definition = RunConfigurationRequest(
                 name = "$name: $id",
-                launch = RunLaunch(module = "julia", args = listOf("--project=.") + args),
-                workingDirectory = ProjectContext.workingDirectory(topDir),
-                runnerId = this.id,
+                launch = RunLaunch(executable = "julia", args = listOf("--project=.") + args),
+                cwd = ProjectContext.workingDir(topDir),
+                toolchain = this.id,
             ),
-            about = about,
+            reason = about,
         )
 
         // `Pkg.instantiate` is needed before anything else while no manifest exists, and
@@ -77,15 +77,15 @@ class JuliaRunSuggestions : RunProvider {
         return if (hasManifest) buildList { addAll(runs); add(instantiate) } else buildList { add(instantiate); addAll(runs) }
     }
 
-    override fun getWatchedFiles(): Set<String> = sourceExtensions
+    override val ignoredFiles: Set<String> get() = sourceExtensions
 
     override fun buildCommand(path: String, context: ProjectContext, files: List<String>): TestCommand? {
         if (files.isEmpty()) return null
-        val parent = ProjectContext.parentDirectory(path)
+        val parent = ProjectContext.parentDir(path)
         // A `test` directory with a project file one level up runs from that project.
         // Compares the last segment, not a prefix.
         val dir = if (parent.substringAfterLast('/') == "test") {
-            val parentDir = ProjectContext.parentDirectory(parent)
+            val parentDir = ProjectContext.parentDir(parent)
             // Without a project file above it, the `test` directory itself is the working
             // directory.
             if (JuliaFiles.projectFiles().any { context.exists(ProjectContext.join(parentDir, it)) }) parentDir else parent
@@ -101,9 +101,9 @@ class JuliaRunSuggestions : RunProvider {
         // The whole package test suite runs. The changed files only decide whether a command is
         // returned, not what it runs.
         return TestCommand(
-            runnerId = id,
-            workingDirectory = ProjectContext.workingDirectory(dir),
-            command = listOf("julia", "--project=.", "-e", "using Pkg; Pkg.test()"),
+            toolchain = id,
+            cwd = ProjectContext.workingDir(dir),
+            args = listOf("julia", "--project=.", "-e", "using Pkg; Pkg.test()"),
         )
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
 class KeyedMutex {
     private val mutexes = ConcurrentHashMap<String, Mutex>()
 
-    suspend fun <T> withKeyLock(key: String, block: suspend () -> T): T {
+    suspend fun <T> withLock(key: String, block: suspend () -> T): T {
         val mutex = mutexes.computeIfAbsent(key) { Mutex() }
         // computeIfAbsent is atomic, so racing first callers for a key share one mutex; entries
         // are never removed.

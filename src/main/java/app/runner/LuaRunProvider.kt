@@ -22,13 +22,13 @@ internal class LuaRunProvider : RunProvider {
     override val label = "Lua"
 
     override val configFiles: Set<String> = setOf("*.rockspec")
-    override val sourceExtensions: Set<String> = setOf("lua")
+    override val ignoredFiles: Set<String> = setOf("lua")
     override val watchedFiles: Set<String> = setOf("*.rockspec", ".busted")
 
     override fun suggestRuns(path: String, ctx: ProjectContext): List<RunSuggestion> {
         // An unreadable or unparseable rockspec yields no suggestions at all, not even the
         // install.
-        val rockspec = Rockspec.parse(ctx.readFile(path) ?: return emptyList()) ?: return emptyList()
+        val rockspec = Rockspec.parse(ctx.readText(path) ?: return emptyList()) ?: return emptyList()
         val dir = ProjectContext.parentDir(path)
         // The rockspec's name wins. Without one, the directory's last segment is used, and a
         // rockspec at the project root (empty dir) falls back to the project name.
@@ -38,14 +38,14 @@ internal class LuaRunProvider : RunProvider {
         val env = luaPath(rockspec)?.let { mapOf("LUA_PATH" to it) } ?: emptyMap()
 
         fun suggestion(label: String, command: List<String>, note: String) = RunSuggestion(
-            config = RunConfigurationRequest(
+            definition = RunConfigurationRequest(
                 name = "$name: $label",
-                execution = RunLaunch(command = command.first(), args = command.drop(1)),
-                workingDir = ProjectContext.normalize(dir),
-                environment = env,
-                runner = id,
+                launch = RunLaunch(executable = command.first(), args = command.drop(1)),
+                cwd = ProjectContext.workingDir(dir),
+                env = env,
+                toolchain = id,
             ),
-            note = note,
+            reason = note,
         )
 
         // The install is last, because it is not a run
@@ -53,7 +53,7 @@ internal class LuaRunProvider : RunProvider {
             "install", listOf("luarocks", "install", "--deps-only", path.substringAfterLast('/')),
             "Installs the rocks it needs",
         ).copy(setup = Setup.OFFERED)
-        val lovePath = ProjectContext.joinPath(dir, "main.lua")
+        val lovePath = ProjectContext.join(dir, "main.lua")
         val offered = rockspec.programs.map { (bin, script) ->
             suggestion(bin, listOf("lua", script), "Its program $bin ($script)")
         }
@@ -63,12 +63,12 @@ internal class LuaRunProvider : RunProvider {
         return offered.ifEmpty {
             when {
                 // A LÖVE game is started with `love .` in its directory.
-                lovePath in ctx && ProjectContext.joinPath(dir, "conf.lua") in ctx ->
+                ctx.exists(lovePath) && ctx.exists(ProjectContext.join(dir, "conf.lua")) ->
                     listOf(
                         suggestion("love", listOf("love", "."), "A LÖVE game (main.lua, conf.lua)"),
                     )
                 // Otherwise a plain `main.lua` is run with `lua`.
-                lovePath in ctx -> listOf(suggestion("main", listOf("lua", "main.lua"), "Its main.lua"))
+                ctx.exists(lovePath) -> listOf(suggestion("main", listOf("lua", "main.lua"), "Its main.lua"))
                 else -> emptyList()
             }
         } + install
@@ -85,14 +85,14 @@ internal class LuaRunProvider : RunProvider {
         val dir = ProjectContext.parentDir(path)
         // The `== true` turns an unreadable file or a failed parse into "not busted".
         val uses = path.endsWith(".busted") ||
-            ProjectContext.joinPath(dir, ".busted") in ctx ||
-            ctx.readFile(path)?.let { Rockspec.parse(it)?.testType == "busted" } == true
+            ctx.exists(ProjectContext.join(dir, ".busted")) ||
+            ctx.readText(path)?.let { Rockspec.parse(it)?.testType == "busted" } == true
         if (!uses) return null
         return TestCommand(
-            runner = id,
-            workingDir = ProjectContext.normalize(dir),
+            toolchain = id,
+            cwd = ProjectContext.workingDir(dir),
             // spec paths are made relative to the rockspec's directory
-            command = listOf("busted") + args.map { if (dir.isEmpty()) it else it.removePrefix("$dir/") },
+            args = listOf("busted") + args.map { if (dir.isEmpty()) it else it.removePrefix("$dir/") },
         )
     }
 

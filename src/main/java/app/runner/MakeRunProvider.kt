@@ -27,16 +27,16 @@ internal class MakeRunProvider : RunProvider {
             .filter { !('=' in it.name || it.name.startsWith('-')) }
             .map { target ->
                 RunSuggestion(
-                    config = RunConfigurationRequest(
+                    definition = RunConfigurationRequest(
                         name = "$program ${target.name}".take(120),
-                        execution = RunLaunch(
-                            command = program,
+                        launch = RunLaunch(
+                            executable = program,
                             args = listOf(target.name),
                         ),
-                        workingDir = ProjectContext.normalize(dir),
-                        runner = id,
+                        cwd = ProjectContext.workingDir(dir),
+                        toolchain = id,
                     ),
-                    note = target.note ?: "Target declared in ${path.substringAfterLast('/')}.",
+                    reason = target.note ?: "Target declared in ${path.substringAfterLast('/')}.",
                 )
             }
     }

@@ -18,7 +18,7 @@ internal class MavenRunProvider : RunProvider {
     override val label = "Maven"
 
     override val configFiles: Set<String> = setOf("pom.xml")
-    override val sourceExtensions: Set<String> = setOf("kt", "java", "groovy", "scala")
+    override val ignoredFiles: Set<String> = setOf("kt", "java", "groovy", "scala")
 
     override fun suggestRuns(path: String, ctx: ProjectContext): List<RunSuggestion> {
         val pom = MavenPomReader(ctx).read(path) ?: return emptyList()
@@ -35,12 +35,12 @@ internal class MavenRunProvider : RunProvider {
         // For "compile exec:java" the name ends in "exec:java", and the args are ["compile",
         // "exec:java"].
         val suggestion = RunSuggestion(
-            config = RunConfigurationRequest(
+            definition = RunConfigurationRequest(
                 name = "$project: ${goals.substringAfterLast(' ')}",
-                execution = RunLaunch(command = command, args = goals.split(' ')),
-                workingDir = ProjectContext.normalize(dir),
+                launch = RunLaunch(executable = command, args = goals.split(' ')),
+                cwd = ProjectContext.workingDir(dir),
             ),
-            note = plugin,
+            reason = plugin,
         )
         val wrapper = GradleVersionResolver.wrapperFor(dir, ctx)
         val chmod = wrapper?.let { EnvSuggestions.suggestChmod(project, it, "mvnw", ctx) }
@@ -61,9 +61,9 @@ internal class MavenRunProvider : RunProvider {
         // Example: "src/test/java/FooTest.java" and "FooTest.kt" both become "FooTest", giving
         // "-Dtest=FooTest".
         return TestCommand(
-            runner = id,
-            workingDir = ProjectContext.normalize(dir),
-            command = listOf(command, "-Dtest=$classes", "test"),
+            toolchain = id,
+            cwd = ProjectContext.workingDir(dir),
+            args = listOf(command, "-Dtest=$classes", "test"),
         )
     }
 

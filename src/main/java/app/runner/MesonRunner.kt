@@ -11,7 +11,7 @@ import com.altatix.runner.toolchain.RunSuggestion
 class MesonRunner : RunProvider {
     override val id = "meson"
     override val label = "Meson"
-    override val buildFiles = setOf("meson.build")
+    override val configFiles = setOf("meson.build")
 
     override fun suggestRuns(path: String, context: ProjectContext): List<RunSuggestion> {
         // Nothing is suggested unless the file is detected as a Meson project, so a stray
@@ -41,14 +41,14 @@ class MesonRunner : RunProvider {
             // A target with no executable yields null rather than a request.
             val executable = target.executable ?: return null
             // Executable path relative to the project directory, '/'-separated.
-            val relative = context.rootPath().resolve(projectDir).relativize(executable)
+            val relative = context.root.resolve(projectDir).relativize(executable)
                 .joinToString("/")
             // Names are capped at 120 characters, so very long target or build names are cut.
             return RunConfigurationRequest(
                 name = "${target.name} · ${build.name}".take(120),
-                run = RunLaunch(command = "./$relative"),
-                workingDirectory = ProjectContext.workingDirectoryOf(projectDir),
-                providerId = "meson",
+                launch = RunLaunch(executable = "./$relative"),
+                cwd = ProjectContext.workingDir(projectDir),
+                toolchain = "meson",
             )
         }
     }

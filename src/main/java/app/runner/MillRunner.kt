@@ -17,8 +17,8 @@ import com.altatix.runner.toolchain.TestCommand
 class MillRunner : RunProvider {
     override val id = "mill"
     override val label = "Mill"
-    override val buildFiles = BUILD_FILES
-    override val languages = setOf("scala")
+    val buildFiles = BUILD_FILES
+    override val ignoredFiles = setOf("scala")
     override val configFiles = BUILD_FILES
 
     override fun suggestRuns(path: String, context: ProjectContext): List<RunSuggestion> {
@@ -27,19 +27,19 @@ class MillRunner : RunProvider {
         val projectDir = ProjectContext.parentDir(path)
 
         // Prefer the repo's own ./mill wrapper over a system-wide install.
-        val millCmd = if (context.exists(ProjectContext.childPath(projectDir, "mill"))) "./mill" else "mill"
+        val millCmd = if (context.exists(ProjectContext.join(projectDir, "mill"))) "./mill" else "mill"
 
         // Test modules are left out here because they are run through buildCommand with testOnly.
         return build.modules
             .filter { !it.test }
             .map { module ->
                 RunSuggestion(
-                    request = RunConfigurationRequest(
+                    definition = RunConfigurationRequest(
                         name = "${module.path}: run",
-                        run = RunLaunch(command = millCmd, args = listOf("${module.path}.run")),
-                        workingDirectory = ProjectContext.workingDirectoryOf(projectDir),
+                        launch = RunLaunch(executable = millCmd, args = listOf("${module.path}.run")),
+                        cwd = ProjectContext.workingDir(projectDir),
                     ),
-                    description = "Compiles, then runs its main class",
+                    reason = "Compiles, then runs its main class",
                 )
             }
     }
@@ -61,12 +61,12 @@ class MillRunner : RunProvider {
         // Only the first file picks the module. Files from other test modules still get selectors
         // under this one.
         val module = findTestModule(build, relativeFiles.first()) ?: return null
-        val millCmd = if (context.exists(ProjectContext.childPath(projectDir, "mill"))) "./mill" else "mill"
+        val millCmd = if (context.exists(ProjectContext.join(projectDir, "mill"))) "./mill" else "mill"
         // Each file becomes a class-name wildcard, e.g. "foo/test/src/BarTest.scala" gives
         // "*BarTest".
         return TestCommand(
-            providerId = id,
-            workingDirectory = ProjectContext.workingDirectoryOf(projectDir),
+            toolchain = id,
+            cwd = ProjectContext.workingDir(projectDir),
             args = listOf(millCmd, "${module.path}.testOnly") +
                 relativeFiles.map { "*" + it.substringAfterLast('/').substringBeforeLast('.') },
         )
@@ -88,9 +88,9 @@ class MillRunner : RunProvider {
 
         /** Absolute path of the repo-local `mill` wrapper in [path], or null if there is none. */
         fun findBuildRoot(path: String, context: ProjectContext): String? {
-            val wrapper = ProjectContext.childPath(path, "mill")
+            val wrapper = ProjectContext.join(path, "mill")
             return (if (context.exists(wrapper)) wrapper else null)
-                ?.let { context.rootPath().resolve(it).toString() }
+                ?.let { context.root.resolve(it).toString() }
         }
     }
 }

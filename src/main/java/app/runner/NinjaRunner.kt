@@ -12,7 +12,7 @@ import com.altatix.runner.toolchain.RunSuggestion
 class NinjaRunner : RunProvider {
     override val id = "ninja"
     override val label = "Ninja"
-    override val buildFiles = setOf("build.ninja")
+    override val configFiles = setOf("build.ninja")
 
     override fun suggestRuns(path: String, context: ProjectContext): List<RunSuggestion> {
         // Both checks must pass: the path is a regular file and is detected as a Ninja project.
@@ -21,9 +21,9 @@ class NinjaRunner : RunProvider {
         // directory holding build.ninja, where ninja looks for it.
         val request = RunConfigurationRequest(
             name = "ninja",
-            run = RunLaunch(command = "ninja"),
-            workingDirectory = ProjectContext.workingDirectoryOf(ProjectContext.parentDir(path)),
-            providerId = id,
+            launch = RunLaunch(executable = "ninja"),
+            cwd = ProjectContext.workingDir(ProjectContext.parentDir(path)),
+            toolchain = id,
         )
         return listOf(RunSuggestion(request, "Builds the default targets of build.ninja."))
     }

@@ -19,10 +19,10 @@ class NodeProjectRunner : RunProvider {
     override val ignoredFiles = setOf("ts", "tsx", "js", "jsx", "mjs", "cjs", "mts", "cts", "vue", "svelte")
 
     override fun suggestRuns(path: String, context: ProjectContext): List<RunSuggestion> {
-        val text = context.readFileOrNull(path) ?: return emptyList()
+        val text = context.readText(path) ?: return emptyList()
         // Unreadable or malformed package.json yields no suggestions.
         val pkg = runCatching { Json.mapper.readTree(text) }.getOrNull() ?: return emptyList()
-        val dir = ProjectContext.normalizeDir(path)
+        val dir = ProjectContext.parentDir(path)
         val pm = ManagerDetector.detect(dir, context)
         val framework = frameworks.firstOrNull { fw ->
             listOf("dependencies", "devDependencies").any { pkg[it]?.has(fw.packageName) == true }
@@ -30,7 +30,7 @@ class NodeProjectRunner : RunProvider {
         // A package.json at the root has an empty dir, so the name comes from "name" when it is a
         // non-blank string, else from the context default.
         val projectName = dir.substringAfterLast('/').ifEmpty {
-            pkg["name"]?.takeIf { it.isString }?.asString()?.takeIf { it.isNotBlank() } ?: context.defaultName()
+            pkg["name"]?.takeIf { it.isString }?.asString()?.takeIf { it.isNotBlank() } ?: context.projectName()
         }
 
         // Row names are capped at 120 characters.
@@ -40,12 +40,12 @@ class NodeProjectRunner : RunProvider {
                     // Prefixed with the project name so rows from different
                     // packages with the same script name stay distinct.
                     name = "$projectName: $name".take(120),
-                    run = RunLaunch(command = pm, arguments = cmd),
+                    launch = RunLaunch(executable = pm, args = cmd),
                     cwd = ProjectContext.workingDir(dir),
                     // Keep tool output colored.
-                    environment = mapOf("FORCE_COLOR" to "1"),
+                    env = mapOf("FORCE_COLOR" to "1"),
                 ),
-                description = description,
+                reason = description,
             )
 
         val scripts = scriptNames(pkg).map { script ->
@@ -106,13 +106,13 @@ class NodeProjectRunner : RunProvider {
         if (dependencySections.none { pkg[it]?.let { n -> n.isObject && n.size() > 0 } == true }) return null
         // A package whose workspace root lies elsewhere gets no install row.
         if (ManagerDetector.findWorkspaceRoot(dir, context) != dir) return null
-        return context.dirsUpward(dir).any { context.isDirectory(ProjectContext.join(it, "node_modules")) }
+        return context.listEntries(dir).any { context.isDirectory(ProjectContext.join(it, "node_modules")) }
     }
 
     override fun buildCommands(path: String, context: ProjectContext, args: String): List<TestCommand> {
-        val text = context.readFileOrNull(path) ?: return emptyList()
+        val text = context.readText(path) ?: return emptyList()
         val pkg = runCatching { Json.mapper.readTree(text) }.getOrNull() ?: return emptyList()
-        val dir = ProjectContext.normalizeDir(path)
+        val dir = ProjectContext.parentDir(path)
         val pm = ManagerDetector.detect(dir, context)
         // Paths are made relative to the package dir. With dir "web", "web/src/a.test.ts" becomes
         // "src/a.test.ts", and a path outside dir is passed unchanged.
@@ -203,9 +203,9 @@ class NodeProjectRunner : RunProvider {
     /** Test commands for the whole package, as the browser test detector
      *  builds them. */
     fun listTestCommands(path: String, context: ProjectContext): List<TestCommand> {
-        val text = context.readFileOrNull(path) ?: return emptyList()
+        val text = context.readText(path) ?: return emptyList()
         val pkg = runCatching { Json.mapper.readTree(text) }.getOrNull() ?: return emptyList()
-        val dir = ProjectContext.normalizeDir(path)
+        val dir = ProjectContext.parentDir(path)
         val pm = ManagerDetector.detect(dir, context)
         val candidates = listOf(pm) + runnerPrefixes.getValue(pm)
         return BrowserTestDetector(dir, pkg, context, candidates)
@@ -218,9 +218,9 @@ class NodeProjectRunner : RunProvider {
      *  is left after dropping those the browser detector runs alone. */
     override fun buildCommand(path: String, context: ProjectContext, args: List<String>): TestCommand? {
         if (args.isEmpty()) return null
-        val text = context.readFileOrNull(path) ?: return null
+        val text = context.readText(path) ?: return null
         val pkg = runCatching { Json.mapper.readTree(text) }.getOrNull() ?: return null
-        val dir = ProjectContext.normalizeDir(path)
+        val dir = ProjectContext.parentDir(path)
         val pm = ManagerDetector.detect(dir, context)
         val hasDependency = { name: String ->
             listOf("dependencies", "devDependencies").any { pkg[it]?.has(name) == true }
@@ -248,7 +248,7 @@ class NodeProjectRunner : RunProvider {
     }
 
     fun detectManager(path: String, context: ProjectContext): String =
-        ManagerDetector.detect(ProjectContext.normalizeDir(path), context)
+        ManagerDetector.detect(ProjectContext.parentDir(path), context)
 
     /** Drops watch-mode spellings from a script's own args: jest's
      *  `--watch`/`--watchAll` (and `=` forms), vitest's `watch`/`dev` command

@@ -115,7 +115,7 @@ class OutputPump(
                 // dropped and counted with it.
                 if (chunk.offset > 0) {
                     val lost = decoder.discardPending()
-                    batch += OutputFragment(chunk.name, chunk.length, null, chunk.offset + lost)
+                    batch += OutputFragment(chunk.name, chunk.length, "", chunk.offset + lost)
                     batchBytes += 128
                 }
                 val text = decoder.decode(chunk.data, chunk.isFinal)

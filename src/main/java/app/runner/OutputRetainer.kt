@@ -58,7 +58,7 @@ class OutputRetainer(scope: CoroutineScope, private val limits: RunnerLimits) {
         val incoming = fragments.sumOf(OutputFragment::bytes)
         val retainedBefore = runs.values.associateWithTo(LinkedHashMap()) { it.log.stats().bytes }
         val runBefore = retainedBefore[run] ?: 0L
-        val runAfter = minOf(runBefore + incoming, limits.historyBytes)
+        val runAfter = minOf(runBefore + incoming, limits.historyBytes.toLong())
         var total = retainedBefore.values.sum() - runBefore + runAfter
         runs.values.sortedWith(finishedFirst.thenBy(RunOutputBuffer::baseOffset)).forEach { candidate ->
             if (total <= limits.totalHistoryBytes) return@forEach

@@ -20,11 +20,11 @@ class PhpToolchain : RunProvider {
     override val id = "php"
     override val label = "PHP"
 
-    override val buildFiles: Set<String> = setOf("composer.json")
+    override val configFiles: Set<String> = setOf("composer.json")
 
-    override val dependentFiles: Set<String> = setOf("php")
+    override val ignoredFiles: Set<String> = setOf("php")
 
-    override val testConfigFiles: Set<String> =
+    override val watchedFiles: Set<String> =
         setOf("composer.json", "phpunit.xml", "phpunit.xml.dist", "phpunit.dist.xml")
 
     override fun suggestRuns(
@@ -45,7 +45,7 @@ class PhpToolchain : RunProvider {
 
         // Whether a vendor folder exists decides two things: install is NEEDED or only OFFERED,
         // and it comes first or last.
-        val installOffered = project.directoryExists(ProjectContext.joinPath(dir, "vendor"))
+        val installOffered = project.isDirectory(ProjectContext.join(dir, "vendor"))
         val needInstall = suggestion(
             "install",
             listOf("composer", "install"),
@@ -57,9 +57,9 @@ class PhpToolchain : RunProvider {
         // Only one serve entry is made, and artisan wins. A Laravel app that also has
         // public/index.php gets `artisan serve`, not the built-in server.
         val artisanServe = when {
-            project.fileExists(ProjectContext.joinPath(dir, "artisan")) ->
+            project.exists(ProjectContext.join(dir, "artisan")) ->
                 suggestion("serve", listOf("php", "artisan", "serve"), "Laravel development server")
-            project.fileExists(ProjectContext.joinPath(dir, "public/index.php")) ->
+            project.exists(ProjectContext.join(dir, "public/index.php")) ->
                 suggestion(
                     "serve",
                     listOf("php", "-S", "localhost:8000", "-t", "public"),
@@ -81,7 +81,7 @@ class PhpToolchain : RunProvider {
         val (serveScripts, testLike) = scriptSuggestions.partition {
             it.definition.name.substringAfter(": ") in serverScriptNames
         }
-        val envSuggestions = listOfNotNull(EnvSuggestions.createEnvIfDotEnvExample(name, dir, project))
+        val envSuggestions = listOfNotNull(EnvSuggestions.suggestCreateEnv(name, dir, project))
         // Until the vendor folder exists the install entry leads; afterwards it trails the runs.
         return when (installOffered) {
             true -> envSuggestions + serveScripts + listOfNotNull(artisanServe) + testLike + needInstall
@@ -89,7 +89,7 @@ class PhpToolchain : RunProvider {
         }
     }
 
-    override fun testCommand(
+    override fun buildCommand(
         path: String,
         project: ProjectContext,
         testFiles: List<String>,
@@ -98,13 +98,13 @@ class PhpToolchain : RunProvider {
         if (testFiles.isEmpty()) return null
         val dir = ProjectContext.parentDir(path)
         val manifest =
-            project.readText(ProjectContext.joinPath(dir, "composer.json"))?.let { ComposerManifest.parse(it) }
+            project.readText(ProjectContext.join(dir, "composer.json"))?.let { ComposerManifest.parse(it) }
                 ?: return null
         // Without Pest or PHPUnit among the requirements there is no runner, and no command.
         val runner = testRunners.firstOrNull { (pkg, _) -> manifest.requires(pkg) }?.second ?: return null
         val args = listOf("vendor/bin/$runner") +
             testFiles.map { if (dir.isEmpty()) it else it.removePrefix("$dir/") }
-        return TestCommand(id, ProjectContext.dirOrNull(dir), args)
+        return TestCommand(id, ProjectContext.workingDir(dir), args)
     }
 
     companion object {
@@ -148,8 +148,8 @@ class PhpToolchain : RunProvider {
             args: List<String>,
         ): RunConfigurationRequest = RunConfigurationRequest(
             name = name,
-            launch = RunLaunch(command = args.first(), args = args.drop(1)),
-            workingDir = ProjectContext.dirOrNull(dir),
+            launch = RunLaunch(executable = args.first(), args = args.drop(1)),
+            cwd = ProjectContext.workingDir(dir),
         )
     }
 }

@@ -29,7 +29,7 @@ class PreviewBuilder(
         scheme: String,
         target: SwiftPreviewTarget,
         response: RunDeviceResponse,
-        projectFiles: ProjectFiles,
+        projectFiles: ProjectContext,
         forceRebuild: Boolean,
         onProgress: suspend (message: String, inProgress: Boolean, detail: String?) -> Unit,
     ): Pair<Path, String>? = cache.withLock(target.derivedData) {
@@ -71,7 +71,7 @@ class PreviewBuilder(
                 if (words.isEmpty()) continue
                 onProgress("Generating Xcode project (${words.first()})…", true, null)
                 val result = processRunner.run(
-                    ProcessSpec(cmd = words, cwd = workDir, mergeErrorStream = true),
+                    ProcessSpec(command = words, cwd = workDir, mergeErrorStream = true),
                     2.minutes,
                 )
                 if (!result.ok) {
@@ -100,7 +100,7 @@ class PreviewBuilder(
         var lastProgressAt = 0L
         val exitCode = processRunner.runStreaming(
             ProcessSpec(
-                cmd = cmd,
+                command = cmd,
                 cwd = workDir,
                 env = mapOf("NSUnbufferedIO" to "YES"),
                 mergeErrorStream = true,
@@ -158,7 +158,7 @@ class PreviewBuilder(
         // recursive copy is tried with a longer timeout.
         var copy = processRunner.run(
             ProcessSpec(
-                cmd = listOf("cp", "-cR", rawBundle.toString(), shadow.toString()),
+                command = listOf("cp", "-cR", rawBundle.toString(), shadow.toString()),
                 mergeErrorStream = true,
             ),
             30.seconds,
@@ -166,7 +166,7 @@ class PreviewBuilder(
         if (!copy.ok) {
             copy = processRunner.run(
                 ProcessSpec(
-                    cmd = listOf("cp", "-R", rawBundle.toString(), shadow.toString()),
+                    command = listOf("cp", "-R", rawBundle.toString(), shadow.toString()),
                     mergeErrorStream = true,
                 ),
                 60.seconds,
@@ -180,7 +180,7 @@ class PreviewBuilder(
         val bundleId = runInterruptible(Dispatchers.IO) { rewriteBundleId(shadow) }
         val sign = processRunner.run(
             ProcessSpec(
-                cmd = listOf("codesign", "--force", "--sign", "-", shadow.toString()),
+                command = listOf("codesign", "--force", "--sign", "-", shadow.toString()),
                 mergeErrorStream = true,
             ),
             30.seconds,
@@ -194,7 +194,7 @@ class PreviewBuilder(
     private suspend fun checkBundleFreshness(
         scheme: String,
         bundle: Path,
-        projectFiles: ProjectFiles,
+        projectFiles: ProjectContext,
     ): Boolean =
         runInterruptible(Dispatchers.IO) { isBundleFresh(bundle, scheme, projectFiles) }
 
@@ -259,7 +259,7 @@ class PreviewBuilder(
     private fun isBundleFresh(
         path: Path,
         sourcePath: String,
-        projectFiles: ProjectFiles,
+        projectFiles: ProjectContext,
     ): Boolean {
         val infoPlist = path.resolve("Info.plist")
         if (!Files.isRegularFile(infoPlist)) return false

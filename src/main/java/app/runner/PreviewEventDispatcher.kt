@@ -16,14 +16,14 @@ class PreviewEventDispatcher(
     private val workspaceProvider: suspend () -> ProjectContext?,
     private val driver: XcodeSwiftPreviewDriver,
 ) {
-    suspend fun inspect(path: String, force: Boolean): SwiftPreviewInspectResponse {
+    suspend fun inspect(path: String, previewsOnly: Boolean): SwiftPreviewInspectResponse {
         val ctx = workspaceProvider() ?: return SwiftPreviewInspectResponse(
-            available = false,
-            status = "Open a workspace folder to preview SwiftUI views.",
-            targets = emptyList(), configurations = emptyList(), selectedTargetId = null,
-            candidates = emptyList(), selectedCandidateId = null,
+            ready = false,
+            reason = "Open a workspace folder to preview SwiftUI views.",
+            schemes = emptyList(), previews = emptyList(), scheme = null,
+            devices = emptyList(), device = null,
         )
-        return driver.inspect(path, ctx, force)
+        return driver.inspect(path, ctx, previewsOnly)
     }
 
     suspend fun attach(

@@ -19,13 +19,13 @@ class ProcessMonitor(private val source: RunningProcess) {
         while (true) {
             val now = System.currentTimeMillis()
             val ticksPerSecond = ProcessStatsReader.clockTicksPerSecond()
-            val sampleNanos = ticksPerSecond ?: System.nanoTime()
+            val sampleNanos = System.nanoTime()
             val currentCpu = mutableMapOf<ProcessHandle, Long>()
-            val samples = source.childProcesses().mapNotNull { handle ->
+            val samples = source.childProcesses.mapNotNull { handle ->
                 val info = handle.info()
                 val startTime = info.startInstant().orElse(null)?.toEpochMilli()
                 val stats = ProcessStatsReader.readTask(handle.pid())
-                val cpuValue = if (ticksPerSecond != null) stats.cpuTicks else info.totalCpuDuration().orElse(null)?.toNanos()
+                val cpuValue = if (ticksPerSecond != null) stats.cpuTicks?.let { it * 1_000_000_000L / ticksPerSecond } else info.totalCpuDuration().orElse(null)?.toNanos()
                 val memory = stats.residentBytes
 
                 // Stats are read before this check, so a process that exits meanwhile is dropped

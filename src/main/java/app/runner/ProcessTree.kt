@@ -73,8 +73,8 @@ class ProcessTree(
         }
     }
 
-    override fun getChildProcesses(): List<ProcessHandle> =
-        (descendants.values + rootHandle).filter { it.isAlive }
+    override val childProcesses: List<ProcessHandle>
+        get() = (descendants.values + rootHandle).filter { it.isAlive }
 
     override suspend fun waitForExit(): Int =
         process.onExit().await().exitValue()

@@ -9,11 +9,11 @@ class QmakeToolchain : RunProvider {
     override val label = "qmake"
 
     /**
-     * Empty, because .pro files are located by findBuildFiles rather than by a fixed file name.
+     * Empty, because .pro files are located by resolveArgs rather than by a fixed file name.
      */
-    override val buildFiles = emptySet<String>()
+    override val configFiles = emptySet<String>()
 
-    override fun findBuildFiles(
+    override fun resolveArgs(
         project: ProjectContext,
         options: RunOptions,
     ): List<String> = QmakeFiles.find(project)
@@ -21,7 +21,7 @@ class QmakeToolchain : RunProvider {
     override fun suggestRuns(path: String, project: ProjectContext): List<RunSuggestion> {
         // Only an existing .pro file gets a suggestion.
         if (!path.endsWith(".pro")) return emptyList()
-        if (!project.fileExists(path)) return emptyList()
+        if (!project.exists(path)) return emptyList()
 
         val dir = ProjectContext.parentDir(path)
         val proName = path.substringAfterLast('/')
@@ -37,7 +37,7 @@ class QmakeToolchain : RunProvider {
             RunConfigurationRequest(
                 name = name.take(120),
                 launch = ShellCommands.shellScript(*script),
-                workingDir = ProjectContext.dirOrNull(dir),
+                cwd = ProjectContext.workingDir(dir),
                 toolchain = id,
             )
         val description = "Configures $proName with qmake in build/, then builds it with make."

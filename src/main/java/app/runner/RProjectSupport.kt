@@ -22,12 +22,12 @@ class RProjectSupport : RunProvider {
 
     override val ignoredFiles = setOf("R", "r")
 
-    override val markerFiles = setOf("DESCRIPTION", "renv.lock")
+    val markerFiles = setOf("DESCRIPTION", "renv.lock")
 
     /** The commands that start an R project at [path] (see class doc). */
     override fun suggestRuns(path: String, project: ProjectContext): List<RunSuggestion> {
-        project.readFile(path) ?: return emptyList() // the file is gone
-        val base = ProjectContext.normalize(path)
+        project.readText(path) ?: return emptyList() // the file is gone
+        val base = ProjectContext.parentDir(path)
         // A renv.lock next to a DESCRIPTION suggests nothing of its own.
         if (path.endsWith("renv.lock") && project.exists(ProjectContext.join(base, "DESCRIPTION"))) return emptyList()
         // The last path segment names the runs: "tools/report" gives "report: shiny". An empty
@@ -39,8 +39,8 @@ class RProjectSupport : RunProvider {
                 RunConfigurationRequest(
                     "$dir: $name",
                     RunLaunch(executable = "Rscript", args = command),
-                    ProjectContext.toWorkDir(base),
-                    url = url,
+                    ProjectContext.workingDir(base),
+                    appUrl = url,
                     toolchain = id,
                 ),
                 description,
@@ -98,7 +98,7 @@ class RProjectSupport : RunProvider {
         // With no files, commandArgs(TRUE) would be empty and nothing would be tested, so no
         // command is built.
         if (files.isEmpty()) return null
-        val base = ProjectContext.normalize(path)
+        val base = ProjectContext.parentDir(path)
         // Relative to the project directory, where the command runs.
         val rel = files.map { if (base.isEmpty()) it else it.removePrefix("$base/") }
         // commandArgs(TRUE) are the files appended after the script.
@@ -106,7 +106,7 @@ class RProjectSupport : RunProvider {
         // invisible keeps Rscript from printing the list that lapply returns. Each file gets the
         // same load_package policy.
         val script = "invisible(lapply(commandArgs(TRUE), testthat::test_file, $loadPolicy))"
-        return TestCommand(id, ProjectContext.toWorkDir(base), listOf("Rscript", "-e", script) + rel)
+        return TestCommand(id, ProjectContext.workingDir(base), listOf("Rscript", "-e", script) + rel)
     }
 
     private companion object {

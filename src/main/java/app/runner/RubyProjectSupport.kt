@@ -20,19 +20,19 @@ class RubyProjectSupport : RunProvider {
 
     override val ignoredFiles = setOf("rb")
 
-    override val markerFiles = setOf("Gemfile", ".rspec")
+    override val watchedFiles = setOf("Gemfile", ".rspec")
 
     /** The commands that start a Ruby project at [path] (see class doc). */
     override fun suggestRuns(path: String, project: ProjectContext): List<RunSuggestion> {
-        project.readFile(path) ?: return emptyList() // the file is gone
-        val base = ProjectContext.normalize(path)
+        project.readText(path) ?: return emptyList() // the file is gone
+        val base = ProjectContext.parentDir(path)
         val dir = base.substringAfterLast('/').ifEmpty { project.projectName() }
         fun suggest(name: String, command: List<String>, description: String) =
             RunSuggestion(
                 RunConfigurationRequest(
                     "$dir: $name",
                     RunLaunch(executable = command.first(), args = command.drop(1)),
-                    ProjectContext.toWorkDir(base),
+                    ProjectContext.workingDir(base),
                 ),
                 description,
             )
@@ -61,7 +61,7 @@ class RubyProjectSupport : RunProvider {
             }
         }
         // The install goes last when Gemfile.lock exists, first when it doesn't.
-        val environments = listOfNotNull(EnvSuggestions.createEnv(dir, base, project))
+        val environments = listOfNotNull(EnvSuggestions.suggestCreateEnv(dir, base, project))
         // The environment suggestion always comes just before the app runs. Only the install moves
         // between the front and the end.
         return if (lockExists) environments + project1 + make else listOf(make) + environments + project1
@@ -69,9 +69,9 @@ class RubyProjectSupport : RunProvider {
 
     override fun buildCommand(path: String, project: ProjectContext, files: List<String>): TestCommand? {
         if (files.isEmpty()) return null
-        val base = ProjectContext.normalize(path)
+        val base = ProjectContext.parentDir(path)
         // Without a readable Gemfile there is no test command at all, not even plain minitest.
-        val gemfile = project.readFile(ProjectContext.join(base, "Gemfile"))?.let { Gemfile.parse(it) } ?: return null
+        val gemfile = project.readText(ProjectContext.join(base, "Gemfile"))?.let { Gemfile.parse(it) } ?: return null
         // The selection relative to the Gemfile's directory, where the command runs.
         val rel = files.map { if (base.isEmpty()) it else it.removePrefix("$base/") }
         // RSpec when every file is a `_spec.rb` and the Gemfile has an RSpec gem, else Rails' or plain minitest.
@@ -93,7 +93,7 @@ class RubyProjectSupport : RunProvider {
             )
         }
         // Runs from the Gemfile's directory.
-        return TestCommand(id, ProjectContext.toWorkDir(base), command + rel)
+        return TestCommand(id, ProjectContext.workingDir(base), command + rel)
     }
 
     companion object {

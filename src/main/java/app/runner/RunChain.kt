@@ -18,8 +18,8 @@ class RunChain private constructor(
     /**
      * last() cannot throw, because create never builds a chain with no steps.
      */
-    val runConfiguration: RunConfigurationRequest
-        get() = steps.last().getRunConfiguration()
+    val runConfiguration: RunConfigurationRequest?
+        get() = steps.last().runConfiguration
 
     fun setEnvironment(key: String, value: String) {
         steps.forEach { it.readOutput(key, value) }
@@ -51,7 +51,7 @@ class RunChain private constructor(
                 val previous = steps.lastOrNull()
                 val newConfig = if (previous != null) {
                     // Only input is replaced; every other field comes from the shared config.
-                    config.copy(input = previous.getRunConfiguration())
+                    config.copy(definition = previous.runConfiguration ?: config.definition)
                 } else {
                     config
                 }

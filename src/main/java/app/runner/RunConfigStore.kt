@@ -13,7 +13,7 @@ import org.jetbrains.exposed.v1.jdbc.upsert
 class RunConfigStore private constructor(private val db: SqliteDatabase) : RunStore {
 
     /**
-     * Rows are decoded from stored JSON and sorted in memory by RunStore.sortOrder(), not by SQL
+     * Rows are decoded from stored JSON and sorted in memory by RunStore.order, not by SQL
      * order.
      */
     override fun list(root: String?): List<RunConfigurationResponse> =
@@ -23,7 +23,7 @@ class RunConfigStore private constructor(private val db: SqliteDatabase) : RunSt
             (if (root == null) query else query.where { RunConfigurationsTable.root eq root })
                 .map { row ->
                     Json.mapper.readValue(row[RunConfigurationsTable.json], RunConfigurationResponse::class.java)
-                }.sortedWith(RunStore.sortOrder())
+                }.sortedWith(RunStore.order)
         }
 
     override fun find(id: String): RunConfigurationResponse? =

@@ -21,8 +21,7 @@ object RunConfigValidator {
      */
     private val idPattern = Regex("""[a-z][a-z0-9-]{0,31}""")
 
-    val RunConfigurationRequest.isGroup: Boolean
-        get() = launch.mode == "group"
+    fun isGroup(request: RunConfigurationRequest) = request.launch.mode == "group"
 
     fun resolveWorkspaceRoot(workspace: Path): Path =
         try {
@@ -37,7 +36,7 @@ object RunConfigValidator {
             fail("The workspace root does not exist.")
         }
 
-    fun RunConfigurationRequest.validateRequest(): RunConfigurationRequest {
+    fun validateRequest(request: RunConfigurationRequest): RunConfigurationRequest = with(request) {
         if (version != 1) fail("Unsupported run configuration version: $version.")
         if (name.isBlank() || name.length > 120) fail("Give the run a name of 1–120 characters.")
         // A group may carry none of the command fields. Exec and shell modes check their own field
@@ -101,7 +100,7 @@ object RunConfigValidator {
         }
         // The lists and map are copied and wrapped, so later changes to the caller's collections
         // do not reach the stored definition.
-        return copy(
+        copy(
             launch = launch.copy(
                 args = Collections.unmodifiableList(launch.args.toList()),
                 members = Collections.unmodifiableList(launch.members.toList()),
@@ -122,7 +121,7 @@ object RunConfigValidator {
         for (memberId in request.launch.members) {
             val member = lookup(memberId) ?: fail("A runner in this group no longer exists.")
             // Comparing with groupId stops a group from listing its own id once that id is known.
-            if (memberId == groupId || member.definition.isGroup) fail("A group contains runners, not groups.")
+            if (memberId == groupId || isGroup(member.definition)) fail("A group contains runners, not groups.")
             if (member.root != root) fail("A group's runners belong to the same folder as the group.")
         }
     }
@@ -135,7 +134,7 @@ object RunConfigValidator {
         RunConfigurationResponse(
             id = previous?.id ?: UUID.randomUUID().toString(),
             root = path.toString(),
-            definition = request.validateRequest(),
+            definition = validateRequest(request),
             createdAt = previous?.createdAt ?: now,
             updatedAt = now,
             position = previous?.position,

@@ -17,7 +17,7 @@ object RunConfigurationsTable : Table("run_configurations") {
      */
     val root = text("root").index()
     val createdAt = long("created_at")
-    val value = text("value")
+    val json = text("value")
 
     override val primaryKey = PrimaryKey(id)
 }

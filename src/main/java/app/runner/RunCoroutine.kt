@@ -25,7 +25,7 @@ internal suspend fun RunManager.runSuspend(
     extraEnv: Map<String, String>
 ) {
     val process = try {
-        val configuration = chain?.let { session.configuration.copy(definition = it.definition) }
+        val configuration = chain?.runConfiguration?.let { session.configuration.copy(definition = it) }
             ?: session.configuration
         val fileEnv = configuration.definition.envFile?.let { path ->
             runInterruptible(Dispatchers.IO) {
@@ -51,23 +51,23 @@ internal suspend fun RunManager.runSuspend(
         reportFinishFor(this, chain, response)
         return
     }
-    val chainJob = chain?.let { scope.launch { session.collectOutput(it) } }
+    val chainJob = chain?.let { scope.launch { CollectOutputLambda(session, it).collectOutput(this) } }
     val pump = OutputPump(
         scope = scope,
         sink = sinkOf(this),
-        store = session.store,
+        context = session.store,
         limits = limitsOf(this),
-        clock = clockOf(this)
+        positionProvider = clockOf(this)
     )
     val pumpJob = pump.pump(process)
-    val waitJob = scope.async { process.waitFor() }
+    val waitJob = scope.async { runCatching { process.waitForExit() } }
     val stopSignal = CompletableDeferred<Unit>()
     // Only an abnormal pump end completes stopSignal; a normal end leaves the loop waiting for the
     // exit or a command.
     pumpJob.invokeOnCompletion { error -> if (error != null) stopSignal.complete(Unit) }
     runOnDispatcherFor(this) { markRunning(session, process, this@runSuspend) }
     val inputJob = if (session.configuration.id.startsWith("docker:")) null else scope.launch(Dispatchers.IO) {
-        session.collectState(process)
+        CollectStateLambda(process, session).collectState(this)
     }
 
     // After a failed stop, only further commands from the channel are awaited.
@@ -80,10 +80,10 @@ internal suspend fun RunManager.runSuspend(
             waitJob.onAwait { "exit" }
             stopSignal.onAwait { "exit" }
         }
-        if (message != "exit" && message != "debug_exit") chain?.detach()
+        if (message != "exit" && message != "debug_exit") chain?.runSteps()
         // A stop that throws is treated like one that returned false.
         val stopped = try {
-            process.stop(limitsOf(this).graceMs, limitsOf(this).forceMs)
+            process.awaitTermination(limitsOf(this).graceMs, limitsOf(this).forceMs)
         } catch (_: Exception) {
             false
         }
@@ -97,7 +97,7 @@ internal suspend fun RunManager.runSuspend(
     }
     // Waits at most forceMs for the exit status; a timeout leaves exitResult null.
     val exitResult = withTimeoutOrNull(limitsOf(this).forceMs.toDuration(DurationUnit.MILLISECONDS)) {
-        runCatching { waitJob.await() }
+        waitJob.await()
     }
     val exitCode = exitResult?.getOrNull()
     var outputError: String? = null
@@ -131,7 +131,7 @@ internal suspend fun RunManager.runSuspend(
     }
     // The first source wins: the caught pump exception, the pump's own failure, undrained output,
     // then an unread exit status.
-    outputError = outputError ?: pump.failureMessage() ?: when {
+    outputError = outputError ?: pump.pollMessage() ?: when {
         !drained -> "The process ended before all output could be drained."
         exitResult != null && exitResult.isSuccess -> null
         else -> "The process stopped but its exit status could not be read."
@@ -150,7 +150,7 @@ private fun markRunning(
 ) {
     // A non-null workingDirectory is the stop reason, so the run starts as "stopping".
     session.run = session.run.copy(
-        status = if (session.workingDirectory == null) "running" else "stopping",
+        state = if (session.workingDirectory == null) "running" else "stopping",
         pid = process.pid
     )
     refreshRuns(manager)
@@ -164,15 +164,15 @@ private fun markStopFailed(
     val controlMessage = "Could not confirm that the app and its children stopped. " +
         "Retry Stop before launching a replacement."
     session.run = session.run.copy(
-        status = "stop_failed",
-        message = error,
-        error = controlMessage
+        state = "stop_failed",
+        stopReason = error,
+        message = controlMessage
     )
     session.handler.result(controlMessage)
     refreshRuns(manager)
     session.runDeferred?.complete(session.run)
     session.resultDeferred?.completeExceptionally(
-        AndroidApiException(409, controlMessage)
+        RunFailure(409, controlMessage)
     )
     // Cleared so later completion cannot touch the already failed deferred.
     session.resultDeferred = null

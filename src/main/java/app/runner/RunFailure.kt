@@ -7,6 +7,9 @@ class RunFailure(
     val source: String = "RUNNER",
     val detail: String? = null,
     val hint: String? = null,
+    val errorCode: String? = null,
+    val missingToolId: String? = null,
+    val installerName: String? = null,
 ) : RuntimeException(message) {
     /**
      * The empty companion lets extension functions be declared on it and called as

@@ -6,11 +6,11 @@ import com.altatix.client.response.RunResponse
 import java.util.concurrent.CancellationException
 
 /**
- * Relays one process's run to its [RunSession]: the output it prints, the way it ended, and its being
+ * Relays one process's run to its [RunListenerSession]: the output it prints, the way it ended, and its being
  * stopped. A failure in the session is reported and never reaches the process.
  */
 class RunInstrument(
-    private val session: RunSession,
+    private val session: RunListenerSession,
     /** The run's id, for failure reports. */
     private val runId: String,
 ) {

@@ -57,12 +57,12 @@ import kotlinx.coroutines.withTimeoutOrNull
 class RunManager(
     private val store: RunStore = InMemoryRunStore(),
     private val host: WorkTracker = WorkTracker.default(),
-    private val limits: RunnerLimits = RunnerLimits(),
-    private val history: ProcessStarter = ProcessLauncher(),
+    internal val limits: RunnerLimits = RunnerLimits(),
+    internal val history: ProcessStarter = HandoffLauncher(ProcessLauncher()),
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    internal val clock: () -> Long = { System.currentTimeMillis() },
     private val linkFactory: (String) -> Link = { Link.of(it) },
-    private val signatures: RunSuggestionEngine = RunSuggestionEngine.default(),
+    private val signatures: RunSuggestionEngine = RunSuggestionEngine.createDefault(),
     private val model: RunAssistant? = null,
     private val launcher: DockerDiscoverer = DockerDiscoverer(),
 ) : RunService {
@@ -70,7 +70,7 @@ class RunManager(
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
     // When 64 commands are queued, send suspends the caller until the loop catches up.
     private val commands = Channel<() -> Unit>(capacity = 64)
-    private val outputs = OutputRetainer(scope, limits)
+    internal val outputs = OutputRetainer(scope, limits)
     private val retainedRuns = LinkedHashMap<String, RunSession>()
     private val runsByConfig = HashMap<String, RunSession>()
     private val runsState = MutableStateFlow<List<RunResponse>>(emptyList())
@@ -91,7 +91,7 @@ class RunManager(
             tracker: WorkTracker = WorkTracker.default(),
             limits: RunnerLimits = RunnerLimits(),
             model: RunAssistant? = null,
-            runner: ProcessStarter = ProcessLauncher(),
+            runner: ProcessStarter = HandoffLauncher(ProcessLauncher()),
         ): RunManager = RunManager(
             store = RunConfigStore.open(storePath),
             host = tracker,
@@ -133,8 +133,8 @@ class RunManager(
         val name = if (source.length <= 112) "Docker: $source" else "Docker: ${container.id}"
         val definition = RunConfigurationRequest(
             name = name,
-            launch = RunLaunch(program = "docker", args = listOf("logs", "--follow", "--tail", "all", container.id)),
-            kind = "docker",
+            launch = RunLaunch(executable = "docker", args = listOf("logs", "--follow", "--tail", "all", container.id)),
+            toolchain = "docker",
         )
         val configuration = RunConfigurationResponse(
             id = configId,
@@ -357,6 +357,10 @@ class RunManager(
 
     override suspend fun getRun(runId: String): RunResponse = runOnDispatcher { requireRun(runId).run }
 
+    override suspend fun listRuns(configId: String): List<RunResponse> = runOnDispatcher {
+        retainedRuns.values.filter { it.configuration.id == configId }.map(RunSession::run).asReversed()
+    }
+
     // The deferred returned here is completed by markRunState, which also runs on the command
     // loop. It is therefore awaited only after runOnDispatcher returns, leaving the loop free to
     // process that completion.
@@ -392,13 +396,13 @@ class RunManager(
         group: String,
         text: String,
     ) {
-        outputs.append(
+        outputs.retainOutput(
             outputs.requireRun(artifactId),
             listOf(
                 OutputFragment(
                     stream = group,
                     at = clock(),
-                    raw = text,
+                    text = text,
                 ),
             ),
         )
@@ -460,7 +464,7 @@ class RunManager(
     }
 
     // Runs the operation on the single command loop, so run state is only touched from there.
-    private suspend fun <T> runOnDispatcher(operation: () -> T): T {
+    internal suspend fun <T> runOnDispatcher(operation: () -> T): T {
         if (closed.get()) throw RunFailure(409, "The runner is closed.")
         // The deferred is a child of the scope's Job, so cancelling the scope also releases any
         // waiters.
@@ -488,13 +492,13 @@ class RunManager(
 
     private fun suggestionsFor(context: ProjectContext): List<RunSuggestionResponse> {
         val known = runnableConfigs(context.root.toString())
-            .map { RunSuggestionEngine.signature(it.definition) }
+            .map { RunSuggestionEngine.dedupKey(it.definition) }
             .toHashSet()
         val cached = suggestionCache[context.root.toString()] ?: emptyList()
         // Known is seeded with the saved runners' signatures. add returns false for a repeat,
         // which drops suggestions that match a saved runner or an earlier suggestion. Engine
         // suggestions come before cached model ones, so they win ties.
-        return (signatures.suggest(context) + cached).filter { known.add(RunSuggestionEngine.signature(it.definition)) }
+        return (signatures.suggest(context) + cached).filter { known.add(RunSuggestionEngine.dedupKey(it.definition)) }
     }
 
     private fun runnableConfigs(root: String): List<RunConfigurationResponse> =
@@ -520,7 +524,7 @@ class RunManager(
             )
         }
         val runId = UUID.randomUUID().toString()
-        val definition = RunConfigValidator.resolveRequest(configuration.definition)
+        val definition = RunConfigValidator.validateRequest(configuration.definition)
         val exposed = configuration.copy(definition = definition)
         val run = RunResponse(
             id = runId,
@@ -726,7 +730,7 @@ class RunManager(
         RunConfigValidator.isGroup(it.definition) && configurationId in it.definition.launch.members
     }
 
-    private fun publishRuns() {
+    internal fun publishRuns() {
         // retainedRuns keeps insertion order, so reversing it lists the newest run first.
         runsState.value = retainedRuns.values.map(RunSession::run).asReversed()
     }
@@ -786,7 +790,7 @@ class RunManager(
             // If a stop arrives while the run waits for the slot, no process starts. The run is
             // marked stopped, with the reason defaulting to "user".
             if (buildKey != null && !waitForBuildSlot(state, buildKey)) {
-                outputs.finish(state.output)
+                outputs.trimRun(state.store)
                 val stopped = runOnDispatcher {
                     markRunState(state, "stopped", null, state.workingDirectory ?: "user", null)
                     state.run
@@ -799,7 +803,7 @@ class RunManager(
             val buildDone = CompletableDeferred<Unit>()
             if (buildKey != null) {
                 val tasks = GradleRunSupport.gradleTasks(state.configuration.definition.launch.args)
-                val watcher = launch { state.output.awaitBuild(tasks) }
+                val watcher = launch { GradleRunSupport.streamRunOutput(state.store.follow(0L), tasks) }
                 watcher.invokeOnCompletion { buildDone.complete(Unit) }
                 // Completing buildDone from either side also cancels the watcher, so it never
                 // outlives the process.
@@ -823,13 +827,13 @@ class RunManager(
     // Waits for the folder's Gradle build slot; false when the run was stopped while waiting.
     private suspend fun waitForBuildSlot(state: RunSession, buildKey: String): Boolean = coroutineScope {
         if (envs.isBusy(buildKey)) {
-            outputs.append(
-                state.output,
+            outputs.retainOutput(
+                state.store,
                 listOf(
                     OutputFragment(
                         stream = "stdout",
                         at = clock(),
-                        raw = "Waiting for the other Gradle build in this folder to finish building\u2026\n",
+                        text = "Waiting for the other Gradle build in this folder to finish building\u2026\n",
                     ),
                 ),
             )
@@ -854,17 +858,10 @@ class RunManager(
         environment: Map<String, String>,
         plan: RunChain?,
     ) {
-        supervisorScope {
-            val outcome = history.start(state, environment)
-            val finished = runOnDispatcher {
-                markRunState(state, outcome.state, outcome.exitCode, state.workingDirectory, outcome.message)
-                state.run
-            }
-            reportFinish(plan, finished)
-        }
+        supervisorScope { runSuspend(this, plan, state, environment) }
     }
 
-    private suspend fun reportFinish(
+    internal suspend fun reportFinish(
         plan: RunChain?,
         outcome: RunResponse,
     ) {
@@ -877,7 +874,7 @@ class RunManager(
         }
     }
 
-    private fun markRunState(
+    internal fun markRunState(
         state: RunSession,
         outcomeState: String,
         exitCode: Int?,
@@ -933,3 +930,14 @@ class RunManager(
         return createRun(building, environment).run
     }
 }
+
+internal fun historyOf(m: RunManager) = m.history
+internal fun sinkOf(m: RunManager) = m.outputs
+internal fun limitsOf(m: RunManager) = m.limits
+internal fun clockOf(m: RunManager) = m.clock
+internal fun refreshRuns(m: RunManager) = m.publishRuns()
+internal suspend fun <T> runOnDispatcherFor(m: RunManager, operation: () -> T): T = m.runOnDispatcher(operation)
+internal suspend fun reportFinishFor(m: RunManager, chain: RunChain?, run: RunResponse) = m.reportFinish(chain, run)
+// message is the stop reason, error the run's message.
+internal fun finishRunFor(m: RunManager, session: RunSession, status: String, exitCode: Int?, message: String?, error: String?) =
+    m.markRunState(session, status, exitCode, message, error)

@@ -18,9 +18,9 @@ import kotlinx.coroutines.flow.StateFlow
  * Entry point for run management.
  *
  * The service exposes:
- *  - [observeRuns] streams the current runs.
+ *  - [runs] streams the current runs.
  *  - [startRun] starts a run from a configuration request.
- *  - [cancelRun], [getRun], [removeRun], [follow], [output] operate on individual
+ *  - [cancelRun], [getRun], [restartRun], [followOutput], [readOutput] operate on individual
  *    runs.
  */
 interface RunService : AutoCloseable {
@@ -28,21 +28,21 @@ interface RunService : AutoCloseable {
     /**
      * Live stream of the current runs.
      */
-    fun observeRuns(): StateFlow<List<RunResponse>>
+    val runs: StateFlow<List<RunResponse>>
 
     /**
      * Lists run configurations, optionally under [path].
      */
-    suspend fun configurations(path: Path? = null): List<RunConfigurationResponse>
+    suspend fun listConfigurations(path: Path? = null): List<RunConfigurationResponse>
 
     suspend fun discoverDocker(path: Path): DockerDiscovery
 
     suspend fun findRun(path: Path, runId: String): RunResponse?
 
-    suspend fun save(
+    suspend fun saveConfiguration(
         path: Path,
         request: RunConfigurationRequest,
-        name: String? = null,
+        configurationId: String? = null,
     ): RunConfigurationResponse
 
     suspend fun closeRun(runId: String)
@@ -66,7 +66,7 @@ interface RunService : AutoCloseable {
 
     suspend fun runWithEnvironment(runId: String, environment: Map<String, String>): RunResponse
 
-    suspend fun runWithEnvAndInput(runId: String, environment: Map<String, String>, configInput: String?): RunResponse
+    suspend fun runWithEnvAndInput(runId: String, environment: Map<String, String>, busyMessage: String): RunResponse
 
     suspend fun findRunById(runId: String): RunResponse
 
@@ -84,14 +84,14 @@ interface RunService : AutoCloseable {
 
     suspend fun getRun(runId: String): RunResponse?
 
-    suspend fun removeRun(runId: String): RunResponse
+    suspend fun restartRun(runId: String): RunResponse
 
     /**
      * The default limit 262144 is 256 × 1024.
      */
-    suspend fun output(runId: String, startAt: Long = 0, limit: Int = 262144): RunOutputResponse
+    suspend fun readOutput(runId: String, offset: Long = 0, limit: Int = 262144): RunOutputResponse
 
-    fun follow(runId: String, startAt: Long = 0): Flow<RunOutputResponse>
+    fun followOutput(runId: String, offset: Long = 0): Flow<RunOutputResponse>
 
     /**
      * The default does nothing, so implementations that do not override it ignore

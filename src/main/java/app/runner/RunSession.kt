@@ -16,20 +16,20 @@ internal class RunSession(
     val store: RunOutputBuffer,
     val handler: RunEventHandler,
 ) {
-    var pendingConfiguration: RunConfigurationResponse? = null
+    var savedConfiguration: RunConfigurationResponse? = null
 
     var workingDirectory: String? = null
     var exitCode: Int? = null
 
-    val readyDeferred = CompletableDeferred<Unit>()
+    val ready = CompletableDeferred<Unit>()
 
-    var pendingReady: CompletableDeferred<Unit>? = null
+    var completions: CompletableDeferred<Unit>? = null
 
     val finished = CompletableDeferred<RunResponse>()
 
-    var pendingResult: CompletableDeferred<RunResponse>? = null
+    var runDeferred: CompletableDeferred<RunResponse>? = null
 
-    var nextResult: CompletableDeferred<RunResponse>? = null
+    var resultDeferred: CompletableDeferred<RunResponse>? = null
 
     val stats = MutableStateFlow(RunStats())
 

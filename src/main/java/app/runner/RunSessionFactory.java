@@ -5,7 +5,7 @@ import com.altatix.client.response.RunResponse;
 
 public interface RunSessionFactory {
 
-    RunSession createSession(RunConfigurationResponse run, RunResponse lock);
+    RunListenerSession createSession(RunConfigurationResponse run, RunResponse lock);
 
     /**
      * Defaults to false, so a factory is not silent unless it overrides this.

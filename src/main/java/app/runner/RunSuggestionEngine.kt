@@ -29,7 +29,7 @@ class RunSuggestionEngine(
     for ((source, suggestion) in intellij) {
       val request = try {
         // A configuration that fails validation is dropped alone; the rest still count.
-        RunConfigValidator.validateRequest(suggestion.definition.copy(toolchainId = "intellij"))
+        RunConfigValidator.validateRequest(suggestion.definition.copy(toolchain = "intellij"))
       } catch (e: Exception) {
         continue
       }
@@ -47,13 +47,13 @@ class RunSuggestionEngine(
     // ranked.
     val framework = suggestions.size
 
-    val options = RunOptions(context.fileNames())
+    val options = RunOptions(context.files)
     for (toolchain in toolchains) {
       // At most 24 matched paths per toolchain are examined.
       for (path in toolchain.resolveArgs(context, options).take(24)) {
         // Paths inside a Flutter project are left to FlutterToolchain, so no other toolchain
         // suggests runs for them.
-        if (toolchain !is FlutterToolchain && FlutterToolchain.isFlutterProject(path, context)) continue
+        if (toolchain !is FlutterToolchain && FlutterToolchain.isPlatformSubproject(path, context)) continue
         // A toolchain that throws loses only this path.
         val toolchainSuggestions = try {
           toolchain.suggestRuns(path, context)
@@ -63,7 +63,7 @@ class RunSuggestionEngine(
         for (suggestion in toolchainSuggestions) {
           val (definition, reason, setup) = suggestion
           val request = try {
-            RunConfigValidator.validateRequest(definition.copy(toolchainId = toolchain.id))
+            RunConfigValidator.validateRequest(definition.copy(toolchain = toolchain.id))
           } catch (e: Exception) {
             continue
           }
@@ -78,6 +78,7 @@ class RunSuggestionEngine(
             definition = request,
             kind = setup?.name?.lowercase(),
             project = suggestion.group,
+            actions = suggestion.actions,
           )
         }
       }
@@ -113,7 +114,7 @@ class RunSuggestionEngine(
       // Extension only, empty without a dot: 'Main.scala' gives 'scala', 'Makefile' gives ''.
       val sourceExtension = fileName.substringAfterLast('.', "")
       // The first entry of the file's directory that some toolchain matches decides the toolchains for this file.
-      val matches = context.listFiles(ProjectContext.directoryOf(absolutePath)).asSequence()
+      val matches = context.listEntries(ProjectContext.parentDir(absolutePath)).asSequence()
         .map { matchToolchains(context, it, sourceExtension) }
         .firstOrNull { it.isNotEmpty() }
         .orEmpty()
@@ -170,7 +171,7 @@ class RunSuggestionEngine(
         NinjaRunner(),
         Buck2RunProvider(),
         XmakeRunProvider(),
-        GenericRunner(),
+        AutotoolsRunner(),
         QmakeToolchain(),
         SconsToolchain(),
         WafRunner(),

@@ -21,18 +21,18 @@ class SbtToolchain : RunProvider {
   override val ignoredFiles: Set<String> get() = sourceExtensionNames
 
   override fun suggestRuns(matchedPath: String, context: ProjectContext): List<RunSuggestion> {
-    val text = context.read(matchedPath) ?: return emptyList()
+    val text = context.readText(matchedPath) ?: return emptyList()
     val build = SbtBuild.parse(text) ?: return emptyList()
-    val dir = ProjectContext.directoryOf(matchedPath)
+    val dir = ProjectContext.parentDir(matchedPath)
     val single = build.projects.size == 1
     // Only projects with files under their src/main/scala get a run suggestion.
     return build.projects
-      .filter { context.filesUnder(ProjectContext.join(dir, ProjectContext.join(it.dir, "src/main/scala"))).isNotEmpty() }
+      .filter { context.listFiles(ProjectContext.join(dir, ProjectContext.join(it.dir, "src/main/scala"))).isNotEmpty() }
       .map { project ->
         // One build scopes tasks by project; a lone project needs no qualifier.
         val projectId = if (single) {
           // A build at the project root has an empty dir, so the root name is used instead.
-          val name = dir.substringAfterLast('/').ifEmpty { context.rootName() }
+          val name = dir.substringAfterLast('/').ifEmpty { context.projectName() }
           "$name: run"
         } else {
           "${project.id}: run"
@@ -42,7 +42,7 @@ class SbtToolchain : RunProvider {
         RunSuggestion(
           definition = RunConfigurationRequest(
             name = projectId,
-            launch = RunLaunch(path = "sbt", args = listOf(task)),
+            launch = RunLaunch(executable = "sbt", args = listOf(task)),
             cwd = ProjectContext.workingDir(dir),
           ),
           reason = "Compiles, then runs its main class",
@@ -56,8 +56,8 @@ class SbtToolchain : RunProvider {
     changedFiles: List<String>,
   ): TestCommand? {
     if (changedFiles.isEmpty()) return null
-    val dir = ProjectContext.directoryOf(matchedPath)
-    val text = context.read(ProjectContext.join(dir, "build.sbt")) ?: return null
+    val dir = ProjectContext.parentDir(matchedPath)
+    val text = context.readText(ProjectContext.join(dir, "build.sbt")) ?: return null
     val build = SbtBuild.parse(text) ?: return null
     // Paths become relative to the build directory: dir 'svc' turns 'svc/core/T.scala' into
     // 'core/T.scala'.
@@ -69,7 +69,7 @@ class SbtToolchain : RunProvider {
     // Task and class patterns share one argument, since sbt reads each argument as a whole
     // command.
     return TestCommand(
-      toolchainId = id,
+      toolchain = id,
       cwd = ProjectContext.workingDir(dir),
       args = listOf("sbt", "$task $cls"),
     )

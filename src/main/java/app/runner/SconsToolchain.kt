@@ -18,10 +18,10 @@ class SconsToolchain : RunProvider {
   override val configFiles: LinkedHashSet<String> = DefaultTargets.all()
 
   override fun suggestRuns(matchedPath: String, context: ProjectContext): List<RunSuggestion> {
-    val dir = ProjectContext.directoryOf(matchedPath)
+    val dir = ProjectContext.parentDir(matchedPath)
     val candidates = DefaultTargets.all().map { ProjectContext.join(dir, it) }
     // Hash set for membership checks across the candidate list.
-    val files = context.fileNames().toHashSet()
+    val files = context.files.toHashSet()
     val rootFile = candidates.firstOrNull { it in files }
     // Only the first present build file gets suggestions, so a directory with several yields one
     // pair, not one per file.
@@ -42,8 +42,8 @@ class SconsToolchain : RunProvider {
   private fun makeRequest(dir: String, name: String, args: List<String>): RunConfigurationRequest =
     RunConfigurationRequest(
       name = name,
-      launch = RunLaunch(path = "scons", args = args),
+      launch = RunLaunch(executable = "scons", args = args),
       cwd = ProjectContext.workingDir(dir),
-      toolchainId = id,
+      toolchain = id,
     )
 }

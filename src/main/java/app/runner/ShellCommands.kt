@@ -9,9 +9,9 @@ internal object ShellCommands {
 
     /** A `/bin/sh` script that runs [lines] in order and stops at the first failing one. */
     fun shellScript(vararg lines: String): RunLaunch = RunLaunch(
-        type = "shell",
-        interpreter = "/bin/sh",
-        script = buildList {
+        mode = "shell",
+        shell = "/bin/sh",
+        command = buildList {
             // Must come first so that every later line aborts the script when it fails.
             add("set -e")
             lines.forEach(::add)

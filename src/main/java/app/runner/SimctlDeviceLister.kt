@@ -81,7 +81,7 @@ class SimctlDeviceLister(
         private fun readSimctlOutput(): String? {
             return try {
                 val result = ProcessRunner.run(
-                    ProcessLimits(),
+                    LocalProcessExecutor(),
                     ProcessSpec(listOf("xcrun", "simctl", "list", "devices", "available", "--json")),
                     TIMEOUT,
                 )
@@ -94,7 +94,7 @@ class SimctlDeviceLister(
 
         private fun openSimulatorApp(): Boolean {
             return try {
-                ProcessRunner.run(ProcessLimits(), ProcessSpec(listOf("open", "-a", "Simulator")), TIMEOUT).ok
+                ProcessRunner.run(LocalProcessExecutor(), ProcessSpec(listOf("open", "-a", "Simulator")), TIMEOUT).ok
             } catch (_: ProcessException) {
                 false
             }

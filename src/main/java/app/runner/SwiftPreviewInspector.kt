@@ -112,20 +112,20 @@ class SwiftPreviewInspector(
      */
     fun findTargets(relativePath: String, project: ProjectContext): List<SwiftPreviewTarget> {
         val specDirs = mutableSetOf<String>()
-        for (path in project.allFiles()) {
+        for (path in project.files) {
             when (path.substringAfterLast('/')) {
-                "project.yml" -> specDirs += ProjectContext.parent(path)
-                "Project.swift" -> specDirs += ProjectContext.parent(path)
+                "project.yml" -> specDirs += ProjectContext.parentDir(path)
+                "Project.swift" -> specDirs += ProjectContext.parentDir(path)
                 "project.pbxproj" -> {
                     // dir of the project.pbxproj file is `*.xcodeproj`; its parent is a project dir.
-                    val xcodeproj = ProjectContext.parent(path)
+                    val xcodeproj = ProjectContext.parentDir(path)
                     // A `project.pbxproj` counts only when its directory ends in `.xcodeproj`, and
                     // then the directory above that becomes a project dir.
-                    if (xcodeproj.endsWith(".xcodeproj")) specDirs += ProjectContext.parent(xcodeproj)
+                    if (xcodeproj.endsWith(".xcodeproj")) specDirs += ProjectContext.parentDir(xcodeproj)
                 }
             }
         }
-        val fileDir = ProjectContext.parent(relativePath)
+        val fileDir = ProjectContext.parentDir(relativePath)
         val fileSegments = splitPath(fileDir)
         // Example: for a file in `App/Sources/Views`, the dir `App` shares 1 segment and the root
         // shares 0, so `App` ranks first. On a tie, the shallower dir comes first, then the name
@@ -170,9 +170,9 @@ class SwiftPreviewInspector(
     fun pickDevice(devices: List<RunDeviceResponse>, minimumIos: String?): RunDeviceResponse? {
         if (devices.isEmpty()) return null
         // A null minimum becomes 0, which turns the OS filter off.
-        val min = minimumIos?.let(SimctlDeviceLister.helper::parseOsVersion) ?: 0
+        val min = minimumIos?.let(SimctlDeviceLister.DeviceSource::parseOsVersion) ?: 0
         val atLeastMin = if (min > 0) {
-            devices.filter { SimctlDeviceLister.helper.parseOsVersion(it.osVersion) >= min }
+            devices.filter { SimctlDeviceLister.DeviceSource.parseOsVersion(it.osVersion) >= min }
         } else devices
         // If no device meets the minimum, every device stays a candidate instead of none.
         val candidates = if (atLeastMin.isNotEmpty()) atLeastMin else devices
@@ -201,7 +201,7 @@ class SwiftPreviewInspector(
         // The `.xcodeproj` targets get the `xcodegen generate --quiet` command only when this
         // dir's `project.yml` produced targets.
         val commands = if (ymlTargets.isNotEmpty()) listOf("xcodegen generate --quiet") else emptyList()
-        val pbxprojProjects = project.listEntries(dir)
+        val pbxprojProjects = project.listFiles(dir)
             .filter { it.endsWith(".xcodeproj/project.pbxproj") && it.count { ch -> ch == '/' } == 1 }
             .map { ProjectContext.join(dir, it) }
             .sorted()

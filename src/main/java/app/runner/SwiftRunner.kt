@@ -17,7 +17,7 @@ class SwiftRunner : RunProvider {
         files: List<String>,
     ): TestCommand? {
         if (files.isEmpty()) return null
-        val norm = ProjectContext.normalize(dir)
+        val norm = ProjectContext.parentDir(dir)
         // Paths are made relative to the package. When `dir` normalizes to empty (project root),
         // they are used unchanged.
         val rel = files.map { if (norm.isEmpty()) it else it.removePrefix(norm + "/") }
@@ -34,12 +34,12 @@ class SwiftRunner : RunProvider {
     }
 
     override val configFiles: Set<String> = setOf("Package.swift")
-    override val sourceExtensions: Set<String> = setOf("swift")
+    override val ignoredFiles: Set<String> = setOf("swift")
 
     override fun suggestRuns(dir: String, ctx: ProjectContext): List<RunSuggestion> {
         // Without a manifest the directory is not treated as a Swift package.
-        val manifestText = ctx.findManifest(dir) ?: return emptyList()
-        val normalizedDir = ProjectContext.normalize(dir)
+        val manifestText = ctx.readText(dir) ?: return emptyList()
+        val normalizedDir = ProjectContext.parentDir(dir)
         val manifest = SwiftPackageManifest.parse(manifestText)
         // At the project root the last path segment is empty, so the manifest name is used, then
         // the project name.
@@ -63,8 +63,8 @@ class SwiftRunner : RunProvider {
             RunSuggestion(
                 RunConfigurationRequest(
                     name = "$dirName: $name",
-                    launch = RunLaunch(file = "swift", args = listOf("run", name)),
-                    workingDir = ProjectContext.workingDir(normalizedDir),
+                    launch = RunLaunch(executable = "swift", args = listOf("run", name)),
+                    cwd = ProjectContext.workingDir(normalizedDir),
                     env = runEnv,
                 ),
                 description,

@@ -12,9 +12,9 @@ class WafRunner : RunProvider {
 
     override fun suggestRuns(dir: String, ctx: ProjectContext): List<RunSuggestion> {
         if (!WafDetector.detects(dir, ctx)) return emptyList()
-        val normalizedDir = ProjectContext.normalize(dir)
+        val normalizedDir = ProjectContext.parentDir(dir)
         // Prefer the project's own executable waf script, else run it with python3.
-        val waf = if (ctx.isExecutable(ProjectContext.resolve(normalizedDir, "waf"))) {
+        val waf = if (ctx.isExecutable(ProjectContext.join(normalizedDir, "waf"))) {
             listOf("./waf")
         } else {
             listOf("python3", "waf")
@@ -22,15 +22,15 @@ class WafRunner : RunProvider {
         val targets = WafDetector.targets(dir, ctx)
 
         fun run(label: String) = RunSuggestion(
-            request = wafRequest(waf, normalizedDir, args = listOf(label)),
-            description = "The $label command defined in wscript.",
+            definition = wafRequest(waf, normalizedDir, args = listOf(label)),
+            reason = "The $label command defined in wscript.",
         )
         // Configure-and-build always comes first. Built-in commands and configure and build are
         // removed from the wscript targets so none repeats it.
         return listOf(
             RunSuggestion(
-                request = wafRequest(waf, normalizedDir, args = listOf("configure", "build")),
-                description = "Configures and builds the project with the waf it ships.",
+                definition = wafRequest(waf, normalizedDir, args = listOf("configure", "build")),
+                reason = "Configures and builds the project with the waf it ships.",
             ),
         ) + (targets - WafDetector.builtinTargets() - "configure" - "build").map(::run)
     }
@@ -41,9 +41,9 @@ class WafRunner : RunProvider {
         args: List<String>,
     ) = RunConfigurationRequest(
         name = "waf ${args.joinToString(" ")}".take(120),
-        launch = RunLaunch(file = waf.first(), args = waf.drop(1) + args),
-        runnerId = id,
-        workingDir = ProjectContext.workingDir(normalizedDir),
+        launch = RunLaunch(executable = waf.first(), args = waf.drop(1) + args),
+        toolchain = id,
+        cwd = ProjectContext.workingDir(normalizedDir),
     )
 
     override val configFiles: Set<String> = setOf("wscript")

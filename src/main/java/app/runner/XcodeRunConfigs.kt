@@ -63,14 +63,14 @@ object XcodeRunConfigs {
             commands: List<String>,
         ) = RunConfigurationRequest(
             name = "$projectName2 ($action)",
-            command = ShellCommands.shellScript(
+            launch = ShellCommands.shellScript(
                 // pipefail: the build's failure must not be lost to the output filter
                 "set -o pipefail",
                 "derived=\"$derivedDataPath\"",
                 *pre.toTypedArray(),
                 *commands.toTypedArray(),
             ),
-            workingDir = ProjectFiles.pathUtils.resolvePath(workingDir),
+            cwd = ProjectContext.workingDir(workingDir),
             env = env,
         )
 
@@ -118,8 +118,8 @@ object XcodeRunConfigs {
             // The wait is for a simulator that may still be booting.
             commands = if (useDevice) {
                 // The lines after these read `$device`, `$signing`, `$where` and `$booting`, so
-                // they depend on TestDestination's lines having set them first.
-                TestDestination.shellLines().toList() + listOf(
+                // they depend on simulatorSetupScript's lines having set them first.
+                XcodeRunSuggestions.simulatorSetupScript.toList() + listOf(
                     "[ -z \"\${booting:-}\" ] || wait \"\$booting\"",
                     "echo \"▸ Testing ${ShellCommands.quoteArg(scheme).escapeForShell()} on \$where\"",
                     "$xcodebuild -destination \"id=\$device\" \$signing$derivedClause test$outputFilter",

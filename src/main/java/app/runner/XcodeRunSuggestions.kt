@@ -62,7 +62,7 @@ object XcodeRunSuggestions {
         generationArgs: List<String>,
         targetLabel: String,
     ): List<RunSuggestion> {
-        val derivedDataPath = XcodeDerivedData.derivedDataPath(projectName, workspace)
+        val derivedDataPath = DerivedDataPaths.derivedDataPath(projectName, workspace)
         // The destination is inserted unquoted so the shell expands it when the script runs.
         // "\"id=$device\" $signing" keeps the id as one word, and an empty $signing for a
         // simulator adds no argument.
@@ -91,15 +91,15 @@ object XcodeRunSuggestions {
 
         val buildEnvironment = { simulator: Boolean ->
             XcodeRunConfigs.runConfigurations(
-                label = projectName,
+                projectName = projectName,
                 scheme = target.scheme,
-                commandArgs = commandArgs,
-                targetPath = projectPath,
-                simulator = simulator,
+                projectArgs = commandArgs,
+                workingDir = projectPath,
+                useDevice = simulator,
                 derivedDataPath = derivedDataPath,
                 configuration = target.configuration,
-                generationArgs = generationArgs,
-                minimumIos = target.minimumIos,
+                preGeneratePackages = generationArgs,
+                minimumDeviceOsVersion = target.minimumIos,
             )
         }
         val suggestions = mutableListOf<RunSuggestion>()
@@ -132,14 +132,14 @@ object XcodeRunSuggestions {
             // Entries from target.environment come last in the map sum, so they override the two
             // defaults.
             suggestions += RunSuggestion(
-                request = RunConfigurationRequest(
+                definition = RunConfigurationRequest(
                     name = schemeLabel + if (multi) " (macOS)" else "",
                     launch = script,
-                    cwd = ProjectContext.PathUtils.canonicalPath(projectPath),
-                    environment = mapOf("NSUnbufferedIO" to "YES", "OS_ACTIVITY_DT_MODE" to "YES") + target.environment,
+                    cwd = ProjectContext.workingDir(projectPath),
+                    env = mapOf("NSUnbufferedIO" to "YES", "OS_ACTIVITY_DT_MODE" to "YES") + target.environment,
                 ),
                 reason = (if (target.tool) "$targetLabel command-line tool target" else "$targetLabel macOS app target") + renamed,
-                environment = buildEnvironment(false),
+                actions = buildEnvironment(false),
             )
         }
 
@@ -186,14 +186,14 @@ object XcodeRunSuggestions {
                     .map { (key, value) -> "$prefix$key" to value }
             }.toMap() + (target.minimumIos?.let { mapOf("SIMULATOR_MIN_OS" to it) } ?: emptyMap())
             suggestions += RunSuggestion(
-                request = RunConfigurationRequest(
+                definition = RunConfigurationRequest(
                     name = schemeLabel + if (multi) " (iOS)" else "",
                     launch = script,
-                    cwd = ProjectContext.PathUtils.canonicalPath(projectPath),
-                    environment = launchVariables,
+                    cwd = ProjectContext.workingDir(projectPath),
+                    env = launchVariables,
                 ),
                 reason = "$targetLabel iOS app target, on a simulator or a connected iPhone$renamed",
-                environment = buildEnvironment(true),
+                actions = buildEnvironment(true),
             )
         }
         // Empty when the target lists neither platform, or lists only iOS for a command-line tool.

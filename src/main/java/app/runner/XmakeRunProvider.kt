@@ -20,7 +20,7 @@ class XmakeRunProvider : RunProvider {
         // Without an xmake project there are no targets to list, so nothing is suggested.
         if (!XmakeProjectTargets.hasXmakeProject(projectPath, context)) return listOf()
         // Runs use the project root as working directory rather than projectPath itself.
-        val projectRoot = ProjectContext.PathUtils.projectRoot(projectPath)
+        val projectRoot = ProjectContext.parentDir(projectPath)
         // Targets that are not runnable get a null request and are dropped.
         return XmakeProjectTargets.listTargets(projectPath, context).mapNotNull { target ->
             val request = XmakeRequestFactory.buildRequest(
@@ -28,7 +28,7 @@ class XmakeRunProvider : RunProvider {
                 projectRoot,
             ) ?: return@mapNotNull null
             RunSuggestion(
-                request = request,
+                definition = request,
                 reason = "Program target ${target.name} declared in ${target.file.substringAfterLast('/')}. xmake builds it first.",
             )
         }
@@ -40,9 +40,9 @@ class XmakeRunProvider : RunProvider {
             if (target.runnable) RunConfigurationRequest(
                 // Names are capped at 120 characters.
                 name = "xmake run ${target.name}".take(120),
-                launch = RunLaunch(command = "xmake", args = listOf("run", target.name)),
-                cwd = ProjectContext.PathUtils.canonicalPath(projectRoot),
-                providerId = "xmake",
+                launch = RunLaunch(executable = "xmake", args = listOf("run", target.name)),
+                cwd = ProjectContext.workingDir(projectRoot),
+                toolchain = "xmake",
             )
             else null
     }

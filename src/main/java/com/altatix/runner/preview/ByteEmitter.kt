@@ -18,7 +18,7 @@ internal class ByteEmitter(
             pending.element = false
             // A missing meta yields a null error.
             val error = server.meta.value?.error
-            publisher.emitPage(windowId, animatingHint = false, error = error)
+            publisher.emitPage(windowId, false, error)
         }
         publisher.eventHandler(SwiftPreviewEvent.RawBytes(value))
     }

@@ -12,6 +12,6 @@ internal class MetaCollector(
         val meta = value ?: return
         publisher.updateWidth(meta.width)
         publisher.updateHeight(meta.height)
-        publisher.emitPage(windowId, animatingHint = false, error = meta.error)
+        publisher.emitPage(windowId, false, meta.error)
     }
 }

@@ -13,7 +13,7 @@ internal class PostDelayTerminate(
     private val bundleId: String,
 ) {
     suspend fun invokeTyped(scope: CoroutineScope) {
-        val delay = driver.terminateDelayMillis
+        val delay = driver.teardownGraceMs
         if (delay > 0) delay(delay)
         // Skip when the lease is held again or a newer generation began during the delay.
         if (lease.active.get() > 0 || lease.generation.get() != generation) return

@@ -1,7 +1,7 @@
 package com.altatix.runner.preview
 
 import app.runner.ProcessExecutor
-import runner.ProcessRunner
+import app.runner.ProcessRunner
 import com.altatix.process.ProcessSpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
@@ -83,7 +83,7 @@ class PreviewShimCompiler(
             "-c", bootM.toString(),
             "-o", bootObject.toString(),
           ),
-          inheritIo = true,
+          mergeErrorStream = true,
         )
         // Produces only an object file, which the swiftc step links in, so it must run first.
         val bootResult = processes.run(bootSpec, timeout = COMPILE_TIMEOUT)
@@ -106,7 +106,7 @@ class PreviewShimCompiler(
             bootObject.toString(),
             "-o", builtDylib.toString(),
           ),
-          inheritIo = true,
+          mergeErrorStream = true,
         )
         val shimResult = processes.run(swiftSpec, timeout = 90.seconds)
         if (!shimResult.ok) {

@@ -15,7 +15,7 @@ object SwiftPreviews {
         collectEntries(tree, tree.root(), found, mutableSetOf())
         // The walk records parents before children, so sort to restore source order; returned
         // indexes follow this order across both kinds.
-        found.sortWith(compareBy<RawEntry> { it.line }.thenBy { it.startByte })
+        found.sortWith(StartByteTieBreaker(compareBy { it.line }))
         // An untitled macro is plain "Preview" only when it is the sole macro. Otherwise it is
         // numbered among all macros, titled ones included: with three macros and the second titled
         // "Dark", the names are "Preview 1", "Dark", "Preview 3".
@@ -33,7 +33,7 @@ object SwiftPreviews {
         }
     }
 
-    private data class RawEntry(
+    internal data class RawEntry(
         val title: String?,
         val line: Int,
         val startByte: Int,

@@ -13,7 +13,7 @@ internal class TerminateAppCall(
         // Failures of the terminate call are deliberately ignored.
         runCatching {
             // A non-zero exit is accepted, and a hung simctl call is cut off after 10 seconds.
-            driver.processExecutor.execute(
+            driver.processes.run(
                 ProcessSpec(
                     command = listOf("xcrun", "simctl", "terminate", deviceId, bundleId),
                     ignoreExitCode = true,

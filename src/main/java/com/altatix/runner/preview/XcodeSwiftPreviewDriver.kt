@@ -6,7 +6,7 @@ import app.runner.KeyedMutex
 import app.runner.PreviewBuilder
 import app.runner.PreviewServer
 import app.runner.ProcessExecutor
-import app.runner.ProcessLimits
+import app.runner.LocalProcessExecutor
 import app.runner.ProjectContext
 import app.runner.RunEventWriter
 import app.runner.SwiftPreviewInspector
@@ -40,11 +40,11 @@ import kotlinx.coroutines.sync.withLock
  */
 class XcodeSwiftPreviewDriver(
     private val inspector: SwiftPreviewInspector = SwiftPreviewInspector(),
-    private val processes: ProcessExecutor = ProcessLimits(),
+    internal val processes: ProcessExecutor = LocalProcessExecutor(),
     turns: KeyedMutex = KeyedMutex(),
     private val provideShim: suspend () -> Path,
     /** Bundle-lease release grace. */
-    private val teardownGraceMs: Long = 5_000,
+    internal val teardownGraceMs: Long = 5_000,
 ) : AutoCloseable {
 
     /**
@@ -53,9 +53,9 @@ class XcodeSwiftPreviewDriver(
     constructor(
         cacheDir: Path,
         inspector: SwiftPreviewInspector = SwiftPreviewInspector(),
-        processes: ProcessExecutor = ProcessLimits(),
+        processes: ProcessExecutor = LocalProcessExecutor(),
         turns: KeyedMutex = KeyedMutex(),
-    ) : this(inspector, processes, turns, provideShim = PreviewShimCompiler(cacheDir, processes)::compile)
+    ) : this(inspector, processes, turns, provideShim = PrepareShim(PreviewShimCompiler(cacheDir, processes))::prepareShim)
 
     private val builder = PreviewBuilder(processes, turns)
     private val bundleLeases = ConcurrentHashMap<String, BundleLease>()
@@ -67,9 +67,9 @@ class XcodeSwiftPreviewDriver(
 
     suspend fun inspect(
         path: String,
-        project: ProjectContext?,
-        forceMacOs: Boolean,
-    ): SwiftPreviewInspectResponse = inspector.inspect(path, project, forceMacOs)
+        project: ProjectContext,
+        previewsOnly: Boolean,
+    ): SwiftPreviewInspectResponse = inspector.inspect(path, project, previewsOnly)
 
     suspend fun attach(
         attach: SwiftPreviewAttach,
@@ -93,16 +93,16 @@ class XcodeSwiftPreviewDriver(
     }
 
     /** The leased bundle on one (simulator, app): how many previews run behind it and its teardown generation. */
-    private data class BundleLease(
+    internal data class BundleLease(
         val active: AtomicInteger = AtomicInteger(0),
         val generation: AtomicLong = AtomicLong(0),
     )
 
     /** One attached preview session; input is forwarded to the running preview. */
-    private inner class PagePublisher(
+    internal inner class PagePublisher(
         attach: SwiftPreviewAttach,
         private val resolveProject: suspend () -> ProjectContext?,
-        private val events: suspend (SwiftPreviewEvent) -> Unit,
+        internal val eventHandler: suspend (SwiftPreviewEvent) -> Unit,
         private val scope: CoroutineScope,
     ) : RunEventWriter {
         private val filePath = attach.path
@@ -123,11 +123,15 @@ class XcodeSwiftPreviewDriver(
         @Volatile private var title = attach.title
         @Volatile private var appearance = attach.appearance
 
-        // The page's rendered size, taken from the shim's first frame; 393x852 until then.
+        // The page's rendered size, taken from the shim's META line; 393x852 until then.
         @Volatile private var width = 393
         @Volatile private var height = 852
 
         @Volatile private var server: PreviewServer? = null
+
+        fun updateWidth(w: Int) { width = w }
+
+        fun updateHeight(h: Int) { height = h }
 
         /** The booted simulator and host app this session holds a [bundleLeases] reference on. */
         @Volatile private var leaseDeviceId: String? = null
@@ -213,24 +217,28 @@ class XcodeSwiftPreviewDriver(
             // later acquire bumps it, so the delayed removal only runs if no acquire came in
             // during the grace and the count is still zero.
             val lease = bundleLeases.computeIfAbsent("$deviceId:$bundleId") { BundleLease() }
-            val remaining = lease.active.decrementAndGet().coerceAtLeast(0)
+            val remaining = lease.active.updateAndGet { maxOf(0, it - 1) }
             // A later acquire bumps the generation, which stops the pending release.
             val generation = lease.generation.get()
             if (remaining == 0) {
                 driverScope.launch {
-                    delay(teardownGraceMs)
-                    if (lease.generation.get() == generation && lease.active.get() == 0) {
-                        // The two-argument remove drops the entry only while it still maps to this
-                        // lease object, so a lease created for the same key in the meantime stays
-                        // in the table.
-                        bundleLeases.remove("$deviceId:$bundleId", lease)
-                    }
+                    // After the grace, an unused lease's app is terminated.
+                    PostDelayTerminate(this@XcodeSwiftPreviewDriver, lease, generation, deviceId, bundleId).invokeTyped(this)
+                    // The two-argument remove drops the entry only while it still maps to this
+                    // lease object, so a lease created for the same key in the meantime stays
+                    // in the table.
+                    if (lease.generation.get() == generation && lease.active.get() == 0) bundleLeases.remove("$deviceId:$bundleId", lease)
                 }
             }
         }
 
         /** Takes this session's reference on the bundle once; every call bumps the generation. */
         private fun acquireLease(deviceId: String, bundleId: String) {
+            // A restart on another simulator or bundle releases the reference on the old one.
+            if (leaseHeld && (leaseDeviceId != deviceId || leaseBundleId != bundleId)) {
+                leaseHeld = false
+                releaseLease(leaseDeviceId!!, leaseBundleId!!)
+            }
             val lease = bundleLeases.computeIfAbsent("$deviceId:$bundleId") { BundleLease() }
             // Every acquire bumps the generation, including a re-acquire by the same session on
             // restart, and this cancels a teardown that is still waiting out its grace.
@@ -311,7 +319,7 @@ class XcodeSwiftPreviewDriver(
                 emitPage("Starting ${device.name}…", progress = true, message = null)
                 // bootstatus with -b boots the device if needed and waits until the boot finishes.
                 val boot = processes.run(
-                    ProcessSpec(listOf("xcrun", "simctl", "bootstatus", device.id, "-b"), redirectErrorStream = true),
+                    ProcessSpec(listOf("xcrun", "simctl", "bootstatus", device.id, "-b"), mergeErrorStream = true),
                     timeout = 3.minutes,
                 )
                 if (!boot.ok) {
@@ -320,7 +328,7 @@ class XcodeSwiftPreviewDriver(
                 }
             }
             val install = processes.run(
-                ProcessSpec(listOf("xcrun", "simctl", "install", device.id, bundlePath.toString()), redirectErrorStream = true),
+                ProcessSpec(listOf("xcrun", "simctl", "install", device.id, bundlePath.toString()), mergeErrorStream = true),
                 timeout = 2.minutes,
             )
             if (!install.ok) {
@@ -351,7 +359,7 @@ class XcodeSwiftPreviewDriver(
             val launch = processes.run(ProcessSpec(
                 listOf("xcrun", "simctl", "launch", "--terminate-running-process", device.id, bundleId),
                 env = env,
-                redirectErrorStream = true,
+                mergeErrorStream = true,
             ), timeout = 45.seconds)
             // The launch values are read here, so a logEvent call before this point is applied at
             // launch rather than over the socket.
@@ -362,7 +370,7 @@ class XcodeSwiftPreviewDriver(
             }
 
             // The shim must connect back with the port and token from env within 20 seconds.
-            if (!server.awaitReady(20.seconds)) {
+            if (!server.awaitReady(20_000)) {
                 server.close()
                 emitError(target.scheme, "Preview process launched in ${device.name} without connecting back within 20s.")
                 return
@@ -370,20 +378,12 @@ class XcodeSwiftPreviewDriver(
 
             val schemeLabel = "${target.scheme} · ${device.name}"
             // The shim's messages are forwarded alongside the frames.
-            val meta = scope.launch { server.collectMeta { events(it) } }
+            val meta = scope.launch { CollectMetaLoop(server, this@PagePublisher, schemeLabel).invokeTyped(this) }
             try {
-                var first = true
-                // The first frame sets the page size and replaces the progress page. Collection
-                // then continues until the flow ends or the job is cancelled, and that keeps this
-                // preview running.
-                server.getFrameFlow().collect { frame ->
-                    if (first) {
-                        first = false
-                        width = frame.width
-                        height = frame.height
-                        emitPage(schemeLabel, progress = false, message = null)
-                    }
-                }
+                // The first frame replaces the progress page. Collection then continues until the
+                // job is cancelled, and that keeps this preview running.
+                val pending = kotlin.jvm.internal.Ref.BooleanRef().apply { element = true }
+                server.frameFlow.collect(ByteEmitter(pending, this@PagePublisher, schemeLabel, server))
             } finally {
                 // Stopped together with the frame collection.
                 meta.cancel()
@@ -391,14 +391,14 @@ class XcodeSwiftPreviewDriver(
         }
 
         /** Emits a page event for this preview. */
-        private suspend fun emitPage(
+        internal suspend fun emitPage(
             scheme: String,
             progress: Boolean,
             message: String?,
         ) {
-            // width and height are 393x852 until the first frame arrives, so progress and error
+            // width and height are 393x852 until the first META arrives, so progress and error
             // pages use that size.
-            events(SwiftPreviewEvent.Page(filePath, scheme, progress, message, width, height))
+            eventHandler(SwiftPreviewEvent.Page(filePath, scheme, progress, message, width, height))
         }
 
         private suspend fun emitError(scheme: String, message: String) {

@@ -28,7 +28,7 @@ internal object GradleHandoff {
         if (launch.mode != "exec") return null
         val executable = launch.executable ?: return null
         val name = Path.of(executable).fileName?.toString() ?: return null
-        if (name !in GradleRunSupport.taskLaunchExecutables) return null
+        if (name !in GradleRunSupport.GradleExecutableNames) return null
 
         val args = launch.args
         if (args.any { it in KNOWN_FLAGS }) return null
@@ -36,7 +36,7 @@ internal object GradleHandoff {
         // Operands are the arguments that neither start with '-' nor follow an option that takes
         // a value.
         val operands = args.filterIndexed { index, arg ->
-            !arg.startsWith("-") && args.getOrNull(index - 1) !in GradleRunSupport.gradleOptionsWithValues
+            !arg.startsWith("-") && args.getOrNull(index - 1) !in GradleRunSupport.GradleValueOptions
         }
         // A single blank operand also gives null.
         return operands.singleOrNull()?.takeIf { it.isNotBlank() }

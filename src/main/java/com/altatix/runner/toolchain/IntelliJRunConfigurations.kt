@@ -20,7 +20,7 @@ class IntelliJRunConfigurations {
     }
 
     private fun listRunConfigFiles(project: ProjectContext): List<String> {
-        val dir = project.root().resolve(".idea/runConfigurations")
+        val dir = project.root.resolve(".idea/runConfigurations")
         val xmlFiles = if (Files.isDirectory(dir)) {
             Files.list(dir).use { stream ->
                 stream.filter { it.name.endsWith(".xml") }
@@ -31,14 +31,14 @@ class IntelliJRunConfigurations {
         } else {
             emptyList()
         }
-        val runXmlFiles = project.fileNames()
+        val runXmlFiles = project.files
             .filter { it.endsWith(".run.xml") }
             .take(200)
         return xmlFiles + runXmlFiles
     }
 
     private fun parseConfigFile(project: ProjectContext, path: String, managerName: String): List<Found> {
-        val text = project.readFile(path) ?: return emptyList()
+        val text = project.readText(path) ?: return emptyList()
         val document = XmlParser.parse(text) ?: return emptyList()
         // workspace.xml holds run configurations only under the component named by managerName,
         // while dedicated files take every configuration element at any depth.
@@ -74,7 +74,7 @@ class IntelliJRunConfigurations {
             RunConfigurationRequest(
                 name,
                 launch.launch,
-                ProjectContext.toPath(launch.cwd),
+                ProjectContext.workingDir(launch.cwd),
                 launch.env
             ),
             if (temporary) "Run in IntelliJ" else "IntelliJ run configuration"
@@ -88,7 +88,7 @@ class IntelliJRunConfigurations {
         val projectDir = resolveProjectPath(project, projectPathRaw) ?: return null
         val tasks = options.optionList("taskNames").takeIf { it.isNotEmpty() } ?: return null
         val wrapperDir = project.listEntries(projectDir)
-            .firstOrNull { project.exists(ProjectContext.childOf(it, "gradlew")) }
+            .firstOrNull { project.exists(ProjectContext.join(it, "gradlew")) }
         val (command, cwd, extraArgs) = when {
             wrapperDir == null -> Triple("gradle", projectDir, emptyList())
             // A wrapper found outside projectDir is run from its own directory, with -p pointing
@@ -108,17 +108,17 @@ class IntelliJRunConfigurations {
         val dirRaw = options.optionValue("workingDirPath") ?: "\$PROJECT_DIR\$"
         val dir = resolveProjectPath(project, dirRaw) ?: return null
         val goals = options.optionList("goals").takeIf { it.isNotEmpty() } ?: return null
-        val command = if (project.exists(ProjectContext.childOf(dir, "mvnw"))) "./mvnw" else "mvn"
+        val command = if (project.exists(ProjectContext.join(dir, "mvnw"))) "./mvnw" else "mvn"
         val profiles = options.optionList("profiles")
         // Example: profiles ["a","b"] give "-P a,b".
         val profileArgs = if (profiles.isEmpty()) emptyList() else listOf("-P", profiles.joinToString(","))
-        return Launch(RunLaunch(command = command, args = goals + profileArgs), dir, emptyMap())
+        return Launch(RunLaunch(executable = command, args = goals + profileArgs), dir, emptyMap())
     }
 
     private fun npmLaunch(project: ProjectContext, configuration: Element): Launch? {
         val packageJson = configuration.readOptionValue("package-json") ?: return null
         val packageJsonPath = resolveProjectPath(project, packageJson) ?: return null
-        val cwd = ProjectContext.parentOf(packageJsonPath)
+        val cwd = ProjectContext.parentDir(packageJsonPath)
         val script = configuration.readOptionValue("command") ?: "run"
         val scriptArgs = configuration.childElements("scripts")
             .flatMap { it.childElements("script") }
@@ -136,7 +136,7 @@ class IntelliJRunConfigurations {
     }
 
     private fun RunOptions.shellLaunch(project: ProjectContext): Launch? {
-        val cwd = optionValue("SCRIPT_WORKING_DIRECTORY")
+        val cwd = optionValue("SCRIPT_WORKING_DIRECTORY")?.takeIf { it.isNotBlank() }
             ?.let { resolveProjectPath(project, it) ?: return null }
             ?: ""
         // "false" selects inline SCRIPT_TEXT. Any other value, or none at all, runs the script
@@ -144,7 +144,7 @@ class IntelliJRunConfigurations {
         val isCommand = optionValue("EXECUTE_SCRIPT_FILE") == "false"
         if (isCommand) {
             val scriptText = optionValue("SCRIPT_TEXT")?.takeIf { it.isNotBlank() } ?: return null
-            return Launch(RunLaunch(mode = "shell", shell = "/bin/sh", script = scriptText), cwd, emptyMap())
+            return Launch(RunLaunch(mode = "shell", shell = "/bin/sh", command = scriptText), cwd, emptyMap())
         }
         val scriptPath = optionValue("SCRIPT_PATH") ?: return null
         val scriptAbs = resolveProjectPath(project, scriptPath) ?: return null
@@ -180,7 +180,7 @@ class IntelliJRunConfigurations {
         }
         // A virtualenv inside cwd is preferred over the system python3.
         val interpreter = listOf(".venv/bin/python", "venv/bin/python")
-            .firstOrNull { project.exists(ProjectContext.childOf(cwd, it)) }
+            .firstOrNull { project.exists(ProjectContext.join(cwd, it)) }
             ?: "python3"
         return Launch(
             launch = commandLaunch(interpreter, parseArguments(optionValue("INTERPRETER_OPTIONS")) + moduleArgs, optionValue("PARAMETERS")),
@@ -226,10 +226,10 @@ class IntelliJRunConfigurations {
         // by " --port 3000". Without extra text, no shell is involved.
         val extraText = extra?.trim().orEmpty()
         if (extraText.isEmpty()) {
-            return RunLaunch(command = command, args = args)
+            return RunLaunch(executable = command, args = args)
         }
         val line = (listOf(command) + args).joinToString(" ", transform = ShellCommands::quoteArg) + " $extraText"
-        return RunLaunch(mode = "shell", shell = "/bin/sh", script = line)
+        return RunLaunch(mode = "shell", shell = "/bin/sh", command = line)
     }
 
     /**
@@ -243,13 +243,13 @@ class IntelliJRunConfigurations {
     private fun resolveProjectPath(project: ProjectContext, s: String): String? {
         val home = System.getProperty("user.home")
         val expanded = s.trim()
-            .replace("\$PROJECT_DIR\$", project.root().toString())
+            .replace("\$PROJECT_DIR\$", project.root.toString())
             .replace("\$USER_HOME\$", home)
         // A '$' left after expansion is a macro this code does not expand, so the path is rejected
         // rather than passed on half-resolved.
         if (expanded.contains('$') || expanded.isEmpty()) return null
         val path = Path.of(expanded).normalize()
-        val root = project.root().normalize()
+        val root = project.root.normalize()
         // Relative input is rejected as well, since nothing anchors it. Example: with root /p,
         // "$PROJECT_DIR$/a/../b" gives "b", and "/p" itself gives "".
         if (!path.isAbsolute || !path.startsWith(root)) return null

@@ -19,7 +19,7 @@ class TuistToolchain : RunProvider {
 
     private val configFileNames = setOf("Project.swift")
 
-    override fun configFiles(): Set<String> = configFileNames
+    override val configFiles: Set<String> = configFileNames
 
     override fun suggestRuns(path: String, context: ProjectContext): List<RunSuggestion> {
         val found = discover(path, context) ?: return emptyList()
@@ -32,27 +32,27 @@ class TuistToolchain : RunProvider {
     /** Derives the iOS preview targets (non-tool targets with an iOS destination) from the Tuist project. */
     fun previewTargets(path: String, context: ProjectContext): List<SwiftPreviewTarget> {
         val found = discover(path, context) ?: return emptyList()
-        val derivedData = DerivedDataPaths.deriveddatapath(found.name, found.key)
+        val derivedData = DerivedDataPaths.derivedDataPath(found.name, found.key)
             .replace("\$HOME", System.getProperty("user.home") ?: "")
         val xcodeParams = listOf("-workspace", "${found.workspace}.xcworkspace")
         val iosTargets = found.targets
             .filter { !it.tool && it.platforms.contains("ios") }
         return iosTargets.map { t ->
-            SwiftPreviewTarget(t.scheme, t.configuration, t.product, xcodeParams, ProjectContext.normalizeDir(found.dir), found.prelude, derivedData, t.minimumIos)
+            SwiftPreviewTarget(t.scheme, t.configuration, t.product, xcodeParams, ProjectContext.workingDir(found.dir), found.prelude, derivedData, t.minimumIos)
         }
     }
 
     private data class Discovered(val name: String, val workspace: String, val prelude: List<String>, val key: String, val dir: String, val targets: List<XcodeTarget>)
 
     private fun discover(path: String, context: ProjectContext): Discovered? {
-        val project = context.read(path)?.let { TuistProject.parse(it) } ?: return null
+        val project = context.readText(path)?.let { TuistProject.parse(it) } ?: return null
         val name = project.name
         val dir = ProjectContext.parentDir(path)
         /**
          * Without a readable Workspace.swift, the workspace takes the project name, e.g.
          * "Demo.xcworkspace".
          */
-        val workspace = context.read(ProjectContext.join(dir, "Workspace.swift"))?.let { TuistWorkspace.parse(it)?.name } ?: name
+        val workspace = context.readText(ProjectContext.join(dir, "Workspace.swift"))?.let { TuistWorkspace.parse(it)?.name } ?: name
         val prelude = buildList {
             // "tuist install" is added only when Tuist/Package.swift exists, and always runs
             // before "tuist generate".
@@ -62,7 +62,7 @@ class TuistToolchain : RunProvider {
         /**
          * The key is the workspace path resolved against the context root.
          */
-        val key = context.root().resolve(ProjectContext.join(dir, "$workspace.xcworkspace")).toString()
+        val key = context.root.resolve(ProjectContext.join(dir, "$workspace.xcworkspace")).toString()
         val config = XcodeRunSuggestions.pickConfig(project.debugConfigurations)
         val targets = project.targets.mapNotNull { t ->
             val tool = when (t.product) {

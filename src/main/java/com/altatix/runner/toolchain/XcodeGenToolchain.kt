@@ -24,11 +24,11 @@ class XcodeGenToolchain : RunProvider {
             XcodeRunSuggestions.suggest(
                 projectName = discovered.name,
                 target = target,
-                targetArgs = listOf("-project", "${discovered.name}.xcodeproj"),
-                projectDir = discovered.key,
-                workDir = discovered.dir,
-                preBuild = listOf("xcodegen generate --quiet"),
-                origin = label,
+                commandArgs = listOf("-project", "${discovered.name}.xcodeproj"),
+                workspace = discovered.key,
+                projectPath = discovered.dir,
+                generationArgs = listOf("xcodegen generate --quiet"),
+                targetLabel = label,
             )
         }
     }
@@ -43,15 +43,15 @@ class XcodeGenToolchain : RunProvider {
             ?: listOf("-project", xcodeproj)
         val derivedData = DerivedDataPaths.derivedDataPath(discovered.name, discovered.key)
             .replace("\$HOME", System.getProperty("user.home") ?: "")
-        val absoluteWorkDir = ProjectContext.absolute(discovered.dir)
+        val absoluteWorkDir = ProjectContext.workingDir(discovered.dir)
         return discovered.targets
             .filter { !it.tool && "ios" in it.platforms }
             .map {
                 SwiftPreviewTarget(
                     scheme = it.scheme, configuration = it.configuration, product = it.product,
-                    containerArgs = containerArgs, workDir = absoluteWorkDir,
-                    preBuild = listOf("xcodegen generate --quiet"), derivedData = derivedData,
-                    deploymentTarget = it.minimumIos,
+                    container = containerArgs, cwd = absoluteWorkDir,
+                    prelude = listOf("xcodegen generate --quiet"), derivedData = derivedData,
+                    minimumIos = it.minimumIos,
                 )
             }
     }
@@ -82,7 +82,7 @@ class XcodeGenToolchain : RunProvider {
             ?: return null
         val name = spec.path("name").takeIf { it.isString }?.asString() ?: return null
         val specTargets = spec.path("targets").takeIf { it.isObject } ?: return null
-        val dir = ProjectContext.directoryOf(path)
+        val dir = ProjectContext.parentDir(path)
         val templates = spec.path("targetTemplates")
         val configsNode = spec.path("configs").takeIf { it.isObject }
         val configNames =
@@ -154,7 +154,7 @@ class XcodeGenToolchain : RunProvider {
          * This is the absolute path of the generated `.xcodeproj` under the project root. It
          * serves as the project dir and the derived-data key.
          */
-        val specKey = context.rootPath().resolve(ProjectContext.join(dir, "$name.xcodeproj")).toString()
+        val specKey = context.root.resolve(ProjectContext.join(dir, "$name.xcodeproj")).toString()
         return Discovered(name, dir, specKey, merged)
     }
 

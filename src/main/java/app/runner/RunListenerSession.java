@@ -6,7 +6,7 @@ import com.altatix.client.response.RunResponse;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-public interface RunSession {
+public interface RunListenerSession {
     RunConfigurationRequest getDefinition();
 
     void handleResponse(RunResponse response);
@@ -23,7 +23,7 @@ public interface RunSession {
     /**
      * Completes at once with Unit and never suspends, so finishing does nothing unless overridden.
      */
-    static Object defaultFinish(RunSession session, Continuation<? super Unit> continuation) {
+    static Object defaultFinish(RunListenerSession session, Continuation<? super Unit> continuation) {
         return Unit.INSTANCE;
     }
 

@@ -9,7 +9,7 @@ import com.altatix.client.response.RunSuggestionResponse
  * Turns requests about a project into run configurations, answers questions with a
  * configuration, and suggests changes to existing configurations.
  */
-interface RunAssistant2 {
+interface RunAssistant {
     suspend fun suggest(
         project: ProjectContext,
         configurations: List<RunConfigurationRequest>,

@@ -1,0 +1,29 @@
+package app.runner
+
+import java.util.concurrent.ConcurrentHashMap
+
+/** The process-wide map of run processes to their labels ("Run · <name>"); dead ones are pruned. */
+class ProcessRegistry {
+    private val labels = ConcurrentHashMap<Long, String>()
+
+    fun register(pid: Long, label: String) {
+        prune()
+        labels[pid] = label
+    }
+
+    /** The live registered processes with their labels. */
+    fun processes(): Map<Long, String> {
+        prune()
+        return labels.toMap()
+    }
+
+    private fun prune() {
+        labels.keys.removeIf { pid -> ProcessHandle.of(pid).map { !it.isAlive }.orElse(true) }
+    }
+
+    companion object {
+        private val shared = ProcessRegistry()
+
+        fun instance(): ProcessRegistry = shared
+    }
+}

@@ -1,0 +1,100 @@
+package com.altatix.projectmodel.swift
+
+import app.runner.PythonParser
+import app.runner.SyntaxNode
+import app.runner.SyntaxTree
+
+/** A light reading of a Tuist `Project.swift`: the project's name, debug configurations and targets. */
+data class TuistProject(val name: String, val debugConfigurations: List<String>, val targets: List<Target>) {
+    data class Target(val name: String, val product: String, val destinations: Set<String>, val minimumIos: String? = null)
+
+    companion object {
+        private val targetCalls = setOf("target", "Target", "Target.target")
+
+        fun parse(text: String): TuistProject? {
+            val m = TuistManifest(text)
+            val project = m.calls.firstOrNull { m.callee(it) == "Project" } ?: return null
+            val args = m.arguments(project)
+            val name = args["name"]?.let(m::string) ?: return null
+            // `.debug(name: "Beta")` gives "Beta", `.debug(name: .debug)` gives "Debug".
+            val debug = args["settings"]?.let { settings ->
+                m.calls(settings).filter { m.callee(it) == "debug" }.mapNotNull { call ->
+                    m.arguments(call)["name"]?.let { m.string(it) ?: m.identifiers(it).firstOrNull()?.replaceFirstChar(Char::uppercase) }
+                }
+            }.orEmpty()
+            val targets = m.calls.filter { m.callee(it) in targetCalls }.mapNotNull { call ->
+                val a = m.arguments(call)
+                val targetName = a["name"]?.let(m::string) ?: return@mapNotNull null
+                val product = a["product"]?.let { m.identifiers(it).firstOrNull() } ?: return@mapNotNull null
+                val destinations = (a["destinations"] ?: a["platform"])?.let(m::identifiers)?.toSet().orEmpty()
+                Target(targetName, product, destinations, (a["deploymentTargets"] ?: a["deploymentTarget"])?.let { minimumIos(m, it) })
+            }
+            return TuistProject(name, debug, targets)
+        }
+
+        // `.iOS("17.0")`, `.iOS(targetVersion: "16.0", …)` or `.multiplatform(iOS: "17.0", …)`.
+        private fun minimumIos(m: TuistManifest, value: SyntaxNode): String? {
+            if (value.type() != "call_expression") return null
+            val args = m.arguments(value)
+            return when (m.callee(value)) {
+                "iOS" -> (args["targetVersion"] ?: args[""])?.let(m::string)
+                "multiplatform" -> args["iOS"]?.let(m::string)
+                else -> null
+            }
+        }
+    }
+}
+
+/** The `name:` of a Tuist `Workspace.swift`. */
+data class TuistWorkspace(val name: String) {
+    companion object {
+        fun parse(text: String): TuistWorkspace? {
+            val m = TuistManifest(text)
+            val workspace = m.calls.firstOrNull { m.callee(it) == "Workspace" } ?: return null
+            return m.arguments(workspace)["name"]?.let(m::string)?.let(::TuistWorkspace)
+        }
+    }
+}
+
+/** Call expressions of a Swift manifest and their arguments, read from its syntax tree. */
+private class TuistManifest(text: String) {
+    private val tree: SyntaxTree = PythonParser.parse("swift", text)
+
+    /** Every call in source order. */
+    val calls: List<SyntaxNode> = calls(tree.root())
+
+    fun calls(node: SyntaxNode): List<SyntaxNode> = buildList {
+        fun walk(n: SyntaxNode) {
+            if (n.type() == "call_expression") add(n)
+            n.children().forEach(::walk)
+        }
+        walk(node)
+    }
+
+    /** The called name without a leading dot: `.target` → "target", `Target.target` → "Target.target". */
+    fun callee(call: SyntaxNode): String = tree.text(call.children().first()).filterNot(Char::isWhitespace).removePrefix(".")
+
+    /** Argument values by label; the first unlabeled one under "". */
+    fun arguments(call: SyntaxNode): Map<String, SyntaxNode> {
+        val args = call.findChild("call_suffix")?.findChild("value_arguments") ?: return emptyMap()
+        return args.children().filter { it.type() == "value_argument" }.reversed().associate { arg ->
+            (arg.findChild("value_argument_label")?.let { tree.text(it).trim() } ?: "") to arg.children().last()
+        }
+    }
+
+    /** The first string literal at or under [node], without its quotes. */
+    fun string(node: SyntaxNode): String? {
+        if (node.type() == "line_string_literal") {
+            return node.children().filter { it.type() == "line_str_text" }.joinToString("") { tree.text(it) }
+        }
+        return node.children().firstNotNullOfOrNull(::string)
+    }
+
+    /** The names of the `.member` expressions at or under [node], e.g. `[.iPhone, .iPad]`. */
+    fun identifiers(node: SyntaxNode): List<String> =
+        if (node.type() == "prefix_expression" && tree.text(node).startsWith(".")) {
+            listOfNotNull(node.findChild("simple_identifier")?.let(tree::text))
+        } else {
+            node.children().flatMap(::identifiers)
+        }
+}
