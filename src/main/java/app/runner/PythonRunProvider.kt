@@ -36,11 +36,11 @@ class PythonRunProvider(
     override val ignoredFiles = setOf("py")
 
     override fun suggestRuns(path: String, ctx: ProjectContext): List<RunSuggestion> {
-        val dir = ProjectContext.normalize(path)
+        val dir = ProjectContext.parentDir(path)
         if (!ProjectFilter.accepts(dir) { ctx.exists(it) }) return emptyList()
         val bare = pythonRunArgs(dir, ctx)
         // "services/api" is named "api", and the empty root path takes the root's name.
-        val project = dir.substringAfterLast('/').ifEmpty { ctx.rootName() }
+        val project = dir.substringAfterLast('/').ifEmpty { ctx.projectName() }
         // Runs name a .env file when the project has one or its .env.example.
         val envFile = if (ctx.exists(ProjectContext.join(dir, ".env")) || ctx.exists(ProjectContext.join(dir, ".env.example"))) ".env" else null
         fun make(name: String, args: List<String>, reason: String) =
@@ -48,16 +48,16 @@ class PythonRunProvider(
         val suggestions = mutableListOf<RunSuggestion>()
         suggestions += listOfNotNull(
             installSuggestion(dir, project, bare, ctx),
-            VenvSetup.suggestCreateEnv(project, dir, ctx),
+            EnvSuggestions.suggestCreateEnv(project, dir, ctx),
         )
-        val manage = ctx.readFile(ProjectContext.join(dir, "manage.py"))
+        val manage = ctx.readText(ProjectContext.join(dir, "manage.py"))
             ?.let { "django" in PythonSourceParser.parse(it).imports } == true
         if (manage) {
             suggestions += make("runserver", listOf("manage.py", "runserver"), "Django project")
                 .withInterpreter("http://127.0.0.1:8000")
                 .withSlugName("Django")
         }
-        val reflex = ctx.readFile(ProjectContext.join(dir, "rxconfig.py"))
+        val reflex = ctx.readText(ProjectContext.join(dir, "rxconfig.py"))
             ?.let { "reflex" in PythonSourceParser.parse(it).imports } == true
         if (reflex) {
             suggestions += makeSuggestion("reflex run", bare, "reflex", listOf("run"), dir, project, emptyMap(), "Reflex app", envFile).withSlugName("Reflex")
@@ -67,14 +67,14 @@ class PythonRunProvider(
             DependencyResolver.collect(projectFor(dir, ctx), files),
             resolvePython(dir, ctx).environment,
         )
-        val apps = PythonScriptScanner.scan(files, { ctx.readFile(ProjectContext.join(dir, it)) }, environment)
+        val apps = PythonScriptScanner.scan(files, { ctx.readText(ProjectContext.join(dir, it)) }, environment)
         for (app in apps) {
             val program = app.program
             val base = if (program != null) makeSuggestion(app.name, bare, program, app.args, dir, project, app.env, app.reason, envFile) else make(app.name, app.args, app.reason).withEnvironment(app.env)
             suggestions += base.withInterpreter(app.url).withSlugName(app.framework)
         }
         // A Django project is also offered through each WSGI server and the ASGI server found.
-        val djangoProject = if (manage) DjangoProjectLoader.load(files) { ctx.readFile(ProjectContext.join(dir, it)) } else null
+        val djangoProject = if (manage) DjangoProjectLoader.load(files) { ctx.readText(ProjectContext.join(dir, it)) } else null
         // Inside this block project is the DjangoProject. make still names runs after the
         // directory, because it captured the outer String.
         djangoProject?.let { project ->
@@ -107,7 +107,7 @@ class PythonRunProvider(
             // server entries use up the six extra slots before any script is added.
             if (suggestions.size >= 6 + apps.size) break
             if (script in served) continue
-            val tree = ctx.readFile(ProjectContext.join(dir, script)) ?: continue
+            val tree = ctx.readText(ProjectContext.join(dir, script)) ?: continue
             if (!PythonSourceParser.parse(tree).hasMainGuard) continue
             suggestions += make(script.substringAfterLast('/').removeSuffix(".py"), listOf(script), "Python script with a __main__ guard")
         }
@@ -182,12 +182,12 @@ class PythonRunProvider(
     }
 
     private fun RunSuggestion.withInterpreter(url: String?): RunSuggestion =
-        if (url == null) this else copy(definition = definition.copy(url = url))
+        if (url == null) this else copy(definition = definition.copy(appUrl = url))
 
     private fun RunSuggestion.withSlugName(label: String): RunSuggestion {
         val cfg = definition
         // Only ASCII letters and digits survive, so "Django" gives "django".
-        return copy(definition = cfg.copy(slug = label.lowercase().filter { it in 'a'..'z' || it in '0'..'9' }))
+        return copy(definition = cfg.copy(framework = label.lowercase().filter { it in 'a'..'z' || it in '0'..'9' }))
     }
 
     private fun RunSuggestion.withEnvironment(env: Map<String, String>): RunSuggestion =
@@ -199,8 +199,8 @@ class PythonRunProvider(
         return RunSuggestion(
             definition = RunConfigurationRequest(
                 name = "$project: $name",
-                launch = RunLaunch(program = command.first(), args = command.drop(1)),
-                workingDirectory = ProjectContext.toWorkingDirectory(dir),
+                launch = RunLaunch(executable = command.first(), args = command.drop(1)),
+                cwd = ProjectContext.workingDir(dir),
                 env = mapOf("PYTHONUNBUFFERED" to "1") + env,
                 envFile = envFile,
             ),
@@ -223,10 +223,10 @@ class PythonRunProvider(
         definition = RunConfigurationRequest(
             name = "$project: $name",
             launch = RunLaunch(
-                program = bare.first(),
+                executable = bare.first(),
                 args = bare.drop(1) + args,
             ),
-            workingDirectory = ProjectContext.toWorkingDirectory(dir),
+            cwd = ProjectContext.workingDir(dir),
             env = mapOf("PYTHONUNBUFFERED" to "1"),
             envFile = env,
         ),
@@ -245,11 +245,11 @@ class PythonRunProvider(
         val found = resolved.python
             ?: return resolved.copy(run = listOf("python3"))
         // An interpreter inside the workspace runs by its path relative to the project.
-        val dir = ctx.root().resolve(path).normalize()
+        val dir = ctx.root.resolve(path).normalize()
         // With root /w and path "api", /w/api/.venv/bin/python becomes "./.venv/bin/python" and
         // /w/.venv/bin/python becomes "./../.venv/bin/python". An interpreter outside the root
         // keeps its absolute path.
-        val run = if (found.startsWith(ctx.root())) "./" + dir.relativize(found).toString().replace('\\', '/') else found.toString()
+        val run = if (found.startsWith(ctx.root)) "./" + dir.relativize(found).toString().replace('\\', '/') else found.toString()
         return resolved.copy(run = listOf(run))
     }
 
@@ -272,7 +272,7 @@ class PythonRunProvider(
     /** Runs for the scripts and tasks the project's tools declare. */
     fun pythonScripts(path: String, ctx: ProjectContext): List<PythonScriptRun> {
         val bare = pythonRunArgs(path, ctx)
-        val project = path.substringAfterLast('/').ifEmpty { ctx.rootName() }
+        val project = path.substringAfterLast('/').ifEmpty { ctx.projectName() }
         val scripts = ScriptRunPlanner.plan(projectFor(path, ctx), ctx.listFiles(path))
         return scripts.mapNotNull { declared ->
             val run = (if (declared.installed) LaunchResolver.resolve(bare, declared.program) else listOf(declared.program))
@@ -286,8 +286,8 @@ class PythonRunProvider(
             val command = run + declared.args
             PythonScriptRun(declared, RunConfigurationRequest(
                 name = "$project: " + when (declared.source) { in projectToolNames -> taskName; else -> "${declared.source} $taskName" },
-                launch = RunLaunch(program = command.first(), args = command.drop(1)),
-                workingDirectory = ProjectContext.toWorkingDirectory(path),
+                launch = RunLaunch(executable = command.first(), args = command.drop(1)),
+                cwd = ProjectContext.workingDir(path),
                 env = mapOf("PYTHONUNBUFFERED" to "1"),
             ))
         }
@@ -317,7 +317,7 @@ class PythonRunProvider(
                 step("install", command("pipenv", "install"), null, "Pipfile")
             // With no interpreter found, one shell script creates .venv and installs into it.
             ctx.exists(ProjectContext.join(dir, "requirements.txt")) && bare == listOf("python3") ->
-                step("install", ShellCommands.shellScriptFromLists("python3 -m venv .venv", ".venv/bin/python -m pip install -r requirements.txt"), false, "requirements.txt")
+                step("install", ShellCommands.shellScript("python3 -m venv .venv", ".venv/bin/python -m pip install -r requirements.txt"), false, "requirements.txt")
             // Only an interpreter path ending in venv/bin/python, such as "./.venv/bin/python",
             // gets an install into it. requirements.txt with any other interpreter gives no step.
             ctx.exists(ProjectContext.join(dir, "requirements.txt")) && bare.size == 1 && bare.first().endsWith("venv/bin/python") ->
@@ -332,18 +332,18 @@ class PythonRunProvider(
             definition = RunConfigurationRequest(
                 name = "$project: $verb",
                 launch = launch,
-                workingDirectory = ProjectContext.toWorkingDirectory(dir),
+                cwd = ProjectContext.workingDir(dir),
                 env = mapOf("PYTHONUNBUFFERED" to "1"),
             ),
             reason = if (env == false) "Not set up yet (no environment here): run this before its programs" else "Installs what $reason names",
             setup = if (env == false) Setup.NEEDED else Setup.OFFERED,
         )
 
-    private fun launchOf(vararg args: String) = RunLaunch(program = args.first(), args = args.drop(1))
+    private fun launchOf(vararg args: String) = RunLaunch(executable = args.first(), args = args.drop(1))
 
     override fun buildCommand(path: String, ctx: ProjectContext, tests: List<String>): TestCommand? {
         if (tests.isEmpty()) return null
-        val dir = ProjectContext.normalize(path)
+        val dir = ProjectContext.parentDir(path)
         val bare = pythonRunArgs(dir, ctx)
         // With dir "api", "api/tests/test_x.py" becomes "tests/test_x.py". Paths outside dir are
         // passed unchanged.
@@ -353,7 +353,7 @@ class PythonRunProvider(
         val usesPytest = isPytestProject(path, dir, ctx) || pytest.uses
         // pytest-django declared but not configured: the run sets the settings module.
         val settings = if (usesPytest && pytest.declared && !pytest.configured)
-            DjangoProjectLoader.load(files) { ctx.readFile(ProjectContext.join(dir, it)) }?.settings?.module
+            DjangoProjectLoader.load(files) { ctx.readText(ProjectContext.join(dir, it)) }?.settings?.module
         else null
         // For settings "mysite.settings" the argv starts with "env
         // DJANGO_SETTINGS_MODULE=mysite.settings" before the interpreter.
@@ -361,17 +361,17 @@ class PythonRunProvider(
         // The runner is chosen in order: pytest first, then Django's runner when manage.py imports
         // django, then unittest.
         if (!usesPytest) {
-            val manage = ctx.readFile(ProjectContext.join(dir, "manage.py"))
+            val manage = ctx.readText(ProjectContext.join(dir, "manage.py"))
                 ?.let { "django" in PythonSourceParser.parse(it).imports } == true
             if (manage) {
                 // Paths become dotted test labels: "polls/tests.py" and "polls/tests/__init__.py"
                 // both give "polls.tests".
                 val modules = relative.map { it.removeSuffix(".py").removeSuffix("/__init__").replace('/', '.') }
-                return TestCommand(id, ProjectContext.toWorkingDirectory(dir), bare + listOf("manage.py", "test") + modules)
+                return TestCommand(id, ProjectContext.workingDir(dir), bare + listOf("manage.py", "test") + modules)
             }
-            return TestCommand(id, ProjectContext.toWorkingDirectory(dir), bare + listOf("-m", "unittest") + relative)
+            return TestCommand(id, ProjectContext.workingDir(dir), bare + listOf("-m", "unittest") + relative)
         }
-        return TestCommand(id, ProjectContext.toWorkingDirectory(dir), prefix + bare + listOf("-m", "pytest") + relative)
+        return TestCommand(id, ProjectContext.workingDir(dir), prefix + bare + listOf("-m", "pytest") + relative)
     }
 
     /**
@@ -385,7 +385,7 @@ class PythonRunProvider(
         if (path.substringAfterLast('/') in setOf("pytest.ini", "pytest.toml", ".pytest.toml")) return true
         val configured = listOf("conftest.py", "pytest.ini", "pytest.toml", ".pytest.toml", "tests/conftest.py")
             .any { ctx.exists(ProjectContext.join(dir, it)) }
-            || configSections.any { (file, section) -> ctx.readFile(ProjectContext.join(dir, file))?.let { PyprojectReader.parse(it).sections.containsKey(section) } == true }
+            || configSections.any { (file, section) -> ctx.readText(ProjectContext.join(dir, file))?.let { PyprojectReader.parse(it).sections.containsKey(section) } == true }
              || hasPytestConfig(dir, ctx)
         return configured
     }
@@ -398,15 +398,18 @@ class PythonRunProvider(
         val project = projectFor(path, ctx)
         if (project.dependency("pytest") != null) return true
         if (DependencyResolver.contains(DependencyResolver.collect(project, ctx.listFiles(path)), "pytest")) return true
-        val source = ctx.readFile(ProjectContext.join(path, "setup.py")) ?: return false
+        val source = ctx.readText(ProjectContext.join(path, "setup.py")) ?: return false
         // A setup.py that fails to parse counts as not naming pytest.
         val tree = runCatching { PythonParser.parse("python", source) }.getOrNull() ?: return false
-        return tree.root().children()
+        return tree.root().descendants()
             .filter { argument ->
-                argument.type() == "keyword_argument" && tree.text(argument.field("name") ?: return@filter false) in setOf("install_requires", "tests_require", "extras_require", "setup_requires")
-            }.flatMap { it.children() }.filter { it.type() == "string_content" }
+                argument.type() == "keyword_argument" && tree.text(argument.childByField("name") ?: return@filter false) in setOf("install_requires", "tests_require", "extras_require", "setup_requires")
+            }.flatMap { it.descendants() }.filter { it.type() == "string_content" }
             .any { DependencyResolver.normalizeName(tree.text(it)) == "pytest" }
     }
+
+    private fun SyntaxNode.descendants(): Sequence<SyntaxNode> =
+        sequence { for (c in children()) { yield(c); yieldAll(c.descendants()) } }
 
     companion object {
         // Config files and the section in each that configures pytest.
@@ -419,5 +422,5 @@ class PythonRunProvider(
 
     // The machine supplier is called again on each call.
     fun projectFor(path: String, ctx: ProjectContext): PythonProject =
-        PythonProject(path, ctx, ctx.root(), machine())
+        PythonProject(path, ctx, ctx.root, machine())
 }

@@ -18,7 +18,7 @@ object ShellSplitter {
                 c == '#' -> i = script.indexOf('\n', i).let { if (it < 0) script.length else it }
                 c in OPERATORS -> {
                     val start = i
-                    while (i < script.length && script[i] in OPERATORS) i++
+                    i = skipOperator(script, i)
                     words += ShellWord(script.substring(start, i), null, false)
                 }
                 else -> {
@@ -70,7 +70,7 @@ object ShellSplitter {
                     val text = script.substring(start, minOf(i, script.length))
                     // Digits written straight before a redirection are its file descriptor.
                     if (i < script.length && script[i] in "<>" && text.all { it.isDigit() }) {
-                        while (i < script.length && script[i] in OPERATORS) i++
+                        i = skipOperator(script, i)
                         words += ShellWord(script.substring(start, i), null, false)
                     } else {
                         words += ShellWord(text, if (plain && !substitutes) value.toString() else null, substitutes)
@@ -79,6 +79,16 @@ object ShellSplitter {
             }
         }
         return words
+    }
+
+    /** The index past the operator at [i]; a duplication such as `>&2` or `<&-` keeps its target. */
+    private fun skipOperator(s: String, i: Int): Int {
+        var j = i
+        while (j < s.length && s[j] in OPERATORS) j++
+        if (s.substring(i, j).let { it.endsWith(">&") || it.endsWith("<&") }) {
+            while (j < s.length && (s[j].isDigit() || s[j] == '-')) j++
+        }
+        return j
     }
 
     /** A backtick, or a `$` followed by a name, a special parameter, `{` or `(`. */

@@ -2,6 +2,7 @@ package com.altatix.sqlite
 
 import java.nio.file.Path
 import org.jetbrains.exposed.v1.core.Table
+import org.jetbrains.exposed.v1.core.statements.StatementType
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 import org.jetbrains.exposed.v1.jdbc.SchemaUtils
@@ -23,7 +24,8 @@ class SqliteDatabase private constructor(private val db: Database) {
 
     companion object {
         fun open(path: Path, schema: Schema): SqliteDatabase {
-            val db = Database.connect("jdbc:sqlite:$path", driver = "org.sqlite.JDBC")
+            // explicit_readonly lets read transactions switch the connection to read-only.
+            val db = Database.connect("jdbc:sqlite:$path?jdbc.explicit_readonly=true", driver = "org.sqlite.JDBC")
             transaction(db) {
                 val version = exec("PRAGMA user_version") { if (it.next()) it.getInt(1) else 0 } ?: 0
                 // A file written by a newer schema is left alone rather than read wrongly.
@@ -33,7 +35,7 @@ class SqliteDatabase private constructor(private val db: Database) {
                 if (version < schema.version) {
                     SchemaUtils.create(*schema.tables.toTypedArray())
                     // PRAGMA takes no bound parameters; the version is an Int.
-                    exec("PRAGMA user_version = ${schema.version}")
+                    exec("PRAGMA user_version = ${schema.version}", explicitStatementType = StatementType.OTHER)
                 }
             }
             return SqliteDatabase(db)

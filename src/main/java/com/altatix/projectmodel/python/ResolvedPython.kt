@@ -17,7 +17,7 @@ class PythonEnvironment(val distributions: Set<String>) {
     companion object {
         val EMPTY = PythonEnvironment(emptySet())
 
-        /** Reads `<prefix>/lib/python3*/{site,dist}-packages` for an interpreter at `<prefix>/bin/python`. */
+        /** Reads the site-packages (or dist-packages) of `<prefix>/lib/python3…` for an interpreter at `<prefix>/bin/python`. */
         fun of(interpreter: Path?): PythonEnvironment {
             val lib = interpreter?.parent?.parent?.resolve("lib")?.takeIf { Files.isDirectory(it) } ?: return EMPTY
             val names = runCatching {
