@@ -78,7 +78,9 @@ class RunSuggestionEngine(
             definition = request,
             kind = setup?.name?.lowercase(),
             project = suggestion.group,
-            actions = suggestion.actions,
+            actions = suggestion.actions.mapNotNull { (key, action) ->
+              runCatching { key to RunConfigValidator.validateRequest(action.copy(toolchain = toolchain.id)) }.getOrNull()
+            }.toMap(),
           )
         }
       }
