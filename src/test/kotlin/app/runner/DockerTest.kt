@@ -149,7 +149,7 @@ class DockerTest {
     }
 
     @Test
-    fun `engine answers: down, idle, unreadable`(@TempDir ws: Path) = runBlocking {
+    fun `engine down, idle or unreadable`(@TempDir ws: Path) = runBlocking {
         assertEquals(DockerDiscovery(false, emptyList()), DockerDiscoverer(null, engine(ps = null)).discover(ws))
         val calls = mutableListOf<String>()
         assertEquals(DockerDiscovery(true, emptyList()), DockerDiscoverer(null, engine(ps = "WARNING\n\n", calls = calls)).discover(ws))
