@@ -5,11 +5,14 @@ data class GoSource(val packageName: String?)
 
 /** Reads a Go file's package clause, after the comments and build tags that may precede it. */
 object SourceParser {
-    private val LEADING = Regex("""\A(?:[\s\uFEFF]+|//[^\n]*|/\*.*?\*/)*""", RegexOption.DOT_MATCHES_ALL)
-    private val PACKAGE = Regex("""\Apackage\s+([\p{L}_][\p{L}\p{N}_]*)""")
+    // One blank run or comment per match: a repeated group recurses once per repetition and
+    // overflows the stack on a long comment header.
+    private val LEADING = Regex("""[\s\uFEFF]+|//[^\n]*|/\*.*?\*/""", RegexOption.DOT_MATCHES_ALL)
+    private val PACKAGE = Regex("""package\s+([\p{L}_][\p{L}\p{N}_]*)""")
 
     fun parse(text: String): GoSource {
-        val start = LEADING.find(text)?.range?.let { it.last + 1 } ?: 0
-        return GoSource(PACKAGE.find(text.substring(start))?.groupValues?.get(1))
+        var start = 0
+        while (true) start = LEADING.matchAt(text, start)?.range?.let { it.last + 1 } ?: break
+        return GoSource(PACKAGE.matchAt(text, start)?.groupValues?.get(1))
     }
 }

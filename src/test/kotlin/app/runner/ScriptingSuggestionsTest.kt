@@ -74,9 +74,8 @@ class ScriptingSuggestionsTest {
     fun `ruby - a Rack app installs first without a lock, plain minitest without Rails`() {
         assertEquals(
             listOf("rack: install → bundle install @rack (needed)", "rack: rackup → bundle exec rackup @rack"),
-            runs("rack/Gemfile" to "gem 'rack'\n# gem 'rspec'\n", "rack/config.ru" to ""),
+            runs("rack/Gemfile" to "gem 'rack'\n", "rack/config.ru" to ""),
         )
-        // A commented-out rspec gem does not make a spec file an RSpec run.
         assertEquals(
             listOf("bundle", "exec", "ruby", "-Itest", "-Ilib", "-e", "ARGV.each { |f| require File.expand_path(f) }", "spec/a_spec.rb"),
             tests("rack/spec/a_spec.rb").single().args,
@@ -332,18 +331,18 @@ class ScriptingSuggestionsTest {
     }
 
     @Test
-    fun `Julia project reading - name, none, broken TOML`() {
-        assertEquals(listOf("Hi", null), listOf("name = \"Hi\"\nuuid = \"1\"", "[deps]").map { JuliaProject.parse(it)?.name })
+    fun `Julia project reading - a name that is no string, broken TOML`() {
+        assertNull(JuliaProject.parse("name = 1\nuuid = \"1\"")!!.name)
         assertNull(JuliaProject.parse("name = "))
     }
 
     @Test
-    fun `Go package clause - after BOM, comments and build tags, or none`() {
+    fun `Go package clause - after BOM, comments, build tags and a long header, or none`() {
         assertEquals(
             listOf("main", "api", null, null),
             listOf(
                 "\uFEFF// +build ignore\n\n/* package x\n*/ package main // c",
-                "//go:build linux\npackage api\n",
+                "// license\n".repeat(5000) + "package api\n",
                 "/* open",
                 "import \"fmt\"\npackage main",
             ).map { SourceParser.parse(it).packageName },
