@@ -38,7 +38,7 @@ object BuildFileParser {
             .filter { configurationCall.containsMatchIn(it) }
             .map { GradleDependency(literal(it)?.takeIf(coordinate::matches)) }
         val taskPattern = """\btasks\.register\s*(?:<[^>]*>)?\s*\(\s*$str""" +
-            if (kotlin) "" else """|^\s*task\s+([A-Za-z_]\w*)"""
+            if (kotlin) "" else """|^[ \t]*task\s+([A-Za-z_]\w*)"""
         val tasks = Regex(taskPattern, RegexOption.MULTILINE).findAll(text).map { m ->
             val block = top.firstOrNull { m.range.first in it.start until it.open }
             GradleTask(m.groupValues[1].ifEmpty { m.groupValues.getOrElse(2) { "" } }, value("description", block?.body))
