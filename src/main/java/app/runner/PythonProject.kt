@@ -20,8 +20,9 @@ class PythonProject(val path: String, val ctx: ProjectContext, val root: Path, v
         val pep508 = (listOf(project.path("dependencies")) + project.path("optional-dependencies").values() + p.path("dependency-groups").values())
             .flatMap { it.values() }.filter { it.isString }.map { it.asString() }
         val poetry = p.path("tool").path("poetry").let { listOf(it.path("dependencies"), it.path("dev-dependencies")) + it.path("group").values().map { g -> g.path("dependencies") } }
-            .flatMap { it.properties() }.map { (name, spec) -> "$name ${if (spec.isString) spec.asString() else spec.path("version").asString("")}".trim() }
-        buildMap { for (requirement in pep508 + poetry) putIfAbsent(DependencyResolver.normalizeName(requirement), requirement) }
+            .flatMap { it.properties() }.map { (name, spec) -> pep503(name) to "$name ${if (spec.isString) spec.asString() else spec.path("version").asString("")}".trim() }
+        // Poetry constraints such as "^8" or "1.2" are not PEP 508, so Poetry entries are keyed by their table name.
+        buildMap { for ((name, requirement) in pep508.map { DependencyResolver.normalizeName(it) to it } + poetry) putIfAbsent(name, requirement) }
     }
 
     /** The requirement declared for [name] in pyproject.toml or Poetry, or null. */
