@@ -2,6 +2,8 @@ package app.runner
 
 import com.altatix.process.ProcessSpec
 import com.altatix.runner.output.OutputFragment
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
@@ -21,21 +23,16 @@ class LocalProcessExecutor(private val maxOutputBytes: Int = 16 * 1024 * 1024) :
     override suspend fun run(spec: ProcessSpec, timeout: Duration): ProcessResult = withContext(Dispatchers.IO) {
         val process = start(spec)
         var dropped = 0L
-        val result = withTimeoutOrNull(timeout) {
-            coroutineScope {
-                val stdout = async {
-                    if (spec.captureStdout && !spec.inheritIo) readCapped(process.inputStream) { dropped += it } else ""
-                }
-                if (!spec.mergeErrorStream && !spec.inheritIo) launch { drain(process.errorStream) }
-                val output = stdout.await()
-                val code = runInterruptible { process.waitFor() }
-                ProcessResult(code == 0, code, output, dropped)
+        val result = withTimeoutOrKill(process, timeout) {
+            val stdout = async {
+                if (spec.captureStdout && !spec.inheritIo) readCapped(process.inputStream) { dropped += it } else ""
             }
+            if (!spec.mergeErrorStream && !spec.inheritIo) launch { drain(process.errorStream) }
+            val output = stdout.await()
+            val code = runInterruptible { process.waitFor() }
+            ProcessResult(code == 0, code, output, dropped)
         }
-        result ?: run {
-            kill(process)
-            throw ProcessException.TimedOut("${spec.command.firstOrNull()} did not finish within $timeout")
-        }
+        result ?: throw ProcessException.TimedOut("${spec.command.firstOrNull()} did not finish within $timeout")
     }
 
     override suspend fun runStreaming(
@@ -44,23 +41,34 @@ class LocalProcessExecutor(private val maxOutputBytes: Int = 16 * 1024 * 1024) :
         onLine: suspend (OutputFragment) -> Unit,
     ): Int = withContext(Dispatchers.IO) {
         val process = start(spec)
-        val code = withTimeoutOrNull(timeout) {
+        val code = withTimeoutOrKill(process, timeout) {
+            val lines = Channel<OutputFragment>(Channel.UNLIMITED)
+            val readers = buildList {
+                add(launch { pumpLines(process.inputStream, "stdout", lines) })
+                if (!spec.mergeErrorStream) add(launch { pumpLines(process.errorStream, "stderr", lines) })
+            }
+            launch { readers.forEach { it.join() }; lines.close() }
+            for (line in lines) onLine(line)
+            runInterruptible { process.waitFor() }
+        }
+        code ?: throw ProcessException.TimedOut("${spec.command.firstOrNull()} did not finish within $timeout")
+    }
+
+    /**
+     * [block] within [timeout], else null. The blocking stream reads in [block] end only when the
+     * process does, so a timeout kills it at once rather than after [block]'s readers finish.
+     */
+    private suspend fun <T> withTimeoutOrKill(process: Process, timeout: Duration, block: suspend CoroutineScope.() -> T): T? =
+        withTimeoutOrNull(timeout) {
             coroutineScope {
-                val lines = Channel<OutputFragment>(Channel.UNLIMITED)
-                val readers = buildList {
-                    add(launch { pumpLines(process.inputStream, "stdout", lines) })
-                    if (!spec.mergeErrorStream) add(launch { pumpLines(process.errorStream, "stderr", lines) })
+                try {
+                    block()
+                } catch (e: CancellationException) {
+                    kill(process)
+                    throw e
                 }
-                launch { readers.forEach { it.join() }; lines.close() }
-                for (line in lines) onLine(line)
-                runInterruptible { process.waitFor() }
             }
         }
-        code ?: run {
-            kill(process)
-            throw ProcessException.TimedOut("${spec.command.firstOrNull()} did not finish within $timeout")
-        }
-    }
 
     private fun start(spec: ProcessSpec): Process {
         val builder = ProcessBuilder(spec.command).redirectErrorStream(spec.mergeErrorStream)
