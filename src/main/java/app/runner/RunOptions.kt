@@ -8,7 +8,7 @@ class RunOptions(private val files: List<String>) {
     /** The files whose name matches one of [names] (exactly, or a glob such as `*.rockspec`), shallowest first. */
     fun filter(names: Set<String>): List<String> =
         files.filter { FileMatcher.matches(it.substringAfterLast('/'), names) }
-            .sortedWith(compareBy({ it.count { c -> c == '/' } }, { it }))
+            .sortedWith(FallbackComparator(DepthComparator()))
 }
 
 /** Finds files directly in one folder by name. */

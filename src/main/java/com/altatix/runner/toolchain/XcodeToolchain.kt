@@ -4,16 +4,13 @@ import app.runner.DerivedDataPaths
 import app.runner.ProjectContext
 import app.runner.RunProvider
 import app.runner.XcodeRunSuggestions
+import app.runner.XmlParser
 import com.altatix.runner.preview.SwiftPreviewTarget
 import com.dd.plist.NSArray
 import com.dd.plist.NSDictionary
 import com.dd.plist.NSObject
 import com.dd.plist.PropertyListParser
-import java.io.StringReader
-import javax.xml.parsers.DocumentBuilderFactory
-import org.w3c.dom.Document
 import org.w3c.dom.Element
-import org.xml.sax.InputSource
 
 /**
  * Xcode projects (`<Name>.xcodeproj/project.pbxproj`): the app and command-line tool targets, run
@@ -131,7 +128,7 @@ class XcodeToolchain : RunProvider {
             .filter { it.startsWith("xcshareddata/xcschemes/") && it.endsWith(".xcscheme") && it.count { c -> c == '/' } == 2 }
             .sorted()
             .mapNotNull { file ->
-                val doc = parseXml(project.readText(ProjectContext.join(xcodeproj, file)) ?: return@mapNotNull null)
+                val doc = project.readText(ProjectContext.join(xcodeproj, file))?.let(XmlParser::parse) ?: return@mapNotNull null
                 val launch = doc.getElementsByTagName("LaunchAction").item(0) as Element?
                 val reference = (launch?.elements("BuildableProductRunnable")?.firstOrNull()?.elements("BuildableReference")
                     ?: doc.documentElement.elements("BuildActionEntry").firstOrNull()?.elements("BuildableReference"))
@@ -157,8 +154,8 @@ class XcodeToolchain : RunProvider {
                 .filter { it.endsWith(".xcworkspace/contents.xcworkspacedata") && it.count { c -> c == '/' } == 1 }
                 .sorted()
                 .firstOrNull { entry ->
-                    val text = project.readText(ProjectContext.join(dir, entry)) ?: return@firstOrNull false
-                    runCatching { parseXml(text).documentElement.elements("FileRef") }.getOrDefault(emptyList()).any { ref ->
+                    val doc = project.readText(ProjectContext.join(dir, entry))?.let(XmlParser::parse) ?: return@firstOrNull false
+                    XmlParser.elementsNamed(doc, "FileRef").any { ref ->
                         // The reference's path, below the locations of the groups holding it.
                         var location = workspaceLocation(ref) ?: return@any false
                         var parent = ref.parentNode
@@ -174,9 +171,6 @@ class XcodeToolchain : RunProvider {
         private fun workspaceLocation(e: Element): String? = e.getAttribute("location").let {
             if (it.startsWith("group:") || it.startsWith("container:")) it.substringAfter(':') else null
         }
-
-        private fun parseXml(text: String): Document =
-            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(InputSource(StringReader(text)))
 
         private fun Element.elements(tag: String): List<Element> =
             getElementsByTagName(tag).let { list -> (0 until list.length).map { list.item(it) as Element } }

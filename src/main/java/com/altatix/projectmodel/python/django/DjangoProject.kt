@@ -1,7 +1,6 @@
 package com.altatix.projectmodel.python.django
 
 import app.runner.DependencyResolver
-import app.runner.ProjectContext
 import app.runner.PythonProject
 
 /**
@@ -43,10 +42,9 @@ data class DjangoPytest(val declared: Boolean, val configured: Boolean) {
 
         /** [files] are relative to the project folder. */
         fun of(project: PythonProject, files: List<String>): DjangoPytest {
-            fun read(file: String) = project.ctx.readText(ProjectContext.join(project.path, file))
-            val configured = configs.any { file -> read(file)?.let { setting.containsMatchIn(it) } == true } ||
+            val configured = configs.any { file -> project.read(file)?.let { setting.containsMatchIn(it) } == true } ||
                 files.filter { it.substringAfterLast('/') == "conftest.py" }
-                    .any { read(it)?.contains("DJANGO_SETTINGS_MODULE") == true }
+                    .any { project.read(it)?.contains("DJANGO_SETTINGS_MODULE") == true }
             return DjangoPytest(DependencyResolver.contains(DependencyResolver.collect(project, files), "pytest-django"), configured)
         }
     }
