@@ -11,12 +11,6 @@ class ProcessRegistry {
         labels[pid] = label
     }
 
-    /** The live registered processes with their labels. */
-    fun processes(): Map<Long, String> {
-        prune()
-        return labels.toMap()
-    }
-
     private fun prune() {
         labels.keys.removeIf { pid -> ProcessHandle.of(pid).map { !it.isAlive }.orElse(true) }
     }

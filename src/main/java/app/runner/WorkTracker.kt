@@ -7,9 +7,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 class WorkTracker {
     private val items = CopyOnWriteArrayList<RunEventHandler>()
 
-    /** The items, oldest first. */
-    val activities: List<RunEventHandler> get() = items.toList()
-
     fun begin(work: Work): RunEventHandler = RunEventHandler(work).also { items += it }
 
     companion object {
