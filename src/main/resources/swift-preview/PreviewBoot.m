@@ -18,8 +18,6 @@ static void preview_boot(void) {
                                                     object:nil
                                                      queue:NSOperationQueue.mainQueue
                                                 usingBlock:^(NSNotification *note) {
-        dispatch_async(dispatch_get_main_queue(), ^{
-            preview_shim_start();
-        });
+        preview_shim_start();
     }];
 }
