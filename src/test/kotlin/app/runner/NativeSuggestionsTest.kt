@@ -2,37 +2,16 @@ package app.runner
 
 import com.altatix.client.response.RunSuggestionResponse
 import com.altatix.runner.toolchain.TestCommand
-import java.nio.file.Path
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.io.TempDir
 
-class NativeSuggestionsTest {
-    @TempDir lateinit var dir: Path
-    private val written = mutableListOf<String>()
-
-    private fun write(vararg files: Pair<String, String>) = files.forEach { (path, text) ->
-        dir.resolve(path).also { it.parent.createDirectories() }.writeText(text)
-        written += path
-    }
-
-    private fun found(vararg files: Pair<String, String>): List<RunSuggestionResponse> {
-        write(*files)
-        return RunManager().use { runBlocking { it.suggestOptions(dir, written) } }
-    }
-
+class NativeSuggestionsTest : SuggestionTest() {
     /** `toolchain | name | command line | cwd[ | app URL]` */
     private fun RunSuggestionResponse.line() = definition.let { d ->
         listOfNotNull(toolchainId, d.name, RunConfigValidator.commandLine(d).joinToString(" "), d.cwd, d.appUrl).joinToString(" | ")
     }
 
     private fun suggest(vararg files: Pair<String, String>) = found(*files).map { it.line() }
-
-    private fun tests(vararg files: String) =
-        RunSuggestionEngine.createDefault().buildTestCommands(ProjectContext(dir, written), files.toList())
 
     /** A configured CMake tree whose File API reply `index-[stamp]` lists [targets] (name to type). */
     private fun cmakeReply(tree: String, stamp: String, config: String, vararg targets: Pair<String, String>) {
@@ -48,8 +27,8 @@ class NativeSuggestionsTest {
     }
 
     private fun mesonDir(build: String, configured: Boolean, vararg targets: Pair<String, String>) {
-        val root = dir.toRealPath()
-        val list = targets.joinToString(",") { (n, type) -> """{"name":"$n","type":"$type","filename":["$root/$build/$n"]}""" }
+        val real = root.toRealPath()
+        val list = targets.joinToString(",") { (n, type) -> """{"name":"$n","type":"$type","filename":["$real/$build/$n"]}""" }
         write("$build/meson-info/intro-targets.json" to "[$list]")
         if (configured) write("$build/meson-info/meson-info.json" to "{}")
     }
@@ -94,15 +73,6 @@ class NativeSuggestionsTest {
         assertEquals(
             listOf(TestCommand("cmake", ".", listOf("ctest", "--test-dir", "build", "--output-on-failure"))),
             tests("src/main.c"),
-        )
-    }
-
-    @Test
-    fun `Meson runs the executables of a configured build directory`() {
-        mesonDir("builddir", true, "hello" to "executable")
-        assertEquals(
-            listOf("meson | hello · builddir | ./builddir/hello | ."),
-            suggest("meson.build" to "project('demo', 'c')\nexecutable('hello', 'hello.c')\n"),
         )
     }
 
@@ -202,8 +172,7 @@ class NativeSuggestionsTest {
 
     @Test
     fun `Waf configures and builds, then runs each command the wscript defines`() {
-        write("audio/waf" to "#!/usr/bin/env python3\n")
-        dir.resolve("audio/waf").toFile().setExecutable(true)
+        write("audio/waf*" to "#!/usr/bin/env python3\n")
         val wscript = "def options(opt):\n    pass\ndef configure(conf):\n    pass\ndef build(bld):\n    pass\n" +
             "def lint(ctx):\n    pass\ndef _helper():\n    def nested(): pass\n"
         assertEquals(

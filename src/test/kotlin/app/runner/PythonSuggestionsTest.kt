@@ -3,46 +3,20 @@ package app.runner
 import com.altatix.projectmodel.python.manager.PythonMachine
 import com.altatix.runner.toolchain.TestCommand
 import java.nio.file.Path
-import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteExisting
-import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.io.TempDir
 
 /** Python suggestions and test commands, called as the IDE calls them, on real folders. */
-class PythonSuggestionsTest {
-    @TempDir
-    lateinit var root: Path
-    private val files = mutableListOf<String>()
-
-    /** Writes the files; a path ending in `/` is a folder and is not listed. */
-    private fun write(vararg entries: Pair<String, String>) = entries.forEach { (name, text) ->
-        val file = root.resolve(name)
-        if (name.endsWith("/")) file.createDirectories() else {
-            file.parent.createDirectories()
-            file.writeText(text)
-            if (name !in files) files += name
-        }
-    }
-
+class PythonSuggestionsTest : SuggestionTest() {
     /** `name → argv @cwd (kind)`, then envFile, url, framework and group where set. */
-    private fun runs(vararg entries: Pair<String, String>): List<String> = runBlocking {
-        write(*entries)
-        RunManager().use { manager ->
-            manager.suggestOptions(root, files).map {
-                val d = it.definition
-                "${d.name} → ${RunConfigValidator.commandLine(d).joinToString(" ")} @${d.cwd}" +
-                    listOfNotNull(it.kind?.let { k -> "($k)" }, d.envFile, d.appUrl, d.framework, it.project?.let { p -> "{$p}" })
-                        .joinToString("") { s -> " $s" } +
-                    (d.env - "PYTHONUNBUFFERED").let { e -> if (e.isEmpty()) "" else " $e" }
-            }
-        }
+    private fun runs(vararg entries: Pair<String, String>): List<String> = found(*entries).map {
+        val d = it.definition
+        "${d.name} → ${RunConfigValidator.commandLine(d).joinToString(" ")} @${d.cwd}" +
+            listOfNotNull(it.kind?.let { k -> "($k)" }, d.envFile, d.appUrl, d.framework, it.project?.let { p -> "{$p}" })
+                .joinToString("") { s -> " $s" } +
+            (d.env - "PYTHONUNBUFFERED").let { e -> if (e.isEmpty()) "" else " $e" }
     }
-
-    private fun tests(vararg changed: String): List<TestCommand> =
-        RunSuggestionEngine.createDefault().buildTestCommands(ProjectContext(root, files), changed.toList())
 
     private val manage = """
         import os, sys

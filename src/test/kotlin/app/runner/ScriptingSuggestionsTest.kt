@@ -6,47 +6,19 @@ import com.altatix.projectmodel.php.ComposerManifest
 import com.altatix.projectmodel.php.ComposerScript
 import com.altatix.projectmodel.ruby.Gemfile
 import com.altatix.runner.toolchain.TestCommand
-import java.nio.file.Path
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.io.TempDir
 
 /** The Ruby, PHP, Go, Cargo, Lua, R and Julia suggestions and test commands, on real folders. */
-class ScriptingSuggestionsTest {
-    @TempDir
-    lateinit var root: Path
-    private val files = mutableListOf<String>()
-
-    /** Writes the files; a path ending in `/` is a folder and is not listed; `*` at the end marks an executable. */
-    private fun write(vararg entries: Pair<String, String>) = entries.forEach { (name, text) ->
-        val file = root.resolve(name.removeSuffix("*"))
-        if (name.endsWith("/")) file.createDirectories() else {
-            file.parent.createDirectories()
-            file.writeText(text)
-            if (name.endsWith("*")) file.toFile().setExecutable(true)
-            files += name.removeSuffix("*")
-        }
-    }
-
+class ScriptingSuggestionsTest : SuggestionTest() {
     /** What the IDE lists: `name → argv @cwd (kind)`, plus ` env` / ` url` where set. */
-    private fun runs(vararg entries: Pair<String, String>): List<String> = runBlocking {
-        write(*entries)
-        RunManager().use { manager ->
-            manager.suggestOptions(root, files).map {
-                val d = it.definition
-                "${d.name} → ${RunConfigValidator.commandLine(d).joinToString(" ")} @${d.cwd}" +
-                    (it.kind?.let { k -> " ($k)" } ?: "") + (d.appUrl?.let { u -> " $u" } ?: "") +
-                    (d.env.takeIf { e -> e.isNotEmpty() }?.let { e -> " $e" } ?: "")
-            }
-        }
+    private fun runs(vararg entries: Pair<String, String>): List<String> = found(*entries).map {
+        val d = it.definition
+        "${d.name} → ${RunConfigValidator.commandLine(d).joinToString(" ")} @${d.cwd}" +
+            (it.kind?.let { k -> " ($k)" } ?: "") + (d.appUrl?.let { u -> " $u" } ?: "") +
+            (d.env.takeIf { e -> e.isNotEmpty() }?.let { e -> " $e" } ?: "")
     }
-
-    private fun tests(vararg changed: String): List<TestCommand> =
-        RunSuggestionEngine.createDefault().buildTestCommands(ProjectContext(root, files), changed.toList())
 
     @Test
     fun `ruby - a Rails app with RSpec, and its test commands`() {

@@ -9,35 +9,15 @@ import com.altatix.projectmodel.gradle.GradleDependency
 import com.altatix.projectmodel.gradle.GradlePlugin
 import com.altatix.projectmodel.gradle.GradleTask
 import com.altatix.projectmodel.node.ScriptConfig
-import java.nio.file.Path
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.io.TempDir
 
 /** The readers the JVM, JavaScript, Dart and .NET suggestions rest on. */
-class SuggestionsJvmJsReadersTest {
-    @TempDir
-    lateinit var root: Path
-    private val files = mutableListOf<String>()
-    private val ctx get() = ProjectContext(root, files)
-
-    private fun write(vararg entries: Pair<String, String>) = entries.forEach { (name, text) ->
-        root.resolve(name).also { it.parent.createDirectories() }.writeText(text)
-        files += name
-    }
-
-    private fun runs(vararg entries: Pair<String, String>) = runBlocking {
-        write(*entries)
-        RunManager().use { m ->
-            m.suggestOptions(root, files).map {
-                "${it.definition.name} → ${RunConfigValidator.commandLine(it.definition).joinToString(" ")} @${it.definition.cwd}" +
-                    (it.kind?.let { k -> " ($k)" } ?: "")
-            }
-        }
+class SuggestionsJvmJsReadersTest : SuggestionTest() {
+    private fun runs(vararg entries: Pair<String, String>) = found(*entries).map {
+        "${it.definition.name} → ${RunConfigValidator.commandLine(it.definition).joinToString(" ")} @${it.definition.cwd}" +
+            (it.kind?.let { k -> " ($k)" } ?: "")
     }
 
     @Test
@@ -83,8 +63,7 @@ class SuggestionsJvmJsReadersTest {
     @Test
     fun `pom reading - a parent pom gives nothing, a module runs the exec plugin through the parent's wrapper`() {
         val plugin = "<build><plugins><plugin><artifactId>exec-maven-plugin</artifactId></plugin></plugins></build>"
-        write("mvnw" to "")
-        root.resolve("mvnw").toFile().setExecutable(true)
+        write("mvnw*" to "")
         assertEquals(
             listOf("api: exec:java → ../mvnw compile exec:java @api"),
             runs("pom.xml" to "<project><packaging>pom</packaging>$plugin</project>", "api/pom.xml" to "<project>$plugin</project>"),

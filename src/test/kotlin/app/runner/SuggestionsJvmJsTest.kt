@@ -6,38 +6,13 @@ import com.altatix.client.response.RunSuggestionResponse
 import com.altatix.runner.toolchain.TestCommand
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.io.TempDir
 
 /** The engine, IntelliJ, JVM, JavaScript and Dart/Flutter suggestions and test commands, on real folders. */
-class SuggestionsJvmJsTest {
-    @TempDir
-    lateinit var tmp: Path
-    private val root: Path by lazy { tmp.resolve("shop").createDirectories() }
-    private val files = mutableListOf<String>()
-
-    /** Writes the files; a path ending in `/` is a folder and is not listed; `*` at the end marks an executable. */
-    private fun write(vararg entries: Pair<String, String>) = entries.forEach { (name, text) ->
-        val file = root.resolve(name.removeSuffix("*"))
-        if (name.endsWith("/")) file.createDirectories() else {
-            file.parent.createDirectories()
-            file.writeText(text.replace("%P", "\$PROJECT_DIR\$"))
-            if (name.endsWith("*")) file.toFile().setExecutable(true)
-            files += name.removeSuffix("*")
-        }
-    }
-
-    private fun found(vararg entries: Pair<String, String>, saved: RunConfigurationRequest? = null) = runBlocking {
-        write(*entries)
-        RunManager().use { m ->
-            saved?.let { m.saveConfiguration(root, it, null) }
-            m.suggestOptions(root, files)
-        }
-    }
+class SuggestionsJvmJsTest : SuggestionTest() {
+    override val root: Path by lazy { tmp.resolve("shop").createDirectories() }
 
     /** `name → argv @cwd (kind) url {env}`, the parts after cwd only where set. */
     private fun RunSuggestionResponse.line() = definition.let { d ->
@@ -46,9 +21,6 @@ class SuggestionsJvmJsTest {
     }
 
     private fun runs(vararg entries: Pair<String, String>) = found(*entries).map { it.line() }
-
-    private fun tests(vararg changed: String): List<TestCommand> =
-        RunSuggestionEngine.createDefault().buildTestCommands(ProjectContext(root, files), changed.toList())
 
     private fun idea(vararg configurations: String) =
         "<component name=\"ProjectRunConfigurationManager\">${configurations.joinToString("")}</component>"
