@@ -15,9 +15,7 @@ class RunOptions(private val files: List<String>) {
 object FileMatcher {
     /** The files directly in [dir] whose names match [names], exactly or by glob, sorted by name. */
     fun match(ctx: ProjectContext, dir: String, names: Set<String>): List<String> =
-        ctx.files.filter { ProjectContext.parentDir(it) == ProjectContext.parentDir(ProjectContext.join(dir, "x")) }
-            .filter { matches(it.substringAfterLast('/'), names) }
-            .sortedBy { it.substringAfterLast('/') }
+        ctx.listFiles(dir).filter { '/' !in it && matches(it, names) }.sorted().map { ProjectContext.join(dir, it) }
 
     internal fun matches(fileName: String, names: Set<String>): Boolean = names.any { name ->
         if (name.any { it in "*?[{" }) FileSystems.getDefault().getPathMatcher("glob:$name").matches(Path.of(fileName))
