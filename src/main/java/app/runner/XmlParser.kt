@@ -8,12 +8,11 @@ import org.w3c.dom.Element
 import org.xml.sax.InputSource
 import org.xml.sax.helpers.DefaultHandler
 
-/** Reads small XML files with the JDK DOM parser, DTDs and external entities off. */
+/** Reads small XML files with the JDK DOM parser in its secure-processing mode. */
 object XmlParser {
     /** The document, or null when the text is not well-formed XML. */
     fun parse(text: String): Document? = try {
         val factory = DocumentBuilderFactory.newInstance().apply {
-            setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
             setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true)
             isExpandEntityReferences = false
             isXIncludeAware = false

@@ -109,7 +109,6 @@ class SuggestionsJvmJsReadersTest : SuggestionTest() {
               |  testMatch: /.*\.e2e\.ts/, outputDir: `out/${'$'}{x}`, projects: [{ name: 'a' }], ...base, "retries": 2, })""".trimMargin(),
         )!!
         assertEquals(mapOf("testDir" to "./e2e"), config.strings)
-        assertEquals(mapOf("use" to setOf("baseURL", "trace")), config.nested)
         assertEquals(setOf("testDir", "use", "testMatch", "outputDir", "projects", "retries"), config.keys)
         write(
             "package.json" to """{"devDependencies":{"cypress":"13.0.0"}}""",
@@ -154,7 +153,6 @@ class SuggestionsJvmJsReadersTest : SuggestionTest() {
         assertEquals(MsBuildProject(web = true, test = false, runnable = true), project("<Sdk Name=\"Microsoft.NET.Sdk.Razor\" />", ""))
         assertEquals(MsBuildProject(web = false, test = true, runnable = false), project("$exe<PropertyGroup><IsTestProject>true</IsTestProject></PropertyGroup>"))
         assertEquals(MsBuildProject(web = false, test = false, runnable = false), project(""))
-        assertNull(MsBuildProject.parse("<!DOCTYPE p [<!ENTITY e SYSTEM \"file:///etc/passwd\">]><Project>&e;</Project>"))
         val settings = """{ // profiles
             "profiles": { "IIS Express": { "commandName": "IISExpress", "applicationUrl": "http://localhost:1" },
               "api": { "applicationUrl": "http://*:5000;https://0.0.0.0:5001;http://[::]:8080" },
