@@ -15,6 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.IOException
+import java.io.OutputStream
 import kotlin.time.Duration
 
 /** Runs programs on this machine; output past [maxOutputBytes] is counted, not kept. */
@@ -25,9 +26,9 @@ class LocalProcessExecutor(private val maxOutputBytes: Int = 16 * 1024 * 1024) :
         var dropped = 0L
         val result = withTimeoutOrKill(process, timeout) {
             val stdout = async {
-                if (spec.captureStdout && !spec.inheritIo) readCapped(process.inputStream) { dropped += it } else ""
+                if (spec.captureStdout) readCapped(process.inputStream) { dropped += it } else ""
             }
-            if (!spec.mergeErrorStream && !spec.inheritIo) launch { drain(process.errorStream) }
+            if (!spec.mergeErrorStream) launch { drain(process.errorStream) }
             val output = stdout.await()
             val code = runInterruptible { process.waitFor() }
             ProcessResult(code == 0, code, output, dropped)
@@ -54,10 +55,7 @@ class LocalProcessExecutor(private val maxOutputBytes: Int = 16 * 1024 * 1024) :
         code ?: throw ProcessException.TimedOut("${spec.command.firstOrNull()} did not finish within $timeout")
     }
 
-    /**
-     * [block] within [timeout], else null. The blocking stream reads in [block] end only when the
-     * process does, so a timeout kills it at once rather than after [block]'s readers finish.
-     */
+    /** [block] within [timeout], else null; a timeout kills the process tree at once. */
     private suspend fun <T> withTimeoutOrKill(process: Process, timeout: Duration, block: suspend CoroutineScope.() -> T): T? =
         withTimeoutOrNull(timeout) {
             coroutineScope {
@@ -74,7 +72,6 @@ class LocalProcessExecutor(private val maxOutputBytes: Int = 16 * 1024 * 1024) :
         val builder = ProcessBuilder(spec.command).redirectErrorStream(spec.mergeErrorStream)
         spec.cwd?.let { builder.directory(it.toFile()) }
         builder.environment().putAll(spec.env)
-        if (spec.inheritIo) builder.inheritIO() else builder.redirectInput(ProcessBuilder.Redirect.PIPE)
         return try {
             builder.start().also { it.outputStream.close() }
         } catch (e: IOException) {
@@ -96,7 +93,7 @@ class LocalProcessExecutor(private val maxOutputBytes: Int = 16 * 1024 * 1024) :
     }
 
     private fun drain(input: InputStream) {
-        input.use { it.transferTo(java.io.OutputStream.nullOutputStream()) }
+        input.use { it.transferTo(OutputStream.nullOutputStream()) }
     }
 
     private suspend fun pumpLines(input: InputStream, stream: String, lines: Channel<OutputFragment>) {

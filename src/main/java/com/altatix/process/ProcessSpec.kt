@@ -8,7 +8,6 @@ data class ProcessSpec(
     val cwd: Path? = null,
     val env: Map<String, String> = emptyMap(),
     val mergeErrorStream: Boolean = false,
-    val inheritIo: Boolean = false,
     val ignoreExitCode: Boolean = false,
     val captureStdout: Boolean = true,
 )
