@@ -21,8 +21,8 @@ object BuildFileParser {
 
     fun parse(path: String, content: String): GradleScript {
         val kotlin = path.endsWith(".kts")
-        val q = if (kotlin) "\"" else "[\"']"
-        val str = "$q([^\"'\\n]*)$q"
+        val quoteMark = if (kotlin) "\"" else "[\"']"
+        val str = "$quoteMark([^\"'\\n]*)$quoteMark"
         val text = stripComments(content)
         val top = blocks(text)
         fun literal(s: String) = Regex(str).find(s)?.groupValues?.get(1)
@@ -93,8 +93,8 @@ object BuildFileParser {
 
     /** The index just past the string literal that opens at [from]; an unclosed one-quote string ends at the line's end. */
     private fun skipString(text: String, from: Int): Int {
-        val q = text[from]
-        val quote = if (text.startsWith("$q$q$q", from)) "$q$q$q" else "$q"
+        val mark = text[from]
+        val quote = if (text.startsWith("$mark$mark$mark", from)) "$mark$mark$mark" else "$mark"
         var i = from + quote.length
         while (i < text.length && !text.startsWith(quote, i) && !(quote.length == 1 && text[i] == '\n')) {
             i += if (text[i] == '\\') 2 else 1

@@ -2,6 +2,7 @@ package app.runner
 
 import com.altatix.process.ProcessSpec
 import com.altatix.runner.output.OutputFragment
+import kotlinx.coroutines.runBlocking
 import kotlin.time.Duration
 
 /** The outcome of a finished program: [ok] is exit 0; [dropped] counts output bytes past the cap. */
@@ -24,5 +25,5 @@ interface ProcessExecutor {
 /** Blocks on an executor for the callers that cannot suspend. */
 object ProcessRunner {
     fun run(executor: ProcessExecutor, spec: ProcessSpec, timeout: Duration): ProcessResult =
-        kotlinx.coroutines.runBlocking { executor.run(spec, timeout) }
+        runBlocking { executor.run(spec, timeout) }
 }

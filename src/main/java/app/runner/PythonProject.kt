@@ -15,11 +15,11 @@ class PythonProject(val path: String, val ctx: ProjectContext, val root: Path, v
 
     /** The requirements pyproject.toml declares in [project], dependency groups and Poetry, by PEP 503 name. */
     val requirements: Map<String, String> by lazy {
-        val p = pyproject ?: return@lazy emptyMap()
-        val project = p.path("project")
-        val pep508 = (listOf(project.path("dependencies")) + project.path("optional-dependencies").values() + p.path("dependency-groups").values())
+        val document = pyproject ?: return@lazy emptyMap()
+        val project = document.path("project")
+        val pep508 = (listOf(project.path("dependencies")) + project.path("optional-dependencies").values() + document.path("dependency-groups").values())
             .flatMap { it.values() }.filter { it.isString }.map { it.asString() }
-        val poetry = p.path("tool").path("poetry").let { listOf(it.path("dependencies"), it.path("dev-dependencies")) + it.path("group").values().map { g -> g.path("dependencies") } }
+        val poetry = document.path("tool").path("poetry").let { listOf(it.path("dependencies"), it.path("dev-dependencies")) + it.path("group").values().map { group -> group.path("dependencies") } }
             .flatMap { it.properties() }.map { (name, spec) -> pep503(name) to "$name ${if (spec.isString) spec.asString() else spec.path("version").asString("")}".trim() }
         // Poetry constraints such as "^8" or "1.2" are not PEP 508, so Poetry entries are keyed by their table name.
         buildMap { for ((name, requirement) in pep508.map { DependencyResolver.normalizeName(it) to it } + poetry) putIfAbsent(name, requirement) }

@@ -5,8 +5,7 @@ data class GoSource(val packageName: String?)
 
 /** Reads a Go file's package clause, after the comments and build tags that may precede it. */
 object SourceParser {
-    // One blank run or comment per match: a repeated group recurses once per repetition and
-    // overflows the stack on a long comment header.
+    // One blank run or comment per match; parse skips them one after another.
     private val LEADING = Regex("""[\s\uFEFF]+|//[^\n]*|/\*.*?\*/""", RegexOption.DOT_MATCHES_ALL)
     private val PACKAGE = Regex("""package\s+([\p{L}_][\p{L}\p{N}_]*)""")
 

@@ -12,33 +12,33 @@ data class TuistProject(val name: String, val debugConfigurations: List<String>,
         private val targetCalls = setOf("target", "Target", "Target.target")
 
         fun parse(text: String): TuistProject? {
-            val m = TuistManifest(text)
-            val project = m.calls.firstOrNull { m.callee(it) == "Project" } ?: return null
-            val args = m.arguments(project)
-            val name = args["name"]?.let(m::string) ?: return null
+            val manifest = TuistManifest(text)
+            val project = manifest.calls.firstOrNull { manifest.callee(it) == "Project" } ?: return null
+            val args = manifest.arguments(project)
+            val name = args["name"]?.let(manifest::string) ?: return null
             // `.debug(name: "Beta")` gives "Beta", `.debug(name: .debug)` gives "Debug".
             val debug = args["settings"]?.let { settings ->
-                m.calls(settings).filter { m.callee(it) == "debug" }.mapNotNull { call ->
-                    m.arguments(call)["name"]?.let { m.string(it) ?: m.identifiers(it).firstOrNull()?.replaceFirstChar(Char::uppercase) }
+                manifest.calls(settings).filter { manifest.callee(it) == "debug" }.mapNotNull { call ->
+                    manifest.arguments(call)["name"]?.let { manifest.string(it) ?: manifest.identifiers(it).firstOrNull()?.replaceFirstChar(Char::uppercase) }
                 }
             }.orEmpty()
-            val targets = m.calls.filter { m.callee(it) in targetCalls }.mapNotNull { call ->
-                val a = m.arguments(call)
-                val targetName = a["name"]?.let(m::string) ?: return@mapNotNull null
-                val product = a["product"]?.let { m.identifiers(it).firstOrNull() } ?: return@mapNotNull null
-                val destinations = (a["destinations"] ?: a["platform"])?.let(m::identifiers)?.toSet().orEmpty()
-                Target(targetName, product, destinations, (a["deploymentTargets"] ?: a["deploymentTarget"])?.let { minimumIos(m, it) })
+            val targets = manifest.calls.filter { manifest.callee(it) in targetCalls }.mapNotNull { call ->
+                val targetArgs = manifest.arguments(call)
+                val targetName = targetArgs["name"]?.let(manifest::string) ?: return@mapNotNull null
+                val product = targetArgs["product"]?.let { manifest.identifiers(it).firstOrNull() } ?: return@mapNotNull null
+                val destinations = (targetArgs["destinations"] ?: targetArgs["platform"])?.let(manifest::identifiers)?.toSet().orEmpty()
+                Target(targetName, product, destinations, (targetArgs["deploymentTargets"] ?: targetArgs["deploymentTarget"])?.let { minimumIos(manifest, it) })
             }
             return TuistProject(name, debug, targets)
         }
 
         // `.iOS("17.0")`, `.iOS(targetVersion: "16.0", …)` or `.multiplatform(iOS: "17.0", …)`.
-        private fun minimumIos(m: TuistManifest, value: SyntaxNode): String? {
+        private fun minimumIos(manifest: TuistManifest, value: SyntaxNode): String? {
             if (value.type() != "call_expression") return null
-            val args = m.arguments(value)
-            return when (m.callee(value)) {
-                "iOS" -> (args["targetVersion"] ?: args[""])?.let(m::string)
-                "multiplatform" -> args["iOS"]?.let(m::string)
+            val args = manifest.arguments(value)
+            return when (manifest.callee(value)) {
+                "iOS" -> (args["targetVersion"] ?: args[""])?.let(manifest::string)
+                "multiplatform" -> args["iOS"]?.let(manifest::string)
                 else -> null
             }
         }

@@ -14,6 +14,7 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CancellationException
@@ -381,7 +382,7 @@ class XcodeSwiftPreviewDriver(
             try {
                 // The first frame replaces the progress page. Collection then continues until the
                 // job is cancelled, and that keeps this preview running.
-                val pending = kotlin.jvm.internal.Ref.BooleanRef().apply { element = true }
+                val pending = Ref.BooleanRef().apply { element = true }
                 server.frameFlow.collect(ByteEmitter(pending, this@PagePublisher, schemeLabel, server))
             } finally {
                 // Stopped together with the frame collection.
