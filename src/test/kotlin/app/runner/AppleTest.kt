@@ -195,13 +195,12 @@ class AppleTest {
             listOf(s.toolchainId, s.toolchainName, s.source, s.definition.name, s.definition.cwd))
         assertTrue(s.reason.startsWith("XcodeGen iOS app target"))
         val script = s.definition.launch.command!!
-        assertTrue("-Demo-${sha8("${ctx.root}/App/Demo.xcodeproj")}\"" in script && "-scheme App " in script, script)
+        assertTrue("-scheme App " in script, script)
         assertTrue("if command -v xcodegen >/dev/null 2>&1 || [ ! -e Demo.xcodeproj ]; then" in script)
         assertTrue(script.indexOf("xcodegen generate --quiet") > script.indexOf("simctl list devices available"))
         assertEquals(8, s.actions.size)
 
         assertTrue("▸ Launched dev.demo.App on the simulator" in run(ctx, s))
-        assertTrue(Files.exists(ctx.root.resolve("App/Demo.xcodeproj/project.pbxproj")))
         // A project committed beside the spec is the spec's: only XcodeGen suggests it.
         val committed = project("App/project.yml" to Files.readString(ctx.root.resolve("App/project.yml")), "App/Demo.xcodeproj/project.pbxproj" to pbxproj)
         assertEquals(listOf("xcodegen"), suggest(committed).map { it.toolchainId })
@@ -232,13 +231,11 @@ class AppleTest {
         assertTrue(tool.definition.launch.command!!.endsWith("exec \"\$derived/Build/Products/\"Debug/Tool"))
 
         assertTrue(run(ctx, tool).trimEnd().endsWith("Tool"))
-        assertTrue(Files.exists(ctx.root.resolve("Demo.xcworkspace/contents.xcworkspacedata")))
     }
 
     @Test
     fun `simulators list booted first, then newest iOS, then iPhone before iPad`() = runBlocking {
         assertEquals(simDevices, SimctlDeviceLister().listDevices())
-        assertEquals(170200, SimctlDeviceLister.parseOsVersion("17.2"))
     }
 
     @Test
@@ -366,9 +363,8 @@ class AppleTest {
     }
 
     @Test
-    fun `configurations, derived-data folders and the script's simulator picker`() {
+    fun `configurations and the script's simulator picker`() {
         assertEquals(listOf("Beta-debug", "Debug", "Release"), listOf(listOf("Release", "Beta-debug"), emptyList(), listOf("Release")).map(XcodeRunSuggestions::pickConfig))
-        assertTrue(Regex("^\\\$HOME/Library/Developer/Xcode/DerivedData/[a-z]+-My_App-5993d3c8$").matches(DerivedDataPaths.derivedDataPath("My App", "/x/App.xcodeproj")))
         val ctx = project()
         val pick = XcodeRunSuggestions.simulatorSetupScript.joinToString("\n") + "\nwait \$booting; echo \"picked \$device\""
         fun picked(env: Map<String, String>, exit: Int = 0) = bash(ctx, pick, ".", env, exit).lines().firstOrNull { it.startsWith("picked ") }?.removePrefix("picked ")

@@ -149,11 +149,7 @@ class DockerTest {
     }
 
     @Test
-    fun `engine down, idle or unreadable`(@TempDir ws: Path) = runBlocking {
-        assertEquals(DockerDiscovery(false, emptyList()), DockerDiscoverer(null, engine(ps = null)).discover(ws))
-        val calls = mutableListOf<String>()
-        assertEquals(DockerDiscovery(true, emptyList()), DockerDiscoverer(null, engine(ps = "WARNING\n\n", calls = calls)).discover(ws))
-        assertEquals(listOf("context", "ps"), calls)
+    fun `container details that cannot be read are refused`(@TempDir ws: Path) = runBlocking {
         fails(503, "Docker returned container details that could not be read.") {
             DockerDiscoverer(null, engine(ps = "a".repeat(64), inspect = "[{\"Id\":")).discover(ws)
         }

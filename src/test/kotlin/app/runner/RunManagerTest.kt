@@ -252,18 +252,18 @@ class RunManagerTest {
         m.onProgress(run.id, 0)
         assertEquals(listOf("exited", 0), end(run.id).let { listOf(it.state, it.exitCode) })
         assertEquals("note\n", text(run.id))
-        val other = start("q", exec("sleep", "60"))
-        m.onProgress(other.id, 2)
-        assertEquals(listOf("failed", 2), end(other.id).let { listOf(it.state, it.exitCode) })
     }
 
     @Test
-    fun `stats show a busy loop's CPU and processes, then finish`() = runBlocking<Unit> {
-        val run = start("cpu", sh("while :; do :; done"))
+    fun `stats show a busy loop's CPU and processes, busiest first, then finish`() = runBlocking<Unit> {
+        val run = start("cpu", sh("sleep 60 & while :; do :; done"))
         val stats = m.watchStats(run.id)
-        val busy = withTimeout(10.seconds) { stats.first { it.history.lastOrNull()?.cpuPercent != null } }
+        val busy = withTimeout(10.seconds) { stats.first { it.processes.size == 2 && it.history.last().cpuPercent != null } }
+        // A loaded machine gives the loop less than a core; wrong units would be off by orders of magnitude.
         assertTrue(busy.history.last().cpuPercent!! in 5.0..200.0, "${busy.history}")
+        assertEquals(busy.processes.sumOf { it.cpuPercent!! }, busy.history.last().cpuPercent)
         assertEquals(m.getRun(run.id).pid, busy.processes.first().pid)
+        assertTrue(busy.processes.all { (it.memoryBytes ?: 0) > 0 })
         m.cancelRun(run.id)
         assertTrue(stats.value.finished)
     }

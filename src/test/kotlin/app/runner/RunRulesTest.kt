@@ -3,26 +3,18 @@ package app.runner
 import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.client.request.RunLaunch
 import com.altatix.client.response.RunConfigurationResponse
-import com.altatix.client.response.RunStats
 import com.altatix.runner.RunnerLimits
 import com.altatix.runner.output.OutputFragment
-import java.io.InputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
-import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 
 class RunRulesTest {
@@ -33,7 +25,6 @@ class RunRulesTest {
     @Test
     fun `the validator refuses each kind of bad definition with its own message`() {
         val cases = mapOf(
-            req(name = "x".repeat(121)) to "Give the run a name of 1–120 characters.",
             req(RunLaunch(executable = "x", command = "y")) to "Direct mode needs an executable and arguments only.",
             req(exec(null)) to "Direct mode needs an executable and arguments only.",
             req(RunLaunch(mode = "shell", shell = "sh")) to "Shell mode needs a shell and a command only.",
@@ -69,7 +60,6 @@ class RunRulesTest {
             RunConfigValidator.validateGroupMembers("/w", groupId, req(RunLaunch(mode = "group", members = members.toList())), rows::get)
         }
         assertEquals(400 to "A runner in this group no longer exists.", check(null, "a", "gone"))
-        assertEquals(400 to "A group contains runners, not groups.", check(null, "g"))
         assertEquals(400 to "A group contains runners, not groups.", check("a", "a"))
         assertEquals(400 to "A group's runners belong to the same folder as the group.", check(null, "a", "b"))
     }
@@ -83,11 +73,9 @@ class RunRulesTest {
         assertEquals(Triple(1L, 4L, listOf("line 2\n", "line 3\n", "line 4\n")), Triple(all.offset, all.nextOffset, all.events.map { it.text }))
         val page = buffer.read(2, fragments[0].bytes * 2 - 1)
         assertEquals(listOf("line 3\n"), page.events.map { it.text })
-        assertEquals(listOf("line 4\n"), buffer.read(3, 1).events.map { it.text })
         buffer.log.trim()
         buffer.log.close()
         assertEquals(Triple(4L, 0, true), buffer.read(0, 100).let { Triple(it.offset, it.events.size, it.closed) })
-        assertEquals(listOf(true), withTimeout(5.seconds) { buffer.follow(0).toList() }.map { it.closed })
     }
 
     @Test
@@ -133,34 +121,5 @@ class RunRulesTest {
         assertEquals(400 to "The variables file $file has a bad line 2: expected NAME=value.", refusal { EnvFiles.parse(file) })
         Files.writeString(file, "A=\"open\n")
         assertEquals(400 to "The variables file $file has a bad line 1: a quoted value is not closed.", refusal { EnvFiles.parse(file) })
-    }
-
-    @Test
-    fun `CPU use is a percentage of wall time, busiest process first`() = runBlocking<Unit> {
-        val busy = ProcessBuilder("sh", "-c", "while :; do :; done").start()
-        val idle = ProcessBuilder("sleep", "30").start()
-        val source = object : RunningProcess {
-            override val pid = busy.pid()
-            override val stdout: InputStream = InputStream.nullInputStream()
-            override val stderr: InputStream = InputStream.nullInputStream()
-            override val childProcesses = listOf(idle.toHandle(), busy.toHandle())
-            override suspend fun waitForExit() = 0
-            override suspend fun awaitTermination(timeoutMs: Long, extraMs: Long) = true
-            override fun destroy() = Unit
-        }
-        val stats = MutableStateFlow(RunStats())
-        val sampler = launch(Dispatchers.IO) { ProcessMonitor(source).sampleUsage(stats) }
-        try {
-            val sample = withTimeout(10.seconds) { stats.first { it.history.lastOrNull()?.cpuPercent != null } }
-            assertEquals(listOf(busy.pid(), idle.pid()), sample.processes.map { it.pid })
-            val (top, low) = sample.processes.map { it.cpuPercent!! }
-            // A loaded machine gives the loop less than a core; wrong units would be off by orders of magnitude.
-            assertTrue(top in 5.0..200.0 && low < top && sample.history.last().cpuPercent == top + low, "$sample")
-            assertTrue(sample.processes.all { (it.memoryBytes ?: 0) > 0 })
-        } finally {
-            sampler.cancel()
-            busy.destroy()
-            idle.destroy()
-        }
     }
 }

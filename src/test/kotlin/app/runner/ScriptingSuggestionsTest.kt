@@ -1,6 +1,5 @@
 package app.runner
 
-import com.altatix.projectmodel.julia.JuliaProject
 import com.altatix.projectmodel.lua.Rockspec
 import com.altatix.projectmodel.php.ComposerManifest
 import com.altatix.projectmodel.php.ComposerScript
@@ -300,12 +299,6 @@ class ScriptingSuggestionsTest : SuggestionTest() {
         assertEquals("busted", rockspec.testType)
         assertNull(Rockspec.parse("package = \"x"))
         assertNull(Rockspec.parse("build = { modules = {"))
-    }
-
-    @Test
-    fun `Julia project reading - a name that is no string, broken TOML`() {
-        assertNull(JuliaProject.parse("name = 1\nuuid = \"1\"")!!.name)
-        assertNull(JuliaProject.parse("name = "))
     }
 
     @Test

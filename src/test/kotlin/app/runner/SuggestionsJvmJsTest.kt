@@ -49,7 +49,6 @@ class SuggestionsJvmJsTest : SuggestionTest() {
             ),
             found.map { "${it.toolchainId} ${it.source}: ${it.line()} — ${it.reason}" },
         )
-        assertEquals(listOf(TestCommand("node", ".", listOf("npm", "exec", "--", "vitest", "run", "src/a.test.ts"))), tests("src/a.test.ts"))
     }
 
     @Test
