@@ -284,11 +284,12 @@ class SuggestionsJvmJsTest : SuggestionTest() {
     }
 
     @Test
-    fun `mill - runs its modules through the wrapper, and testOnly in the test module`() {
+    fun `mill - runs its modules through the wrapper, not a grouping Module, and testOnly in the test module`() {
         assertEquals(
-            listOf("foo: run → ./mill foo.run @."),
+            listOf("foo: run → ./mill foo.run @.", "web.client: run → ./mill web.client.run @.", "tools.cli: run → ./mill tools.cli.run @."),
             runs(
-                "build.mill" to "object foo extends ScalaModule {\n  object test extends ScalaTests with TestModule.Munit\n}\n",
+                "build.mill" to "object foo extends ScalaModule {\n  object test extends ScalaTests with TestModule.Munit\n}\n" +
+                    "object web extends Module {\n  object client extends ScalaModule\n}\nobject tools extends mill.Module {\n  object cli extends JavaModule\n}\n",
                 "mill*" to "",
             ),
         )

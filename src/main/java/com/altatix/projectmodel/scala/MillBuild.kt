@@ -5,8 +5,12 @@ data class MillBuild(val modules: List<MillModule>) {
     companion object {
         private val comments = Regex("""//[^\n]*|/\*[\s\S]*?\*/""")
         private val token = Regex("""\bobject\s+(\w+)\s+extends\s+([^{}\n]*)(\{)?|\{|}""")
+        private val namedModule = Regex("""\wModule""")
 
-        /** Every `object x extends …Module`/`…Tests`, with the objects around it giving its dotted path. */
+        /**
+         * Every `object x extends …Module`/`…Tests`, with the objects around it giving its dotted path. A bare
+         * `Module` (or `mill.Module`) only groups other modules and has no row of its own.
+         */
         fun parse(text: String): MillBuild {
             val modules = mutableListOf<MillModule>()
             // The open braces; an object's body holds its name, any other brace null.
@@ -15,7 +19,7 @@ data class MillBuild(val modules: List<MillModule>) {
                 val (name, supertypes, body) = m.destructured
                 when {
                     name.isNotEmpty() -> {
-                        if ("Module" in supertypes || "Tests" in supertypes) {
+                        if (namedModule.containsMatchIn(supertypes) || "Tests" in supertypes) {
                             val path = (open.filterNotNull() + name).joinToString(".")
                             modules += MillModule(path, "Tests" in supertypes || "TestModule" in supertypes)
                         }
