@@ -176,11 +176,16 @@ class NodeProjectRunner : RunProvider {
                 // Only a bare vitest, `vitest run` or `vitest --flag` is retargeted, after
                 // stripWatchFlags turned watch/dev into run. For example, "vitest --watch" becomes
                 // `<pm> exec vitest run src/a.test.ts`, and other subcommands run the whole
-                // script.
+                // script. The script's own filters are dropped; a word after a flag is its value.
                 invocation.first() == "vitest" && (invocation.getOrNull(1)
                     .let { it == null || it == "run" || it.startsWith("--") }) -> listOf(
                     candidates + listOf("vitest", "run") +
-                        invocation.drop(if (invocation.getOrNull(1) == "run") 2 else 1) +
+                        invocation.drop(if (invocation.getOrNull(1) == "run") 2 else 1)
+                            .let { words ->
+                                words.filterIndexed { i, w ->
+                                    w.startsWith("-") || words.getOrNull(i - 1)?.let { it.startsWith("-") && '=' !in it } == true
+                                }
+                            } +
                         relArgs,
                 )
                 invocation == listOf("node", "--test") -> listOf(

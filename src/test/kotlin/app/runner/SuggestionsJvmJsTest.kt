@@ -204,6 +204,10 @@ class SuggestionsJvmJsTest : SuggestionTest() {
             ) + web + "web: install → pnpm install @web (offered) {FORCE_COLOR=1}",
             runs("web/node_modules/" to "", "desk/package.json" to """{"scripts":{"tauri":"tauri"},"devDependencies":{"@tauri-apps/cli":"2.0.0"}}"""),
         )
+        // The script's own folder filter is dropped, its flag value kept.
+        write("web/package.json" to """{"scripts":{"test":"vitest run --config unit.ts tests/"},"devDependencies":{"vitest":"1.6.0"}}""")
+        val vitest = listOf("pnpm", "exec", "vitest", "run", "--config", "unit.ts", "src/a.test.ts")
+        assertEquals(listOf(TestCommand("node", "web", vitest)), NodeProjectRunner().buildCommands("web/package.json", ctx, "web/src/a.test.ts"))
     }
 
     @Test
