@@ -207,7 +207,7 @@ private fun buildFinalResponse(
 }
 
 /** Records a failed launch and returns the resulting run state. */
-private fun launchFailed(manager: RunManager, session: RunSession, error: Exception): RunResponse {
+internal fun launchFailed(manager: RunManager, session: RunSession, error: Exception): RunResponse {
     val message = error.message ?: "The application could not start."
     finishRunFor(
         manager,

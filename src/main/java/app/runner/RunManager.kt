@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -748,9 +749,16 @@ class RunManager(
     }
 
     private suspend fun launchRun(state: RunSession, environment: Map<String, String>) {
+        var plan: RunChain? = null
         try {
-            val plan = buildRunPlan(state)
+            plan = buildRunPlan(state)
             runSupervised(state, environment, plan)
+        } catch (e: Exception) {
+            // A failure before the process started, such as the store refusing during shutdown,
+            // still ends the run, as a failed launch.
+            if (e is CancellationException || state.finished.isCompleted) throw e
+            outputs.trimRun(state.store)
+            reportFinish(plan, runOnDispatcher { launchFailed(this, state, e) })
         } finally {
             // This completes even when planning or the process fails, so the next run's wait in
             // buildRunPlan never hangs on it.

@@ -9,6 +9,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
+import java.util.concurrent.CountDownLatch
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -345,11 +346,25 @@ class RunManagerTest {
     fun `shutdown stops live runs and closes the store, and a new manager on the folder sees the rows`() = runBlocking<Unit> {
         val saved = save("s", exec("sleep", "60"))
         val run = m.findRunById(saved.id)
-        m.shutdown()
+        m.runs.first { runs -> runs.any { it.id == run.id && it.state == "running" } }
+        // A run still planning when the shutdown begins ends as a failed launch.
+        val planning = CountDownLatch(1)
+        val resume = CountDownLatch(1)
+        m.attachListener(object : RunSessionFactory {
+            override fun createSession(run: RunConfigurationResponse, lock: RunResponse) = null
+            override fun isSilent() = true.also { planning.countDown(); resume.await() }
+        })
+        val late = m.findRunById(save("t", exec("true")).id)
+        planning.await()
+        val stopping = async { m.shutdown() }
+        m.runs.first { runs -> runs.any { it.id == late.id && it.state == "stopping" } }
+        resume.countDown()
+        stopping.await()
+        assertEquals("launch_failed", m.runs.value.first { it.id == late.id }.state)
         val last = m.runs.value.first { it.id == run.id }
         assertEquals("stopped" to "shutdown", last.state to last.stopReason)
         refused(409, "The runner is closed.") { m.getRun(run.id) }
         m = RunManager.create(ws)
-        assertEquals(listOf(saved.id), m.listConfigurations(ws).map { it.id })
+        assertEquals(listOf(saved.id, late.configId), m.listConfigurations(ws).map { it.id })
     }
 }
