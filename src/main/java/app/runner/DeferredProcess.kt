@@ -67,6 +67,8 @@ class DeferredProcess(
     }
 
     override fun destroy() {
+        // A start still pending is skipped, or its program stopped once started.
+        stopped.set(true)
         // Once closed, reads return -1 instead of switching to the program's output.
         runCatching { stdout.close() }
         runCatching { stderr.close() }
@@ -104,6 +106,8 @@ class DeferredProcess(
             null
         }
         startFuture.complete(started)
+        // Stopped or destroyed while the start was in progress: the program does not outlive it.
+        if (stopped.get()) started?.awaitTermination(timeoutMs = 2_000, extraMs = 2_000)
     }
 
     private fun awaitStarted(): RunningProcess? = try {

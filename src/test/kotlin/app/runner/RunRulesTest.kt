@@ -11,10 +11,13 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 
 class RunRulesTest {
@@ -91,6 +94,30 @@ class RunRulesTest {
             retainer.retainOutput(live, listOf(OutputFragment("stdout", 0, text)))
             retainer.retainOutput(newest, listOf(OutputFragment("stdout", 0, text)))
             assertEquals(listOf(0, 1, 1), listOf(finished, live, newest).map { it.read(0, Int.MAX_VALUE).events.size })
+        } finally {
+            job.cancel()
+        }
+    }
+
+    @Test
+    fun `a program whose start is pending when its build is destroyed does not outlive it`(@TempDir dir: Path) = runBlocking<Unit> {
+        val job = Job()
+        val scope = CoroutineScope(job + Dispatchers.Default)
+        fun start(x: String, vararg args: String) = runBlocking {
+            ProcessLauncher().startProcess(RunConfigurationResponse("c", dir.toString(), req(RunLaunch(executable = x, args = args.toList())), 0, 0), scope)
+        }
+        try {
+            val (starting, pending) = CompletableDeferred<Unit>() to CompletableDeferred<Unit>()
+            val program = CompletableDeferred<RunningProcess>()
+            val process = DeferredProcess(start("true"), scope) {
+                starting.complete(Unit)
+                pending.await()
+                start("sleep", "60").also { program.complete(it) }
+            }
+            withTimeout(10.seconds) { starting.await() }
+            process.destroy()
+            pending.complete(Unit)
+            withTimeout(10.seconds) { program.await().waitForExit() }
         } finally {
             job.cancel()
         }
