@@ -47,6 +47,8 @@ class FallbackInputStream(
             // Set before calling the supplier so the switch happens once. A null fallback, or the
             // fallback's own end, ends this stream.
             fallbackUsed = true
+            // The ended stream is closed here, since close() only reaches the current one.
+            runCatching { source.close() }
             val fallback = fallbackSupplier()
             // close() may run while the supplier blocks and never sees the fallback, so it is
             // closed here.

@@ -7,6 +7,7 @@ import com.altatix.runner.process.GradleLaunchSpec
 import com.altatix.runner.process.HandoffFiles
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
@@ -33,12 +34,12 @@ class HandoffLauncher(
         val task = GradleHandoff.findGradleTask(response.definition.launch)
         val handoff = if (task != null) {
             // If preparing the handoff throws, the Run is started unchanged, without the
-            // init-script.
+            // init-script; a cancellation is passed on.
             runCatching {
                 runInterruptible(Dispatchers.IO) {
                     GradleHandoff.prepare(handoffDir, response, task)
                 }
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         } else {
             null
         }
