@@ -154,8 +154,8 @@ class PreviewBuilder(
         // copy the bundle inside it instead of replacing it. Only the staging root is recreated,
         // so cp creates the shadow itself.
         runInterruptible(Dispatchers.IO) { resetDirectory(shadow, stagingRoot) }
-        // On macOS, cp -c clones files instead of copying their data. If that fails, a plain
-        // recursive copy is tried with a longer timeout.
+        // On macOS, cp -c clones files instead of copying their data. If that fails, what it left
+        // is deleted and a plain recursive copy is tried with a longer timeout.
         var copy = processRunner.run(
             ProcessSpec(
                 command = listOf("cp", "-cR", rawBundle.toString(), shadow.toString()),
@@ -164,6 +164,7 @@ class PreviewBuilder(
             30.seconds,
         )
         if (!copy.ok) {
+            runInterruptible(Dispatchers.IO) { resetDirectory(shadow, stagingRoot) }
             copy = processRunner.run(
                 ProcessSpec(
                     command = listOf("cp", "-R", rawBundle.toString(), shadow.toString()),
