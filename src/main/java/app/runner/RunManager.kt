@@ -598,7 +598,7 @@ class RunManager(
         checkAccepting()
         val state = requireRun(runId)
         // Restarting a run that already has a restart pending returns the same pending result.
-        state.resultDeferred?.let { return it }
+        state.resultDeferred?.takeIf { !it.isCompleted }?.let { return it }
         val pending = CompletableDeferred<RunResponse>()
         val owner = runsByConfig[state.configuration.id]
         // Only the run that currently owns the configuration may restart. An older, superseded run
