@@ -176,7 +176,7 @@ class CargoRunProvider : RunProvider {
     // are already relative.
     val relativePaths =
       args.map { path -> if (workspaceRoot.isEmpty()) path else path.removePrefix("$workspaceRoot/") }
-    val testTargets = relativePaths.mapNotNull { targetNameFromPath(it, "tests/") }.distinct()
+    val testTargets = relativePaths.mapNotNull { targetNameFromPath(it, "tests/") }
 
     return TestCommand(
       toolchain = id,
@@ -187,7 +187,7 @@ class CargoRunProvider : RunProvider {
         // Only when every argument maps to a tests/ target are --test filters added; one other
         // file, such as "src/lib.rs" alongside "tests/api.rs", makes this a plain "cargo test".
         if (testTargets.size == relativePaths.size) {
-          testTargets.forEach { testTarget ->
+          testTargets.distinct().forEach { testTarget ->
             add("--test")
             add(testTarget)
           }
