@@ -4,9 +4,11 @@ import app.runner.ProcessExecutor
 import app.runner.ProcessRunner
 import com.altatix.process.ProcessSpec
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -115,9 +117,9 @@ class PreviewShimCompiler(
 
         runInterruptible(Dispatchers.IO) { replaceFile(builtDylib, dylibPath) }
       } finally {
-        // Runs on success and failure alike, so a failed build leaves no stray build directory
+        // Runs on success, failure and cancellation alike, so no stray build directory is left
         // behind.
-        runInterruptible(Dispatchers.IO) { deleteRecursively(workDir) }
+        withContext(NonCancellable + Dispatchers.IO) { deleteRecursively(workDir) }
       }
       return dylibPath
     }
