@@ -103,9 +103,8 @@ class RunRulesTest {
     fun `a program whose start is pending when its build is destroyed does not outlive it`(@TempDir dir: Path) = runBlocking<Unit> {
         val job = Job()
         val scope = CoroutineScope(job + Dispatchers.Default)
-        fun start(x: String, vararg args: String) = runBlocking {
+        suspend fun start(x: String, vararg args: String) =
             ProcessLauncher().startProcess(RunConfigurationResponse("c", dir.toString(), req(RunLaunch(executable = x, args = args.toList())), 0, 0), scope)
-        }
         try {
             val (starting, pending) = CompletableDeferred<Unit>() to CompletableDeferred<Unit>()
             val program = CompletableDeferred<RunningProcess>()
