@@ -1,15 +1,13 @@
 package app.runner
 
-import kotlinx.coroutines.CoroutineScope
-
 internal class CollectOutputLambda(
-    private val runModel: RunSession,
-    private val collectorTarget: RunChain,
+    private val session: RunSession,
+    private val chain: RunChain,
 ) {
-    suspend fun collectOutput(scope: CoroutineScope) {
+    suspend fun collectOutput() {
         // Reads from 0L and suspends until the output flow completes.
-        runModel.store
+        session.store
             .follow(0L)
-            .collect(OutputEventCollector(collectorTarget))
+            .collect(OutputEventCollector(chain))
     }
 }

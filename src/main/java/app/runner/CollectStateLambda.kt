@@ -1,13 +1,11 @@
 package app.runner
 
-import kotlinx.coroutines.CoroutineScope
-
 internal class CollectStateLambda(
-    private val source: RunningProcess,
-    private val viewModel: RunSession,
+    private val process: RunningProcess,
+    private val session: RunSession,
 ) {
-    suspend fun collectState(scope: CoroutineScope) {
-        // A new monitor is built on every call and writes into viewModel.stats.
-        ProcessMonitor(source).sampleUsage(viewModel.stats)
+    suspend fun collectState() {
+        // A new monitor is built on every call and writes into session.stats.
+        ProcessMonitor(process).sampleUsage(session.stats)
     }
 }

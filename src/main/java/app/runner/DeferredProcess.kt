@@ -55,14 +55,14 @@ class DeferredProcess(
         return started.waitForExit()
     }
 
-    override suspend fun awaitTermination(timeoutMs: Long, extraMs: Long): Boolean {
+    override suspend fun awaitTermination(graceMs: Long, forceMs: Long): Boolean {
         stopped.set(true)
-        val processStopped = delegate.awaitTermination(timeoutMs, extraMs)
-        // Starting may still be in progress, so this wait is bounded by timeoutMs + extraMs. Null
+        val processStopped = delegate.awaitTermination(graceMs, forceMs)
+        // Starting may still be in progress, so this wait is bounded by graceMs + forceMs. Null
         // here means a timeout or that nothing was started, and only the latter counts as stopped.
-        val started = withTimeoutOrNull((timeoutMs + extraMs).toDuration(DurationUnit.MILLISECONDS)) { startFuture.await() }
+        val started = withTimeoutOrNull((graceMs + forceMs).toDuration(DurationUnit.MILLISECONDS)) { startFuture.await() }
             ?: return processStopped && startFuture.isDone
-        val startedStopped = started.awaitTermination(timeoutMs, extraMs)
+        val startedStopped = started.awaitTermination(graceMs, forceMs)
         return processStopped && startedStopped
     }
 
@@ -96,7 +96,7 @@ class DeferredProcess(
         val started = try {
             // The result is ignored; this only gives the build up to 4 s to fully terminate before
             // the program starts.
-            delegate.awaitTermination(timeoutMs = 2_000, extraMs = 2_000)
+            delegate.awaitTermination(graceMs = 2_000, forceMs = 2_000)
             startAction()
         } catch (e: CancellationException) {
             startFuture.complete(null)
@@ -107,7 +107,7 @@ class DeferredProcess(
         }
         startFuture.complete(started)
         // Stopped or destroyed while the start was in progress: the program does not outlive it.
-        if (stopped.get()) started?.awaitTermination(timeoutMs = 2_000, extraMs = 2_000)
+        if (stopped.get()) started?.awaitTermination(graceMs = 2_000, forceMs = 2_000)
     }
 
     private fun awaitStarted(): RunningProcess? = try {

@@ -16,8 +16,8 @@ internal class GradleRunSupport {
     private val mutexes = ConcurrentHashMap<String, Mutex>()
 
     /** Returns null unless the configuration is an exec launch of a Gradle executable. */
-    fun buildKey(definition: RunConfigurationResponse): String? {
-        val launch = definition.definition.launch
+    fun buildKey(configuration: RunConfigurationResponse): String? {
+        val launch = configuration.definition.launch
         if (launch.mode != "exec") return null
         val executable = launch.executable ?: return null
         // Only the last path component is compared, e.g. "/opt/gradle/bin/gradlew" gives
@@ -25,7 +25,7 @@ internal class GradleRunSupport {
         val name = Path.of(executable).fileName?.toString() ?: return null
         if (name !in GradleExecutableNames) return null
         // If the working directory cannot be resolved, the result is null instead of an exception.
-        return runCatching { RunConfigValidator.resolveWorkingDirectory(definition).toString() }.getOrNull()
+        return runCatching { RunConfigValidator.resolveWorkingDirectory(configuration).toString() }.getOrNull()
     }
 
     /**
@@ -56,21 +56,21 @@ internal class GradleRunSupport {
 
         // Keeps names that start with ":" unless the previous argument takes a value. Example:
         // ["-x", ":test", ":build"] gives [":build"].
-        fun gradleTasks(taskNames: List<String>): List<String> = taskNames.filterIndexed { index, name ->
-            name.startsWith(":") && taskNames.getOrNull(index - 1) !in GradleValueOptions
+        fun gradleTasks(args: List<String>): List<String> = args.filterIndexed { index, name ->
+            name.startsWith(":") && args.getOrNull(index - 1) !in GradleValueOptions
         }
 
         /**
          * Suspends until the output closes or, for non-empty [taskNames], until an output line
          * ends with the "> Task" header of one of them.
          */
-        suspend fun streamRunOutput(responses: Flow<RunOutputResponse>, taskNames: List<String>) {
+        suspend fun awaitTaskHeader(responses: Flow<RunOutputResponse>, taskNames: List<String>) {
             if (taskNames.isEmpty()) {
                 responses.takeWhile { !it.closed }.collect { }
                 return
             }
 
-            val matchedTasks = taskNames.map { "> Task $it" }
+            val taskHeaders = taskNames.map { "> Task $it" }
             val partials = HashMap<String, StringBuilder>()
             responses
                 .takeWhile { response ->
@@ -88,7 +88,7 @@ internal class GradleRunSupport {
                                     partial.setLength(0)
                                     // Trailing text breaks the match, so "> Task :app:build"
                                     // matches but "> Task :app:build UP-TO-DATE" does not.
-                                    if (matchedTasks.any { line.contains(it) && line.substringAfter(it).isBlank() }) {
+                                    if (taskHeaders.any { line.contains(it) && line.substringAfter(it).isBlank() }) {
                                         completedTaskLine = true
                                     }
                                 }

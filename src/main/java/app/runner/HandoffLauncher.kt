@@ -51,7 +51,7 @@ class HandoffLauncher(
         }
 
         // The init-script arguments go after the Run's own arguments.
-        val request = response.copy(
+        val withInitScript = response.copy(
             definition = response.definition.copy(
                 launch = response.definition.launch.copy(
                     args = response.definition.launch.args +
@@ -60,19 +60,19 @@ class HandoffLauncher(
             ),
         )
 
-        val process = starter.startProcess(request, scope)
+        val process = starter.startProcess(withInitScript, scope)
         // The Gradle process and the Java process it hands off to are registered under the same
         // label.
         registry.register(process.pid, label)
         // The follow-up launch uses the original Run, not the one with the init-script.
         return DeferredProcess(process, scope) {
-            launchWithHandoff(request = response, handoff = handoff, scope = scope)
+            launchWithHandoff(response = response, handoff = handoff, scope = scope)
                 ?.also { registry.register(it.pid, label) }
         }
     }
 
     private suspend fun launchWithHandoff(
-        request: RunConfigurationResponse,
+        response: RunConfigurationResponse,
         handoff: HandoffFiles,
         scope: CoroutineScope,
     ): RunningProcess? {
@@ -80,20 +80,20 @@ class HandoffLauncher(
         val spec = runInterruptible(Dispatchers.IO) { readSpec(handoff) } ?: return null
         val arguments = runInterruptible(Dispatchers.IO) { readArguments(spec, handoff) }
         // toRealPath throws when the directory does not exist.
-        val root = runInterruptible(Dispatchers.IO) { resolveRoot(request) }
+        val root = runInterruptible(Dispatchers.IO) { resolveRoot(response) }
         val runDir = runInterruptible(Dispatchers.IO) { resolveWorkingDir(spec) }
         // Both paths are real paths, so symlinks don't affect relativize; a root of /work/app and
         // a run dir of /work/app/server give "server", and equal paths give an empty string, which
         // becomes ".". Entries from spec.environment are added after the Run's own env.
         return starter.startProcess(
-            request.copy(
-                definition = request.definition.copy(
+            response.copy(
+                definition = response.definition.copy(
                     launch = RunLaunch(
                         executable = spec.java,
                         args = arguments,
                     ),
                     cwd = root.relativize(runDir).toString().ifEmpty { "." },
-                    env = request.definition.env + spec.environment,
+                    env = response.definition.env + spec.environment,
                 ),
             ),
             scope,

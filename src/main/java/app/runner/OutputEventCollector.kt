@@ -13,7 +13,7 @@ internal class OutputEventCollector(private val target: RunChain) :
         for (event in response.events) {
             // Events with empty text are skipped, so the target never sees them.
             if (event.text.isNotEmpty()) {
-                target.setEnvironment(event.stream, event.text)
+                target.readOutput(event.stream, event.text)
             }
         }
     }

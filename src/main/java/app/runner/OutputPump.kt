@@ -19,15 +19,15 @@ import kotlinx.coroutines.channels.Channel
 class OutputPump(
     private val scope: CoroutineScope,
     private val sink: OutputRetainer,
-    private val context: RunOutputBuffer,
+    private val buffer: RunOutputBuffer,
     private val limits: RunnerLimits,
-    private val positionProvider: () -> Long,
+    private val clock: () -> Long,
 ) {
     /**
      * Each chunk holds at most 4096 bytes, so this caps buffered output near intakeBytes; for
      * example, 1 MiB gives 256 chunks.
      */
-    private val chunks = Channel<OutputChunk>(limits.intakeBytes / 4096)
+    private val chunks = Channel<OutputChunk>(limits.intakeBytes / RunnerLimits.CHUNK_BYTES)
     /**
      * One slot per stream; further messages are dropped.
      */
@@ -66,7 +66,7 @@ class OutputPump(
         var lost = 0L
         try {
             runInterruptible(Dispatchers.IO) {
-                val bytes = ByteArray(4096)
+                val bytes = ByteArray(RunnerLimits.CHUNK_BYTES)
                 while (true) {
                     val read = stream.read(bytes)
                     if (read < 0) break
@@ -75,7 +75,7 @@ class OutputPump(
                     // it in lost instead of stalling the process.
                     if (
                         chunks.trySend(
-                            OutputChunk(name, bytes.copyOf(read), lost, positionProvider()),
+                            OutputChunk(name, bytes.copyOf(read), lost, clock()),
                         ).isSuccess
                     ) {
                         lost = 0
@@ -93,7 +93,7 @@ class OutputPump(
                 // The final chunk uses a suspending send that cannot be cancelled, so it always
                 // reaches the collector with the last drop count and the decoder's flush.
                 chunks.send(
-                    OutputChunk(name, ByteArray(0), lost, positionProvider(), isFinal = true),
+                    OutputChunk(name, ByteArray(0), lost, clock(), isFinal = true),
                 )
             }
         }
@@ -111,16 +111,16 @@ class OutputPump(
             var chunk: OutputChunk? = first
             while (chunk != null) {
                 val decoder = decoders.getValue(chunk.name)
-                // A positive offset marks a gap, so the decoder's unfinished byte sequence is
+                // A positive drop count marks a gap, so the decoder's unfinished byte sequence is
                 // dropped and counted with it.
-                if (chunk.offset > 0) {
+                if (chunk.dropped > 0) {
                     val lost = decoder.discardPending()
-                    batch += OutputFragment(chunk.name, chunk.length, "", chunk.offset + lost)
+                    batch += OutputFragment(chunk.name, chunk.at, "", chunk.dropped + lost)
                     batchBytes += 128
                 }
                 val text = decoder.decode(chunk.data, chunk.isFinal)
                 if (text.isNotEmpty()) {
-                    val fragment = OutputFragment(chunk.name, chunk.length, text)
+                    val fragment = OutputFragment(chunk.name, chunk.at, text)
                     batch += fragment
                     batchBytes += fragment.bytes
                 }
@@ -131,15 +131,15 @@ class OutputPump(
                     chunk = null
                 }
             }
-            sink.retainOutput(context, batch)
+            sink.retainOutput(buffer, batch)
         }
     }
 
     private class OutputChunk(
         val name: String,
         val data: ByteArray,
-        val offset: Long,
-        val length: Long,
+        val dropped: Long,
+        val at: Long,
         val isFinal: Boolean = false,
     )
 }

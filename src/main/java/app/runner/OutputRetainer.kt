@@ -17,7 +17,7 @@ class OutputRetainer(scope: CoroutineScope, private val limits: RunnerLimits) {
     private class RunRequest(
         val run: RunOutputBuffer,
         val fragments: List<OutputFragment>?,
-        val isTrimOnly: Boolean,
+        val closes: Boolean,
         val done: CompletableDeferred<Unit>,
     )
 
@@ -35,7 +35,7 @@ class OutputRetainer(scope: CoroutineScope, private val limits: RunnerLimits) {
                         if (!run.isClosed) {
                             request.fragments?.let { enforceHistoryLimit(run, it) }
                         }
-                        if (request.isTrimOnly) {
+                        if (request.closes) {
                             run.isClosed = true
                             run.log.close()
                         }
@@ -86,13 +86,13 @@ class OutputRetainer(scope: CoroutineScope, private val limits: RunnerLimits) {
     suspend fun retainOutput(run: RunOutputBuffer, fragments: List<OutputFragment>) {
         if (fragments.isEmpty()) return
         val done = CompletableDeferred<Unit>()
-        requests.send(RunRequest(run, fragments, isTrimOnly = false, done))
+        requests.send(RunRequest(run, fragments, closes = false, done))
         done.await()
     }
 
-    suspend fun trimRun(run: RunOutputBuffer) {
+    suspend fun closeOutput(run: RunOutputBuffer) {
         val done = CompletableDeferred<Unit>()
-        requests.send(RunRequest(run, fragments = null, isTrimOnly = true, done))
+        requests.send(RunRequest(run, fragments = null, closes = true, done))
         done.await()
     }
 }

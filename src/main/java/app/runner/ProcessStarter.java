@@ -10,5 +10,5 @@ public interface ProcessStarter {
     /**
      * Suspends until the process starts, then resumes with its RunningProcess.
      */
-    Object startProcess(RunConfigurationResponse run, CoroutineScope scope, Continuation<? super RunningProcess> $completion);
+    Object startProcess(RunConfigurationResponse run, CoroutineScope scope, Continuation<? super RunningProcess> continuation);
 }

@@ -21,15 +21,15 @@ class RunChain private constructor(
     val runConfiguration: RunConfigurationRequest?
         get() = steps.last().runConfiguration
 
-    fun setEnvironment(key: String, value: String) {
-        steps.forEach { it.readOutput(key, value) }
+    fun readOutput(stream: String, text: String) {
+        steps.forEach { it.readOutput(stream, text) }
     }
 
     fun onResponse(response: RunResponse) {
         steps.forEach { it.finish(response) }
     }
 
-    suspend fun runSteps() {
+    suspend fun stop() {
         steps.forEach { it.stop() }
     }
 
@@ -46,7 +46,7 @@ class RunChain private constructor(
             response: RunResponse,
         ): RunChain? {
             val steps = mutableListOf<RunInstrument>()
-            for (provide in factories) {
+            for (factory in factories) {
                 // Chain to previous step if exists
                 val previous = steps.lastOrNull()
                 val newConfig = if (previous != null) {
@@ -55,7 +55,7 @@ class RunChain private constructor(
                 } else {
                     config
                 }
-                val instrument = RunInstrument.start(provide, newConfig, response)
+                val instrument = RunInstrument.start(factory, newConfig, response)
                 // A factory whose start returns null is skipped, so the next step chains to the
                 // last step actually created rather than the skipped one.
                 if (instrument != null) {

@@ -34,7 +34,7 @@ internal suspend fun RunManager.runSuspend(
         }.orEmpty()
         // In Map plus the right side wins, so extraEnv overrides the definition's env, which
         // overrides the env file.
-        val requestWithLocalEnv = if (extraEnv.isEmpty() && fileEnv.isEmpty())
+        val configurationWithEnv = if (extraEnv.isEmpty() && fileEnv.isEmpty())
             configuration
         else
             configuration.copy(
@@ -42,22 +42,22 @@ internal suspend fun RunManager.runSuspend(
                     env = fileEnv + configuration.definition.env + extraEnv
                 )
             )
-        historyOf(this).startProcess(requestWithLocalEnv, scope)
+        historyOf(this).startProcess(configurationWithEnv, scope)
     } catch (exception: Exception) {
-        // No process started, so the run is trimmed, reported as launch_failed, and nothing is
-        // supervised.
-        sinkOf(this).trimRun(session.store)
+        // No process started, so the output is closed, the run is reported as launch_failed, and
+        // nothing is supervised.
+        sinkOf(this).closeOutput(session.store)
         val response = runOnDispatcherFor(this) { launchFailed(this@runSuspend, session, exception) }
         reportFinishFor(this, chain, response)
         return
     }
-    val chainJob = chain?.let { scope.launch { CollectOutputLambda(session, it).collectOutput(this) } }
+    val chainJob = chain?.let { scope.launch { CollectOutputLambda(session, it).collectOutput() } }
     val pump = OutputPump(
         scope = scope,
         sink = sinkOf(this),
-        context = session.store,
+        buffer = session.store,
         limits = limitsOf(this),
-        positionProvider = clockOf(this)
+        clock = clockOf(this)
     )
     val pumpJob = pump.pump(process)
     val waitJob = scope.async { runCatching { process.waitForExit() } }
@@ -66,8 +66,8 @@ internal suspend fun RunManager.runSuspend(
     // exit or a command.
     pumpJob.invokeOnCompletion { error -> if (error != null) stopSignal.complete(Unit) }
     runOnDispatcherFor(this) { markRunning(session, process, this@runSuspend) }
-    val inputJob = if (session.configuration.id.startsWith("docker:")) null else scope.launch(Dispatchers.IO) {
-        CollectStateLambda(process, session).collectState(this)
+    val statsJob = if (session.configuration.id.startsWith("docker:")) null else scope.launch(Dispatchers.IO) {
+        CollectStateLambda(process, session).collectState()
     }
 
     // After a failed stop, only further commands from the channel are awaited.
@@ -75,12 +75,12 @@ internal suspend fun RunManager.runSuspend(
     while (true) {
         // A completed waitJob or stopSignal would win every select at once, so without this branch
         // the loop would retry stop without waiting for a command.
-        val message = if (stopFailed) session.outputChannel.receive() else select<String> {
-            session.outputChannel.onReceive { it }
+        val message = if (stopFailed) session.controlChannel.receive() else select<String> {
+            session.controlChannel.onReceive { it }
             waitJob.onAwait { "exit" }
             stopSignal.onAwait { "exit" }
         }
-        if (message != "exit" && message != "debug_exit") chain?.runSteps()
+        if (message != "exit" && message != "debug_exit") chain?.stop()
         // A stop that throws is treated like one that returned false.
         val stopped = try {
             process.awaitTermination(limitsOf(this).graceMs, limitsOf(this).forceMs)
@@ -92,7 +92,7 @@ internal suspend fun RunManager.runSuspend(
             stopFailed = true
             continue
         }
-        inputJob?.cancelAndJoin()
+        statsJob?.cancelAndJoin()
         break
     }
     // Waits at most forceMs for the exit status; a timeout leaves exitResult null.
@@ -122,7 +122,7 @@ internal suspend fun RunManager.runSuspend(
         }
     }
     process.destroy()
-    sinkOf(this).trimRun(session.store)
+    sinkOf(this).closeOutput(session.store)
     // The chain collector gets drainMs to finish before it is cancelled.
     chainJob?.let { job ->
         if (withTimeoutOrNull(limitsOf(this).drainMs.toDuration(DurationUnit.MILLISECONDS)) { job.join() } == null) {
@@ -148,9 +148,9 @@ private fun markRunning(
     process: RunningProcess,
     manager: RunManager
 ) {
-    // A non-null workingDirectory is the stop reason, so the run starts as "stopping".
+    // A stop reason set before the process started makes the run start as "stopping".
     session.run = session.run.copy(
-        state = if (session.workingDirectory == null) "running" else "stopping",
+        state = if (session.stopReason == null) "running" else "stopping",
         pid = process.pid
     )
     refreshRuns(manager)
@@ -158,14 +158,14 @@ private fun markRunning(
 
 private fun markStopFailed(
     session: RunSession,
-    error: String?,
+    reason: String?,
     manager: RunManager
 ) {
     val controlMessage = "Could not confirm that the app and its children stopped. " +
         "Retry Stop before launching a replacement."
     session.run = session.run.copy(
         state = "stop_failed",
-        stopReason = error,
+        stopReason = reason,
         message = controlMessage
     )
     session.handler.result(controlMessage)
@@ -185,7 +185,7 @@ private fun buildFinalResponse(
     outputError: String?,
     manager: RunManager
 ): RunResponse {
-    val stopReason = session.workingDirectory
+    val stopReason = session.stopReason
     // A session exit code takes precedence over the process's unless a stop reason is set.
     val exit = if (stopReason == null) session.exitCode ?: exitCode else exitCode
     val status = when {
@@ -200,8 +200,8 @@ private fun buildFinalResponse(
         session,
         status = status,
         exitCode = exit,
-        message = stopReason ?: if (outputError == null) "exit" else "output_incomplete",
-        error = outputError
+        stopReason = stopReason ?: if (outputError == null) "exit" else "output_incomplete",
+        message = outputError
     )
     return session.run
 }
@@ -214,8 +214,8 @@ internal fun launchFailed(manager: RunManager, session: RunSession, error: Excep
         session,
         status = "launch_failed",
         exitCode = null,
-        message = "launch",
-        error = message
+        stopReason = "launch",
+        message = message
     )
     return session.run
 }

@@ -11,7 +11,7 @@ public interface RunListenerSession {
 
     void handleResponse(RunResponse response);
 
-    void report(String level, String message);
+    void report(String stream, String text);
 
     /**
      * Kotlin suspend convention: returns the result, or COROUTINE_SUSPENDED and resumes later.

@@ -84,7 +84,7 @@ class RunManager(
     private val suggestionCache = ConcurrentHashMap<String, List<RunSuggestionResponse>>()
     private val listeners = CopyOnWriteArrayList<RunSessionFactory>()
     private val completions = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
-    private val envs = GradleRunSupport()
+    private val buildSlots = GradleRunSupport()
 
     companion object {
         fun create(
@@ -192,7 +192,7 @@ class RunManager(
             }
             // A configuration cannot become a group while any group still lists it as a member,
             // because groups hold only runners.
-            if (configurationId != null && liveRunsFor(configurationId, configuration.root).isNotEmpty()) {
+            if (configurationId != null && groupsContaining(configurationId, configuration.root).isNotEmpty()) {
                 throw RunFailure(400, "This runner is in a group, and a group contains runners, not groups.")
             }
         }
@@ -218,7 +218,7 @@ class RunManager(
     }
 
     override suspend fun closeRun(configurationId: String) {
-        withFolderLock { removeRunFor(configurationId) }
+        withFolderLock { deleteConfiguration(configurationId) }
     }
 
     override suspend fun suggestTasks(
@@ -393,12 +393,12 @@ class RunManager(
     }
 
     override suspend fun acknowledge(
-        artifactId: String,
+        runId: String,
         group: String,
         text: String,
     ) {
         outputs.retainOutput(
-            outputs.requireRun(artifactId),
+            outputs.requireRun(runId),
             listOf(
                 OutputFragment(
                     stream = group,
@@ -410,10 +410,10 @@ class RunManager(
     }
 
     override suspend fun onProgress(
-        outcomeName: String,
+        runId: String,
         progress: Int,
     ) {
-        runOnDispatcher { progressFor(outcomeName, progress) }
+        runOnDispatcher { progressFor(runId, progress) }
     }
 
     override suspend fun watchStats(runId: String): StateFlow<RunStats> = runOnDispatcher { requireRun(runId).stats.asStateFlow() }
@@ -526,7 +526,7 @@ class RunManager(
         }
         val runId = UUID.randomUUID().toString()
         val definition = RunConfigValidator.validateRequest(configuration.definition)
-        val exposed = configuration.copy(definition = definition)
+        val validated = configuration.copy(definition = definition)
         val run = RunResponse(
             id = runId,
             configId = configuration.id,
@@ -540,7 +540,7 @@ class RunManager(
         )
         runSeq++
         val state = RunSession(
-            exposed,
+            validated,
             run,
             outputs.createRun(runId, runSeq),
             host.begin(
@@ -558,8 +558,7 @@ class RunManager(
         runsByConfig[configuration.id] = state
         // The previous run's ready signal is kept, so buildRunPlan can wait for that run to drain
         // before this one reports to listeners.
-        val previous = completions.put(configuration.id, state.ready)
-        state.completions = previous
+        state.previousReady = completions.put(configuration.id, state.ready)
         publishRuns()
         // Launched in the manager scope, the run keeps going if the caller that started it is
         // cancelled.
@@ -571,11 +570,11 @@ class RunManager(
 
     private fun ensureRun(
         configurationId: String,
-        building: RunConfigurationResponse,
+        configuration: RunConfigurationResponse,
     ): RunResponse {
         // An existing run for the configuration wins, and the supplied configuration is ignored.
         runsByConfig[configurationId]?.let { return it.run }
-        return createRun(building).run
+        return createRun(configuration).run
     }
 
     private fun pendingRunFor(
@@ -628,9 +627,9 @@ class RunManager(
         state.runDeferred?.takeIf { !it.isCompleted }?.let { return it }
         val result = CompletableDeferred<RunResponse>()
         state.runDeferred = result
-        // workingDirectory holds the stop reason here. A non-null value marks the run as stopping,
-        // which progressFor, runSupervised and runProcess read.
-        state.workingDirectory = reason
+        // A non-null stop reason marks the run as stopping, which progressFor, runSupervised and
+        // runSuspend read.
+        state.stopReason = reason
         state.run = state.run.copy(
             state = "stopping",
             stopReason = reason,
@@ -638,20 +637,20 @@ class RunManager(
         )
         // trySend never suspends, so the command loop is never blocked. The message wakes
         // whichever side is listening, such as the build-slot select in waitForBuildSlot.
-        state.outputChannel.trySend(reason)
+        state.controlChannel.trySend(reason)
         publishRuns()
         return result
     }
 
     private fun progressFor(
-        outcomeName: String,
+        runId: String,
         progress: Int,
     ) {
-        val state = retainedRuns[outcomeName] ?: return
+        val state = retainedRuns[runId] ?: return
         // Progress is ignored once the run has finished or a stop has been requested.
-        if (state.finished.isCompleted || state.workingDirectory != null) return
+        if (state.finished.isCompleted || state.stopReason != null) return
         state.exitCode = progress
-        state.outputChannel.trySend("debug_exit")
+        state.controlChannel.trySend("debug_exit")
     }
 
     private fun startRunsFor(configurations: List<RunConfigurationResponse>): List<RunResponse> {
@@ -684,12 +683,12 @@ class RunManager(
         }
     }
 
-    private fun removeRunFor(configurationId: String) {
+    private fun deleteConfiguration(configurationId: String) {
         // After the configuration is deleted, it is removed from every group that lists it. A
         // group left empty is deleted too.
         val configuration = store.find(configurationId) ?: return
         store.delete(configurationId)
-        for (group in liveRunsFor(configurationId, configuration.root)) {
+        for (group in groupsContaining(configurationId, configuration.root)) {
             val launch = group.definition.launch
             val members = launch.members - configurationId
             if (members.isEmpty()) store.delete(group.id)
@@ -724,7 +723,7 @@ class RunManager(
         return store.list(workspace)
     }
 
-    private fun liveRunsFor(
+    private fun groupsContaining(
         configurationId: String,
         root: String,
     ): List<RunConfigurationResponse> = store.list(root).filter {
@@ -757,7 +756,7 @@ class RunManager(
             // A failure before the process started, such as the store refusing during shutdown,
             // still ends the run, as a failed launch.
             if (e is CancellationException || state.finished.isCompleted) throw e
-            outputs.trimRun(state.store)
+            outputs.closeOutput(state.store)
             reportFinish(plan, runOnDispatcher { launchFailed(this, state, e) })
         } finally {
             // This completes even when planning or the process fails, so the next run's wait in
@@ -778,7 +777,7 @@ class RunManager(
         val selected = current.filter { saved || !it.isSilent() }
         if (selected.isEmpty()) return null
         // Give the previous run of this configuration time to finish draining first.
-        state.completions?.let { previous ->
+        state.previousReady?.let { previous ->
             withTimeoutOrNull(limits.drainMs.milliseconds + 5000.milliseconds) {
                 previous.await()
             }
@@ -794,13 +793,13 @@ class RunManager(
         plan: RunChain?,
     ) {
         supervisorScope {
-            val buildKey = envs.buildKey(state.configuration)
+            val buildKey = buildSlots.buildKey(state.configuration)
             // If a stop arrives while the run waits for the slot, no process starts. The run is
             // marked stopped, with the reason defaulting to "user".
             if (buildKey != null && !waitForBuildSlot(state, buildKey)) {
-                outputs.trimRun(state.store)
+                outputs.closeOutput(state.store)
                 val stopped = runOnDispatcher {
-                    markRunState(state, "stopped", null, state.workingDirectory ?: "user", null)
+                    markRunState(state, "stopped", null, state.stopReason ?: "user", null)
                     state.run
                 }
                 reportFinish(plan, stopped)
@@ -811,7 +810,7 @@ class RunManager(
             val buildDone = CompletableDeferred<Unit>()
             if (buildKey != null) {
                 val tasks = GradleRunSupport.gradleTasks(state.configuration.definition.launch.args)
-                val watcher = launch { GradleRunSupport.streamRunOutput(state.store.follow(0L), tasks) }
+                val watcher = launch { GradleRunSupport.awaitTaskHeader(state.store.follow(0L), tasks) }
                 watcher.invokeOnCompletion { buildDone.complete(Unit) }
                 // Completing buildDone from either side also cancels the watcher, so it never
                 // outlives the process.
@@ -820,7 +819,7 @@ class RunManager(
                 // for the build to finish.
                 scope.launch {
                     buildDone.await()
-                    envs.release(buildKey)
+                    buildSlots.release(buildKey)
                 }
             }
             try {
@@ -834,7 +833,7 @@ class RunManager(
 
     // Waits for the folder's Gradle build slot; false when the run was stopped while waiting.
     private suspend fun waitForBuildSlot(state: RunSession, buildKey: String): Boolean = coroutineScope {
-        if (envs.isBusy(buildKey)) {
+        if (buildSlots.isBusy(buildKey)) {
             outputs.retainOutput(
                 state.store,
                 listOf(
@@ -846,18 +845,17 @@ class RunManager(
                 ),
             )
         }
-        val acquire = async { envs.acquire(buildKey) }
+        val acquire = async { buildSlots.acquire(buildKey) }
         val stopped = select<Boolean> {
             acquire.onAwait { false }
-            state.outputChannel.onReceive { true }
+            state.controlChannel.onReceive { true }
         }
-        // The select consumed the stop message, but the reason is already kept in
-        // workingDirectory.
+        // The select consumed the stop message, but the reason is already kept in stopReason.
         if (!stopped) return@coroutineScope true
         acquire.cancelAndJoin()
         // If acquire finished before the cancel took effect, the slot was taken and must be handed
         // back here.
-        if (!acquire.isCancelled) envs.release(buildKey)
+        if (!acquire.isCancelled) buildSlots.release(buildKey)
         false
     }
 
@@ -930,12 +928,12 @@ class RunManager(
     // Starts a run unless another run already owns the configuration.
     private fun runWithEnvFor(
         configurationId: String,
-        message: String,
-        building: RunConfigurationResponse,
+        busyMessage: String,
+        configuration: RunConfigurationResponse,
         environment: Map<String, String>,
     ): RunResponse {
-        if (runsByConfig.containsKey(configurationId)) throw RunFailure(409, message)
-        return createRun(building, environment).run
+        if (runsByConfig.containsKey(configurationId)) throw RunFailure(409, busyMessage)
+        return createRun(configuration, environment).run
     }
 }
 
@@ -946,6 +944,5 @@ internal fun clockOf(m: RunManager) = m.clock
 internal fun refreshRuns(m: RunManager) = m.publishRuns()
 internal suspend fun <T> runOnDispatcherFor(m: RunManager, operation: () -> T): T = m.runOnDispatcher(operation)
 internal suspend fun reportFinishFor(m: RunManager, chain: RunChain?, run: RunResponse) = m.reportFinish(chain, run)
-// message is the stop reason, error the run's message.
-internal fun finishRunFor(m: RunManager, session: RunSession, status: String, exitCode: Int?, message: String?, error: String?) =
-    m.markRunState(session, status, exitCode, message, error)
+internal fun finishRunFor(m: RunManager, session: RunSession, status: String, exitCode: Int?, stopReason: String?, message: String?) =
+    m.markRunState(session, status, exitCode, stopReason, message)

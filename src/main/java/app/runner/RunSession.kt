@@ -18,12 +18,12 @@ internal class RunSession(
 ) {
     var savedConfiguration: RunConfigurationResponse? = null
 
-    var workingDirectory: String? = null
+    var stopReason: String? = null
     var exitCode: Int? = null
 
     val ready = CompletableDeferred<Unit>()
 
-    var completions: CompletableDeferred<Unit>? = null
+    var previousReady: CompletableDeferred<Unit>? = null
 
     val finished = CompletableDeferred<RunResponse>()
 
@@ -36,5 +36,5 @@ internal class RunSession(
     /**
      * Capacity 1: a second send suspends until the first string has been received.
      */
-    val outputChannel = Channel<String>(1)
+    val controlChannel = Channel<String>(1)
 }

@@ -5,7 +5,7 @@ import com.altatix.client.response.RunResponse;
 
 public interface RunSessionFactory {
 
-    RunListenerSession createSession(RunConfigurationResponse run, RunResponse lock);
+    RunListenerSession createSession(RunConfigurationResponse configuration, RunResponse run);
 
     /**
      * Defaults to false, so a factory is not silent unless it overrides this.

@@ -13,8 +13,8 @@ interface RunningProcess {
 
     suspend fun waitForExit(): Int
 
-    /** Stops gracefully, then forcibly after [timeoutMs]; true when everything is gone. */
-    suspend fun awaitTermination(timeoutMs: Long, extraMs: Long): Boolean
+    /** Stops gracefully, then forcibly after [graceMs]; true when everything is gone. */
+    suspend fun awaitTermination(graceMs: Long, forceMs: Long): Boolean
 
     fun destroy()
 }

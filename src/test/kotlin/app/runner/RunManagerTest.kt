@@ -281,12 +281,12 @@ class RunManagerTest {
             object : RunListenerSession {
                 override fun getDefinition() = config.definition
                 override fun handleResponse(response: RunResponse) { synchronized(finals) { finals += response } }
-                override fun report(level: String, message: String) { synchronized(reports) { reports += level to message } }
+                override fun report(stream: String, text: String) { synchronized(reports) { reports += stream to text } }
                 override suspend fun finishAsync() { stopped.complete(Unit) }
             }
         })
         m.attachListener(object : RunSessionFactory {
-            override fun createSession(run: RunConfigurationResponse, lock: RunResponse) = null.also { silentRuns += run.id }
+            override fun createSession(configuration: RunConfigurationResponse, run: RunResponse) = null.also { silentRuns += configuration.id }
             override fun isSilent() = true
         })
         end(m.startRun(ws, "adhoc", RunConfigurationRequest("adhoc", exec("true"))).id)
@@ -351,7 +351,7 @@ class RunManagerTest {
         val planning = CountDownLatch(1)
         val resume = CountDownLatch(1)
         m.attachListener(object : RunSessionFactory {
-            override fun createSession(run: RunConfigurationResponse, lock: RunResponse) = null
+            override fun createSession(configuration: RunConfigurationResponse, run: RunResponse) = null
             override fun isSilent() = true.also { planning.countDown(); resume.await() }
         })
         val late = m.findRunById(save("t", exec("true")).id)

@@ -90,7 +90,7 @@ class RunRulesTest {
             val text = "x".repeat(10_000)
             val (finished, live, newest) = listOf(2L, 0L, 1L).map { retainer.createRun("run$it", it) }
             retainer.retainOutput(finished, listOf(OutputFragment("stdout", 0, text)))
-            retainer.trimRun(finished)
+            retainer.closeOutput(finished)
             retainer.retainOutput(live, listOf(OutputFragment("stdout", 0, text)))
             retainer.retainOutput(newest, listOf(OutputFragment("stdout", 0, text)))
             assertEquals(listOf(0, 1, 1), listOf(finished, live, newest).map { it.read(0, Int.MAX_VALUE).events.size })

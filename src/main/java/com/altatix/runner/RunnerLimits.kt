@@ -21,7 +21,7 @@ data class RunnerLimits(
         require(activeRuns in 1..64 && dockerObservers in 1..128 && completedRuns in 1..1000)
         // Intake must fit one 4096-byte chunk; the total history budget can never be below one
         // run's history.
-        require(intakeBytes >= 4096 && historyBytes >= 32 * 1024 && totalHistoryBytes >= historyBytes)
+        require(intakeBytes >= CHUNK_BYTES && historyBytes >= 32 * 1024 && totalHistoryBytes >= historyBytes)
         // Any zero or negative timeout or entry count throws IllegalArgumentException.
         require(historyEntries > 0 && graceMs > 0 && forceMs > 0 && drainMs > 0 && buildTurnMs > 0)
     }
