@@ -17,7 +17,7 @@ import kotlinx.coroutines.runInterruptible
 
 class PreviewBuilder(
     private val processRunner: ProcessExecutor,
-    private val cache: KeyedMutex,
+    private val locks: KeyedMutex,
 ) {
 
     /**
@@ -32,7 +32,7 @@ class PreviewBuilder(
         projectFiles: ProjectContext,
         forceRebuild: Boolean,
         onProgress: suspend (message: String, inProgress: Boolean, detail: String?) -> Unit,
-    ): Pair<Path, String>? = cache.withLock(target.derivedData) {
+    ): Pair<Path, String>? = locks.withLock(target.derivedData) {
         val rawBundle = Path.of(target.derivedData)
             .resolve("Build/Products/${target.configuration}-iphonesimulator/${target.product}")
 
@@ -259,7 +259,7 @@ class PreviewBuilder(
 
     private fun isBundleFresh(
         path: Path,
-        sourcePath: String,
+        scheme: String,
         projectFiles: ProjectContext,
     ): Boolean {
         val infoPlist = path.resolve("Info.plist")
@@ -282,9 +282,9 @@ class PreviewBuilder(
             runCatching { Files.getLastModifiedTime(debugDylib).toMillis() }.getOrDefault(0L),
         )
         if (artifactTime <= 0) return false
-        // The scheme is passed as sourcePath. If any slash-separated part of it is or ends in
-        // "Tests", test sources count toward freshness.
-        val testsAllowed = sourcePath.split("/").any { it == "Tests" || it.endsWith("Tests") }
+        // If any slash-separated part of the scheme is or ends in "Tests", test sources count
+        // toward freshness.
+        val testsAllowed = scheme.split("/").any { it == "Tests" || it.endsWith("Tests") }
         var newestSource = 0L
         for (file in projectFiles.files) {
             if (!isRelevantSource(file, testsAllowed)) continue

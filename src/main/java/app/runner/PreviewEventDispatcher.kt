@@ -44,21 +44,21 @@ class PreviewEventDispatcher(
         when (type) {
             "pointer" -> {
                 val kind = root.get("kind")?.asString() ?: "move"
-                writer.setPosition(kind, root.number("x"), root.number("y"))
+                writer.sendPointer(kind, root.number("x"), root.number("y"))
             }
             "key" -> {
                 val key = root.get("key")?.asString() ?: return
                 // Keys that are empty or longer than 32 characters are dropped; a missing "down"
                 // counts as pressed.
-                if (key.isNotEmpty() && key.length <= 32) writer.setEnabled(root.get("down")?.asBoolean() ?: true, key)
+                if (key.isNotEmpty() && key.length <= 32) writer.sendKey(root.get("down")?.asBoolean() ?: true, key)
             }
             "text" -> {
                 val s = root.get("text")?.asString() ?: return
                 // Empty text or text over 10000 characters is dropped.
                 if (s.isNotEmpty() && s.length <= 10000) writer.sendMessage(s)
             }
-            "wheel" -> writer.setRegion(root.number("x"), root.number("y"), root.number("dx"), root.number("dy"))
-            "reload" -> writer.flush()
+            "wheel" -> writer.sendWheel(root.number("x"), root.number("y"), root.number("dx"), root.number("dy"))
+            "reload" -> writer.reload()
             "navigate" -> {
                 val url = root.get("url")?.asString() ?: ""
                 if (url.startsWith("preview://configure")) {
@@ -67,8 +67,8 @@ class PreviewEventDispatcher(
                     val line = query["line"]?.toIntOrNull() ?: 0
                     val kind = query["kind"]?.takeIf { it == "provider" || it == "macro" } ?: "macro"
                     val title = query["title"] ?: ""
-                    val trait = query["appearance"]?.takeIf { it == "dark" || it == "light" } ?: "light"
-                    writer.logEvent(index, line, kind, title, trait)
+                    val appearance = query["appearance"]?.takeIf { it == "dark" || it == "light" } ?: "light"
+                    writer.configure(index, line, kind, title, appearance)
                 }
             }
         }

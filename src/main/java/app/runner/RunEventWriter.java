@@ -11,15 +11,15 @@ public interface RunEventWriter extends AutoCloseable {
     /**
      * Each method here is a Kotlin suspend function: it returns Unit or COROUTINE_SUSPENDED.
      */
-    Object setPosition(String key, double x, double y, Continuation<? super Unit> continuation);
+    Object sendPointer(String kind, double x, double y, Continuation<? super Unit> continuation);
 
-    Object setRegion(double x, double y, double w, double h, Continuation<? super Unit> continuation);
+    Object sendWheel(double x, double y, double dx, double dy, Continuation<? super Unit> continuation);
 
-    Object setEnabled(boolean enabled, String reason, Continuation<? super Unit> continuation);
+    Object sendKey(boolean down, String key, Continuation<? super Unit> continuation);
 
-    Object sendMessage(String message, Continuation<? super Unit> continuation);
+    Object sendMessage(String text, Continuation<? super Unit> continuation);
 
-    Object logEvent(int level, int source, String code, String message, String data, Continuation<? super Unit> continuation);
+    Object configure(int index, int line, String kind, String title, String appearance, Continuation<? super Unit> continuation);
 
-    Object flush(Continuation<? super Unit> continuation);
+    Object reload(Continuation<? super Unit> continuation);
 }

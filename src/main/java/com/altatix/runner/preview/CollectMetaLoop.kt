@@ -1,16 +1,15 @@
 package com.altatix.runner.preview
 
 import com.altatix.runner.preview.XcodeSwiftPreviewDriver.PagePublisher
-import kotlinx.coroutines.CoroutineScope
 import app.runner.PreviewServer
 
 internal class CollectMetaLoop(
     private val server: PreviewServer,
     private val publisher: PagePublisher,
-    private val windowId: String,
+    private val pageTitle: String,
 ) {
-    suspend fun invokeTyped(scope: CoroutineScope) {
+    suspend fun run() {
         // Runs until server.meta completes or this coroutine is cancelled.
-        server.meta.collect(MetaCollector(publisher, windowId))
+        server.meta.collect(MetaCollector(publisher, pageTitle))
     }
 }

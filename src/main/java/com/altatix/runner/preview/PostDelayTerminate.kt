@@ -1,6 +1,5 @@
 package com.altatix.runner.preview
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -12,14 +11,14 @@ internal class PostDelayTerminate(
     private val deviceId: String,
     private val bundleId: String,
 ) {
-    suspend fun invokeTyped(scope: CoroutineScope) {
-        val delay = driver.teardownGraceMs
-        if (delay > 0) delay(delay)
+    suspend fun run() {
+        val graceMs = driver.teardownGraceMs
+        if (graceMs > 0) delay(graceMs)
         // Skip when the lease is held again or a newer generation began during the delay.
         if (lease.active.get() > 0 || lease.generation.get() != generation) return
         // The terminate completes even if cancelled after the checks passed.
         withContext(NonCancellable) {
-            TerminateAppCall(driver, deviceId, bundleId).invokeTyped(this)
+            TerminateAppCall(driver, deviceId, bundleId).run()
         }
     }
 }

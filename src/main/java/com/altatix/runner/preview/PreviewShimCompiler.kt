@@ -148,7 +148,7 @@ class PreviewShimCompiler(
       command = listOf("xcrun", "--sdk", "iphonesimulator", "--show-sdk-version"),
     )
     val result = ProcessRunner.run(processes, spec, timeout = 15.seconds)
-    return if (result.ok) result.output?.trim() else null
+    return if (result.ok) result.output.trim() else null
   }
 
   private fun ensureCacheDir() {

@@ -1,7 +1,6 @@
 package com.altatix.runner.preview
 
 import com.altatix.process.ProcessSpec
-import kotlinx.coroutines.CoroutineScope
 import kotlin.time.Duration.Companion.seconds
 
 internal class TerminateAppCall(
@@ -9,7 +8,7 @@ internal class TerminateAppCall(
     private val deviceId: String,
     private val bundleId: String,
 ) {
-    suspend fun invokeTyped(scope: CoroutineScope) {
+    suspend fun run() {
         // Failures of the terminate call are deliberately ignored.
         runCatching {
             // A non-zero exit is accepted, and a hung simctl call is cut off after 10 seconds.

@@ -14,7 +14,6 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CancellationException
@@ -110,12 +109,12 @@ class XcodeSwiftPreviewDriver(
         private val simulatorId = attach.simulatorId
 
         /**
-         * The previewed entry. Updated in place by [logEvent] and read again when the preview
+         * The previewed entry. Updated in place by [configure] and read again when the preview
          * launches.
          */
         @Volatile private var index = attach.index
         /**
-         * These are volatile because logEvent writes them from the caller while startPreview reads
+         * These are volatile because configure writes them from the caller while startPreview reads
          * them on an IO thread.
          */
         @Volatile private var line = attach.line
@@ -148,16 +147,16 @@ class XcodeSwiftPreviewDriver(
             scope.launch { restart(reuse = false) }
         }
 
-        override suspend fun setPosition(kind: String, x: Double, y: Double) {
+        override suspend fun sendPointer(kind: String, x: Double, y: Double) {
             // Input is dropped while no preview server is connected.
             server?.sendJson(mapOf("type" to "pointer", "kind" to kind, "x" to x, "y" to y))
         }
 
-        override suspend fun setRegion(x: Double, y: Double, dx: Double, dy: Double) {
+        override suspend fun sendWheel(x: Double, y: Double, dx: Double, dy: Double) {
             server?.sendJson(mapOf("type" to "wheel", "x" to x, "y" to y, "dx" to dx, "dy" to dy))
         }
 
-        override suspend fun setEnabled(down: Boolean, key: String) {
+        override suspend fun sendKey(down: Boolean, key: String) {
             server?.sendJson(mapOf("type" to "key", "down" to down, "key" to key))
         }
 
@@ -168,7 +167,7 @@ class XcodeSwiftPreviewDriver(
         /**
          * Updates the previewed entry; a running preview is reconfigured in place over its socket.
          */
-        override suspend fun logEvent(index: Int, line: Int, kind: String, title: String, appearance: String) {
+        override suspend fun configure(index: Int, line: Int, kind: String, title: String, appearance: String) {
             this.index = index
             this.line = line
             this.kind = kind
@@ -191,7 +190,7 @@ class XcodeSwiftPreviewDriver(
         /**
          * A restart with reuse = true, which is passed through to prepareBundle.
          */
-        override suspend fun flush() {
+        override suspend fun reload() {
             restart(reuse = true)
         }
 
@@ -223,7 +222,7 @@ class XcodeSwiftPreviewDriver(
             if (remaining == 0) {
                 driverScope.launch {
                     // After the grace, an unused lease's app is terminated.
-                    PostDelayTerminate(this@XcodeSwiftPreviewDriver, lease, generation, deviceId, bundleId).invokeTyped(this)
+                    PostDelayTerminate(this@XcodeSwiftPreviewDriver, lease, generation, deviceId, bundleId).run()
                     // The two-argument remove drops the entry only while it still maps to this
                     // lease object, so a lease created for the same key in the meantime stays
                     // in the table.
@@ -255,7 +254,7 @@ class XcodeSwiftPreviewDriver(
         /** Cancels any build in flight and builds, installs and launches again; emits failures as pages. */
         private suspend fun restart(reuse: Boolean) {
             mutex.withLock {
-                // The mutex serialises start() and flush(). The previous job is joined before its
+                // The mutex serialises start() and reload(). The previous job is joined before its
                 // server is closed, so two startPreview runs never overlap on this session.
                 job?.cancelAndJoin()
                 server?.close()
@@ -311,8 +310,7 @@ class XcodeSwiftPreviewDriver(
             }
 
             // Builds the bundle, reporting progress through [emitPage].
-            val bundle = builder.prepareBundle(filePath, target, device, project, reuse, ::emitPage) ?: return
-            val (bundlePath, bundleId) = bundle
+            val (bundlePath, bundleId) = builder.prepareBundle(filePath, target, device, project, reuse, ::emitPage) ?: return
             val shim = provideShim()
 
             if (!device.booted) {
@@ -337,7 +335,7 @@ class XcodeSwiftPreviewDriver(
             }
 
             val server = PreviewServer()
-            // Published before the launch, so input and logEvent calls made after this point reach
+            // Published before the launch, so input and configure calls made after this point reach
             // this server.
             this.server = server
             // Hold a reference on the bundle while this preview runs.
@@ -361,7 +359,7 @@ class XcodeSwiftPreviewDriver(
                 env = env,
                 mergeErrorStream = true,
             ), timeout = 45.seconds)
-            // The launch values are read here, so a logEvent call before this point is applied at
+            // The launch values are read here, so a configure call before this point is applied at
             // launch rather than over the socket.
             if (!launch.ok) {
                 server.close()
@@ -378,12 +376,11 @@ class XcodeSwiftPreviewDriver(
 
             val schemeLabel = "${target.scheme} · ${device.name}"
             // The shim's messages are forwarded alongside the frames.
-            val meta = scope.launch { CollectMetaLoop(server, this@PagePublisher, schemeLabel).invokeTyped(this) }
+            val meta = scope.launch { CollectMetaLoop(server, this@PagePublisher, schemeLabel).run() }
             try {
                 // The first frame replaces the progress page. Collection then continues until the
                 // job is cancelled, and that keeps this preview running.
-                val pending = Ref.BooleanRef().apply { element = true }
-                server.frameFlow.collect(ByteEmitter(pending, this@PagePublisher, schemeLabel, server))
+                server.frameFlow.collect(ByteEmitter(this@PagePublisher, schemeLabel, server))
             } finally {
                 // Stopped together with the frame collection.
                 meta.cancel()
@@ -392,19 +389,17 @@ class XcodeSwiftPreviewDriver(
 
         /** Emits a page event for this preview. */
         internal suspend fun emitPage(
-            scheme: String,
+            pageTitle: String,
             progress: Boolean,
             message: String?,
         ) {
             // width and height are 393x852 until the first META arrives, so progress and error
             // pages use that size.
-            eventHandler(SwiftPreviewEvent.Page(filePath, scheme, progress, message, width, height))
+            eventHandler(SwiftPreviewEvent.Page(filePath, pageTitle, progress, message, width, height))
         }
 
-        private suspend fun emitError(scheme: String, message: String) {
-            emitPage(scheme, progress = false, message = message)
+        private suspend fun emitError(pageTitle: String, message: String) {
+            emitPage(pageTitle, progress = false, message = message)
         }
     }
-
-    private companion object
 }
