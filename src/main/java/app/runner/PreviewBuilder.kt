@@ -8,7 +8,6 @@ import com.dd.plist.PropertyListParser
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Comparator
-import kotlin.collections.ArrayDeque
 import kotlin.io.path.writeText
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds

@@ -7,7 +7,6 @@ import com.altatix.runner.preview.SwiftPreviewEvent
 import com.altatix.runner.preview.XcodeSwiftPreviewDriver
 import java.net.URI
 import java.net.URLDecoder
-import kotlin.text.Charsets
 import tools.jackson.databind.JsonNode
 
 /** Routes Swift Preview inspect, attach and event traffic to the driver, asking the

@@ -5,7 +5,6 @@ import com.altatix.runner.process.ProgramInstaller
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
-import java.nio.file.Path
 
 /**
  * Starts a configured run as a [RunningProcess]. Builds the [ProcessBuilder] (color env folded in,

@@ -1,7 +1,6 @@
 package app.runner
 
 import com.altatix.client.request.RunConfigurationRequest
-import com.altatix.client.request.RunLaunch
 import com.altatix.client.response.RunConfigurationResponse
 
 import java.net.URI
@@ -74,8 +73,8 @@ object RunConfigValidator {
         }
         // An '=' in a name would split the name from its value in a NAME=VALUE environment entry.
         if (env.keys.any { it.isEmpty() || '=' in it }) fail("An environment variable name is empty or contains '='.")
-        if (toolchain != null && !toolchain!!.matches(idPattern)) fail("Not a toolchain's id.")
-        if (framework != null && !framework!!.matches(idPattern)) fail("Not a framework's id.")
+        if (toolchain != null && !toolchain.matches(idPattern)) fail("Not a toolchain's id.")
+        if (framework != null && !framework.matches(idPattern)) fail("Not a framework's id.")
         envFile?.let {
             val path = runCatching { Path.of(it) }.getOrNull()
             if (it.isBlank() || it.length > 256 || '\u0000' in it || path == null ||

@@ -1,6 +1,5 @@
 package app.runner
 
-import org.jetbrains.exposed.v1.core.Column
 import org.jetbrains.exposed.v1.core.Table
 
 /**

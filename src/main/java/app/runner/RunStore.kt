@@ -2,7 +2,6 @@ package app.runner
 
 import com.altatix.client.response.RunConfigurationResponse
 
-import kotlin.comparisons.compareBy
 
 /**
  * Workspace-scoped run-configuration persistence.

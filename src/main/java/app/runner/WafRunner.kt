@@ -3,7 +3,6 @@ package app.runner
 import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.client.request.RunLaunch
 import com.altatix.runner.toolchain.RunSuggestion
-import com.altatix.runner.toolchain.TestCommand
 
 /** Suggests waf runs for a project with a wscript: configure-and-build plus each command it defines. */
 class WafRunner : RunProvider {
