@@ -21,16 +21,16 @@ class DeviceLister(
         fun parseDevices(json: String?): List<RunDeviceResponse> {
             // No output or unparseable JSON gives an empty list, not an error.
             val root = json?.let { runCatching { Json.mapper.readTree(it) }.getOrNull() } ?: return emptyList()
-            val raw = root.path("result").path("devices")
-            if (!raw.isArray) {
+            val devices = root.path("result").path("devices")
+            if (!devices.isArray) {
                 return emptyList()
             }
 
-            return raw
-                .mapNotNull { d ->
-                    val hardware = d.path("hardwareProperties")
-                    val deviceProps = d.path("deviceProperties")
-                    val connectionProps = d.path("connectionProperties")
+            return devices
+                .mapNotNull { device ->
+                    val hardware = device.path("hardwareProperties")
+                    val deviceProps = device.path("deviceProperties")
+                    val connectionProps = device.path("connectionProperties")
                     // Simulators and non-iOS devices are skipped.
                     if (hardware.path("reality").asString("") != "physical" ||
                         hardware.path("platform").asString("") != "iOS"

@@ -27,10 +27,10 @@ object XcodeRunConfigs {
         scheme: String,
         projectArgs: List<String>,
         workingDir: String,
-        useDevice: Boolean,
+        ios: Boolean,
         derivedDataPath: String,
         configuration: String? = null,
-        preGeneratePackages: List<String> = emptyList(),
+        generationCommands: List<String> = emptyList(),
         minimumDeviceOsVersion: String? = null,
     ): Map<String, RunConfigurationRequest> {
         // Each argument is quoted on its own, so a path with spaces stays a single word.
@@ -43,16 +43,16 @@ object XcodeRunConfigs {
         // the script only once.
         val derivedClause = " -derivedDataPath \"\$derived\""
         // Project-generation commands run in front of every action except deleting derived data
-        val preGenerate: List<String> = wrapProjectGeneration(preGeneratePackages, projectArgs)
+        val preGenerate: List<String> = wrapProjectGeneration(generationCommands, projectArgs)
         // For example, project "App" and scheme "AppKit" give "App: AppKit", and the build entry
         // is then named "App: AppKit (build)".
-        val projectName2 = "$projectName: $scheme"
+        val schemeLabel = "$projectName: $scheme"
         // Configuration "Debug" gives the label " (Debug)"; a null configuration gives "".
         val configLabel = configuration?.let { " ($it)" }.orEmpty()
         // SIMULATOR_MIN_OS is only set for iOS runs
         val env: Map<String, String> = buildMap {
             put("NSUnbufferedIO", "YES")
-            if (minimumDeviceOsVersion != null && useDevice) put("SIMULATOR_MIN_OS", minimumDeviceOsVersion)
+            if (minimumDeviceOsVersion != null && ios) put("SIMULATOR_MIN_OS", minimumDeviceOsVersion)
         }
 
         // The path is placed inside double quotes, so a `$HOME` in it, as `DerivedDataPaths`
@@ -62,7 +62,7 @@ object XcodeRunConfigs {
             action: String,
             commands: List<String>,
         ) = RunConfigurationRequest(
-            name = "$projectName2 ($action)",
+            name = "$schemeLabel ($action)",
             launch = ShellCommands.shellScript(
                 // pipefail: the build's failure must not be lost to the output filter
                 "set -o pipefail",
@@ -92,7 +92,7 @@ object XcodeRunConfigs {
         val build = request(
             pre = preGenerate,
             action = "build",
-            commands = if (useDevice) {
+            commands = if (ios) {
                 // The destination selector has to come first, because the echo and xcodebuild
                 // lines read `where`, `destination` and `signing`.
                 destinationSelector + listOf(
@@ -116,7 +116,7 @@ object XcodeRunConfigs {
             pre = preGenerate,
             action = "test",
             // The wait is for a simulator that may still be booting.
-            commands = if (useDevice) {
+            commands = if (ios) {
                 // The lines after these read `$device`, `$signing`, `$where` and `$booting`, so
                 // they depend on simulatorSetupScript's lines having set them first.
                 XcodeRunSuggestions.simulatorSetupScript.toList() + listOf(
@@ -237,11 +237,11 @@ object XcodeRunConfigs {
 
     // Guard each configured project-generation command so it runs only when its tool is on PATH
     // or when the workspace or project it would create does not exist yet.
-    fun wrapProjectGeneration(preGeneratePackages: List<String>, projectArgs: List<String>): List<String> {
+    fun wrapProjectGeneration(generationCommands: List<String>, projectArgs: List<String>): List<String> {
         // This is the second argument, for example "App.xcodeproj" in ["-project",
         // "App.xcodeproj"]. It is null when fewer than two arguments are given.
         val container = projectArgs.getOrNull(1)
-        return preGeneratePackages.map { cmd ->
+        return generationCommands.map { cmd ->
             val tool = cmd.trimStart().substringBefore(' ')
             // The echo and the command are joined by a newline, so they become separate script
             // lines.

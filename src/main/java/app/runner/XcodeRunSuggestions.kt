@@ -59,7 +59,7 @@ object XcodeRunSuggestions {
         commandArgs: List<String>,
         workspace: String,
         projectPath: String,
-        generationArgs: List<String>,
+        generationCommands: List<String>,
         targetLabel: String,
     ): List<RunSuggestion> {
         val derivedDataPath = DerivedDataPaths.derivedDataPath(projectName, workspace)
@@ -79,7 +79,7 @@ object XcodeRunSuggestions {
             .flatMap { it.trim().split(Regex("\\s+")) }
             .filter { it.isNotEmpty() }
             .joinToString("") { " ${ShellCommands.quoteArg(it)}" }
-        val generation = XcodeRunConfigs.wrapProjectGeneration(generationArgs, commandArgs)
+        val generation = XcodeRunConfigs.wrapProjectGeneration(generationCommands, commandArgs)
         val buildNote = "▸ Building ${target.scheme} (${target.configuration})"
         // Platform suffixes are added only when the target lists more than one platform, so the
         // macOS and iOS suggestions never share a name.
@@ -89,26 +89,25 @@ object XcodeRunSuggestions {
         // scheme runs.
         val renamed = if (target.scheme == target.name) "" else ", runs ${target.name} (${target.configuration})"
 
-        val buildEnvironment = { simulator: Boolean ->
+        val actionsFor = { ios: Boolean ->
             XcodeRunConfigs.runConfigurations(
                 projectName = projectName,
                 scheme = target.scheme,
                 projectArgs = commandArgs,
                 workingDir = projectPath,
-                useDevice = simulator,
+                ios = ios,
                 derivedDataPath = derivedDataPath,
                 configuration = target.configuration,
-                preGeneratePackages = generationArgs,
+                generationCommands = generationCommands,
                 minimumDeviceOsVersion = target.minimumIos,
             )
         }
         val suggestions = mutableListOf<RunSuggestion>()
 
         if ("macos" in target.platforms) {
-            val product = target.product
             // $derived expands inside the double quotes while configuration and product are quoted
             // separately, e.g. "$derived/Build/Products/"Debug/App.app.
-            val appPath = "\"\$derived/Build/Products/\"${ShellCommands.quoteArg(target.configuration)}/${ShellCommands.quoteArg(product)}"
+            val appPath = "\"\$derived/Build/Products/\"${ShellCommands.quoteArg(target.configuration)}/${ShellCommands.quoteArg(target.product)}"
             // A tool is the binary itself, while an app bundle is entered through the executable
             // named by CFBundleExecutable in its Info.plist.
             val launch = if (target.tool) {
@@ -139,7 +138,7 @@ object XcodeRunSuggestions {
                     env = mapOf("NSUnbufferedIO" to "YES", "OS_ACTIVITY_DT_MODE" to "YES") + target.environment,
                 ),
                 reason = (if (target.tool) "$targetLabel command-line tool target" else "$targetLabel macOS app target") + renamed,
-                actions = buildEnvironment(false),
+                actions = actionsFor(false),
             )
         }
 
@@ -153,7 +152,7 @@ object XcodeRunSuggestions {
                     listOf("derived=\"${derivedDataPath}\"") +
                     simulatorSetupScript +
                     generation +
-                    listOf("echo " + ShellCommands.quoteArg("$buildNote") + "\" for \$where. The first build takes a few minutes; later ones take seconds.\"") +
+                    listOf("echo " + ShellCommands.quoteArg(buildNote) + "\" for \$where. The first build takes a few minutes; later ones take seconds.\"") +
                     listOf(xcodebuildCommand("\"id=\$device\" \$signing")) +
                     listOf(
                         "app=\"\$derived/Build/Products/\"${ShellCommands.quoteArg(target.configuration)}\"-\$sdk\"/${ShellCommands.quoteArg(target.product)}",
@@ -193,7 +192,7 @@ object XcodeRunSuggestions {
                     env = launchVariables,
                 ),
                 reason = "$targetLabel iOS app target, on a simulator or a connected iPhone$renamed",
-                actions = buildEnvironment(true),
+                actions = actionsFor(true),
             )
         }
         // Empty when the target lists neither platform, or lists only iOS for a command-line tool.

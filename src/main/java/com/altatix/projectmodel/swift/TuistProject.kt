@@ -49,9 +49,9 @@ data class TuistProject(val name: String, val debugConfigurations: List<String>,
 data class TuistWorkspace(val name: String) {
     companion object {
         fun parse(text: String): TuistWorkspace? {
-            val m = TuistManifest(text)
-            val workspace = m.calls.firstOrNull { m.callee(it) == "Workspace" } ?: return null
-            return m.arguments(workspace)["name"]?.let(m::string)?.let(::TuistWorkspace)
+            val manifest = TuistManifest(text)
+            val workspace = manifest.calls.firstOrNull { manifest.callee(it) == "Workspace" } ?: return null
+            return manifest.arguments(workspace)["name"]?.let(manifest::string)?.let(::TuistWorkspace)
         }
     }
 }

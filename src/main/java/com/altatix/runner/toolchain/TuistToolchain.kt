@@ -25,7 +25,7 @@ class TuistToolchain : RunProvider {
         val found = discover(path, context) ?: return emptyList()
         // At most the first 8 targets produce suggestions.
         return found.targets.take(8).flatMap { t ->
-            XcodeRunSuggestions.suggest(found.name, t, listOf("-workspace", "${found.workspace}.xcworkspace"), found.key, found.dir, found.prelude, "Tuist")
+            XcodeRunSuggestions.suggest(found.name, t, listOf("-workspace", "${found.workspace}.xcworkspace"), found.key, found.dir, found.prelude, label)
         }
     }
 
@@ -64,15 +64,15 @@ class TuistToolchain : RunProvider {
          */
         val key = context.root.resolve(ProjectContext.join(dir, "$workspace.xcworkspace")).toString()
         val config = XcodeRunSuggestions.pickConfig(project.debugConfigurations)
-        val targets = project.targets.mapNotNull { t ->
-            val tool = when (t.product) {
+        val targets = project.targets.mapNotNull { target ->
+            val tool = when (target.product) {
                 "app" -> false
                 "commandLineTool" -> true
                 else -> return@mapNotNull null
             }
             val platforms = buildSet {
-                if (t.destinations.any { it in iosDestinations }) add("ios")
-                if (t.destinations.any { it in macosDestinations }) add("macos")
+                if (target.destinations.any { it in iosDestinations }) add("ios")
+                if (target.destinations.any { it in macosDestinations }) add("macos")
             }
             // A target with no recognised iOS or macOS destination is dropped, as is any product
             // other than an app or a command-line tool.
@@ -80,9 +80,9 @@ class TuistToolchain : RunProvider {
             // Command-line tools get no ".app" suffix and always count as macOS-only, whatever
             // destinations they declare.
             XcodeTarget(
-                name = t.name, scheme = t.name, configuration = config, tool = tool,
-                product = t.name + if (tool) "" else ".app", platforms = if (tool) setOf("macos") else platforms,
-                minimumIos = t.minimumIos,
+                name = target.name, scheme = target.name, configuration = config, tool = tool,
+                product = target.name + if (tool) "" else ".app", platforms = if (tool) setOf("macos") else platforms,
+                minimumIos = target.minimumIos,
             )
         }
         return Discovered(name, workspace, prelude, key, dir, targets)

@@ -27,7 +27,7 @@ class XcodeGenToolchain : RunProvider {
                 commandArgs = listOf("-project", "${discovered.name}.xcodeproj"),
                 workspace = discovered.key,
                 projectPath = discovered.dir,
-                generationArgs = listOf("xcodegen generate --quiet"),
+                generationCommands = listOf("xcodegen generate --quiet"),
                 targetLabel = label,
             )
         }

@@ -63,16 +63,16 @@ class XcodeToolchain : RunProvider {
     private fun readTargets(path: String, project: ProjectContext): List<XcodeTarget> = runCatching {
         val root = PropertyListParser.parse(project.readText(path)!!.toByteArray()) as NSDictionary
         val objects = root["objects"] as NSDictionary
-        fun obj(id: NSObject?): NSDictionary? = id?.let { objects[it.toString()] as? NSDictionary }
+        fun objectFor(id: NSObject?): NSDictionary? = id?.let { objects[it.toString()] as? NSDictionary }
         // Configuration name → build settings, for a project or a target.
         fun configurations(owner: NSDictionary): Map<String, Map<String, NSObject>> =
-            ((obj(owner["buildConfigurationList"])?.get("buildConfigurations") as? NSArray)?.array.orEmpty())
-                .mapNotNull(::obj)
+            ((objectFor(owner["buildConfigurationList"])?.get("buildConfigurations") as? NSArray)?.array.orEmpty())
+                .mapNotNull(::objectFor)
                 .associate { it["name"].toString() to (it["buildSettings"] as? NSDictionary).orEmpty() }
-        val proj = obj(root["rootObject"])!!
+        val proj = objectFor(root["rootObject"])!!
         val projectConfigurations = configurations(proj)
         val targets = (proj["targets"] as NSArray).array.mapNotNull { targetId ->
-            val target = obj(targetId) ?: return@mapNotNull null
+            val target = objectFor(targetId) ?: return@mapNotNull null
             val tool = when (target["productType"]?.toString()) {
                 "com.apple.product-type.application" -> false
                 "com.apple.product-type.tool" -> true
