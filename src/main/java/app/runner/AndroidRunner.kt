@@ -54,7 +54,7 @@ class AndroidRunner : RunProvider {
                 "echo \"▸ Waiting for \$device to be ready\"",
                 "until [ \"\$(\"\$adb\" shell getprop sys.boot_completed | tr -d '\\r')\" = 1 ]; do sleep 1; done",
                 "echo ${ShellCommands.quoteArg("▸ Building and installing the debug app: the first build takes a few minutes")}",
-                "${gradleProject.settingsFile} ${gradleProject.formatTaskPath("installDebug")}",
+                "${gradleProject.gradleCommand} ${gradleProject.formatTaskPath("installDebug")}",
                 "echo ${ShellCommands.quoteArg("▸ Launching $debugPackage")}",
                 "\"\$adb\" shell am start -W -n \"\$(\"\$adb\" shell cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.LAUNCHER $devicePackageArg | tail -n 1 | tr -d '\\r')\"",
                 "pid=\$(\"\$adb\" shell pidof -s $devicePackageArg | tr -d '\\r')",

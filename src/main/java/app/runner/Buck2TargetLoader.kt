@@ -34,7 +34,7 @@ class Buck2TargetLoader(private val root: String) {
                 if (line.startsWith("[")) section = line
                 section == "[cells]" && line.substringBefore('=').trim() == "root" && line.substringAfter('=', "").trim() == "."
             }
-            return rootCell || ctx.listEntries(ProjectContext.parentDir(path)).drop(1)
+            return rootCell || ctx.dirAndAncestors(ProjectContext.parentDir(path)).drop(1)
                 .none { ctx.isFile(ProjectContext.join(it, ".buckconfig")) }
         }
     }

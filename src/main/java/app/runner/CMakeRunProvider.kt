@@ -20,7 +20,7 @@ class CMakeRunProvider : RunProvider {
     override val configFiles = setOf("CMakeLists.txt")
 
     // C and C++ source file extensions.
-    override val ignoredFiles = setOf("c", "cc", "cpp", "cxx", "c++")
+    override val testedExtensions = setOf("c", "cc", "cpp", "cxx", "c++")
 
     override fun suggestRuns(projectPath: String, context: ProjectContext): List<RunSuggestion> {
         if (!CMakeTreeLoader.isCMakeProject(projectPath, context)) return emptyList()
@@ -50,7 +50,7 @@ class CMakeRunProvider : RunProvider {
         // Extensions match case-insensitively; an empty root accepts any path, otherwise the file
         // must sit under `root/`.
         val sources = args.filter { arg ->
-            arg.substringAfterLast('.', "").lowercase() in ignoredFiles &&
+            arg.substringAfterLast('.', "").lowercase() in testedExtensions &&
                 (root.isEmpty() || arg.startsWith("$root/"))
         }
         if (sources.isEmpty()) return null

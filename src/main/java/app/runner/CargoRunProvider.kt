@@ -18,7 +18,7 @@ class CargoRunProvider : RunProvider {
   override val configFiles: Set<String>
     get() = manifestFiles
 
-  override val ignoredFiles: Set<String>
+  override val testedExtensions: Set<String>
     get() = sourceExtensions
 
   override fun suggestRuns(manifestPath: String, context: ProjectContext): List<RunSuggestion> {

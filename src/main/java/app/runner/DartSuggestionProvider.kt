@@ -11,7 +11,7 @@ internal class DartSuggestionProvider : RunProvider {
     override val id = "dart"
     override val label = "Dart"
     override val configFiles = setOf("pubspec.yaml")
-    override val ignoredFiles = setOf("dart")
+    override val testedExtensions = setOf("dart")
 
     /**
      * Returns nothing unless a pubspec loads and is not a Flutter project. At most 8 bin/ programs

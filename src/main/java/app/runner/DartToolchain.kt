@@ -57,7 +57,7 @@ internal class DartToolchain(
     }
 
     /** Makes paths relative to the project directory. */
-    fun toRelativePaths(absoluteFiles: List<String>): List<String> = absoluteFiles
+    fun toRelativePaths(paths: List<String>): List<String> = paths
         .map { path -> if (projectDir.isEmpty()) path else path.removePrefix("$projectDir/") }
 
     /** `build_runner` runs, when the package uses it: a one-off build and a watch. */

@@ -14,7 +14,7 @@ internal class DenoSuggestionProvider : RunProvider {
     override val id = "deno"
     override val label = "Deno"
     override val configFiles = setOf("deno.json", "deno.jsonc")
-    override val ignoredFiles = setOf("ts", "tsx", "js", "jsx", "mts", "mjs")
+    override val testedExtensions = setOf("ts", "tsx", "js", "jsx", "mts", "mjs")
 
     override fun suggestRuns(
         projectPath: String,

@@ -19,7 +19,7 @@ class DotnetRunProvider : RunProvider {
     /**
      * Source files belong to this provider and are not treated as separate run targets.
      */
-    override val ignoredFiles get() = sourceExtensions
+    override val testedExtensions get() = sourceExtensions
 
     override fun suggestRuns(file: String, projectFiles: ProjectContext): List<RunSuggestion> {
         val xml = projectFiles.readText(file) ?: return emptyList()
@@ -35,7 +35,7 @@ class DotnetRunProvider : RunProvider {
                     launch = RunLaunch(executable = "dotnet", args = args),
                     cwd = ProjectContext.workingDir(directory),
                     appUrl = appUrl,
-                    toolchain = this.id,
+                    toolchain = id,
                 ),
                 description,
             )
@@ -82,17 +82,16 @@ class DotnetRunProvider : RunProvider {
     }
 
     /**
-     * `toolsDir` is read as the project file itself. Null means there are no files, the project is
-     * unreadable, or it is not a test project.
+     * Null means there are no files, the project is unreadable, or it is not a test project.
      */
-    override fun buildCommand(toolsDir: String, projectFiles: ProjectContext, ownerFiles: List<String>): TestCommand? {
-        if (ownerFiles.isEmpty()) return null
-        val xml = projectFiles.readText(toolsDir) ?: return null
+    override fun buildCommand(projectFile: String, projectFiles: ProjectContext, testFiles: List<String>): TestCommand? {
+        if (testFiles.isEmpty()) return null
+        val xml = projectFiles.readText(projectFile) ?: return null
         val project = MsBuildProject.parse(xml) ?: return null
         if (!project.test) return null
 
         // File stems stand in for the test class names.
-        val classes = ownerFiles.map { it.substringAfterLast('/').substringBeforeLast('.') }.distinct()
+        val classes = testFiles.map { it.substringAfterLast('/').substringBeforeLast('.') }.distinct()
         // FooTests.cs and src/BarTests.cs give
         // "FullyQualifiedName~FooTests|FullyQualifiedName~BarTests". `~` is a contains match, and
         // `distinct` drops repeated clauses.
@@ -100,8 +99,8 @@ class DotnetRunProvider : RunProvider {
 
         return TestCommand(
             toolchain = id,
-            cwd = ProjectContext.workingDir(ProjectContext.parentDir(toolsDir)),
-            args = listOf("dotnet", "test", toolsDir.substringAfterLast('/'), "--filter", filter),
+            cwd = ProjectContext.workingDir(ProjectContext.parentDir(projectFile)),
+            args = listOf("dotnet", "test", projectFile.substringAfterLast('/'), "--filter", filter),
         )
     }
 }

@@ -25,14 +25,14 @@ class FlutterToolchain : RunProvider {
 
   override val configFiles: Set<String> = setOf("pubspec.yaml")
 
-  override val ignoredFiles: Set<String> = setOf("dart")
+  override val testedExtensions: Set<String> = setOf("dart")
 
   override fun suggestRuns(
-    projectDir: String,
+    pubspecPath: String,
     ctx: ProjectContext,
   ): List<RunSuggestion> {
-    val pubspec = loadPubspec(projectDir, ctx) ?: return emptyList()
-    val flutter = DartToolchain(projectDir, pubspec, ctx, id)
+    val pubspec = loadPubspec(pubspecPath, ctx) ?: return emptyList()
+    val flutter = DartToolchain(pubspecPath, pubspec, ctx, id)
 
     // Sorted with `lib/main.dart` first and the rest alphabetical, so `take(8)` below always keeps
     // the default entrypoint when it exists.
@@ -102,14 +102,14 @@ class FlutterToolchain : RunProvider {
   }
 
   override fun buildCommand(
-    projectDir: String,
+    pubspecPath: String,
     ctx: ProjectContext,
     files: List<String>,
   ): TestCommand? {
     // `flutter test` with no files would run the whole suite, so no command is built.
     if (files.isEmpty()) return null
-    val pubspec = loadPubspec(projectDir, ctx) ?: return null
-    val flutter = DartToolchain(projectDir, pubspec, ctx, id)
+    val pubspec = loadPubspec(pubspecPath, ctx) ?: return null
+    val flutter = DartToolchain(pubspecPath, pubspec, ctx, id)
 
     return TestCommand(
       id,

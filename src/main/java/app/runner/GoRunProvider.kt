@@ -11,7 +11,7 @@ class GoRunProvider : RunProvider {
 
     override val configFiles: Set<String> = setOf("go.mod")
 
-    override val ignoredFiles: Set<String> = setOf("go")
+    override val testedExtensions: Set<String> = setOf("go")
 
     override fun suggestRuns(path: String, projectFiles: ProjectContext): List<RunSuggestion> {
         val dir = ProjectContext.parentDir(path)
@@ -20,8 +20,8 @@ class GoRunProvider : RunProvider {
 
         // matches needs the whole path to fit, so only top-level files and files directly inside
         // cmd/<app>/ qualify; tests are left out.
-        val goFiles = projectFiles.listFiles(dir).filter { name ->
-            (GO_FILE.matches(name) || CMD_MAIN.matches(name)) && !name.endsWith("_test.go")
+        val goFiles = projectFiles.listFiles(dir).filter { file ->
+            (GO_FILE.matches(file) || CMD_MAIN.matches(file)) && !file.endsWith("_test.go")
         }
         // Group package/main discovery by directory so nested apps get their own run suggestion.
         val groups = goFiles.groupBy { file -> ProjectContext.parentDir(file) }

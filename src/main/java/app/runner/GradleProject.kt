@@ -3,7 +3,7 @@ package app.runner
 internal class GradleProject(
     val topDirectory: String,
     val pathSegments: List<String>,
-    val settingsFile: String,
+    val gradleCommand: String,
 ) {
     /**
      * Uses the last subproject segment, then the top directory name, then the default name at the
@@ -36,7 +36,7 @@ internal class GradleProject(
          */
         fun findProject(path: String, projectFiles: ProjectContext): Pair<GradleProject, Boolean> {
             val requested = ProjectContext.parentDir(path)
-            val found = projectFiles.listEntries(requested).firstOrNull { entry ->
+            val found = projectFiles.dirAndAncestors(requested).firstOrNull { entry ->
                 knownSettingsFiles.any { settingsFile ->
                     projectFiles.exists(ProjectContext.join(entry, settingsFile))
                 }
@@ -51,8 +51,8 @@ internal class GradleProject(
                 .split('/')
                 .filter { it.isNotEmpty() }
 
-            val settingsFile = GradleVersionResolver.resolve(topDir, projectFiles)
-            val project = GradleProject(topDir, segments, settingsFile)
+            val gradleCommand = GradleVersionResolver.resolve(topDir, projectFiles)
+            val project = GradleProject(topDir, segments, gradleCommand)
             // True only when a settings file was found.
             val directMatch = found != null
             return project to directMatch

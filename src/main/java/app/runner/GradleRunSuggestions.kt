@@ -57,7 +57,7 @@ class GradleRunSuggestions : RunProvider {
         val script = BuildFileParser.parse(path, source)
         val catalog =
             VersionCatalogParser.parse(context.readText(ProjectContext.join(project.topDirectory, "gradle/libs.versions.toml")))
-        val relative = path.substringAfterLast('/')
+        val buildFileName = path.substringAfterLast('/')
         // Insertion order is the offered order. With putIfAbsent, the first writer of a task name
         // keeps its note.
         val candidates = linkedMapOf<String, String>()
@@ -66,7 +66,7 @@ class GradleRunSuggestions : RunProvider {
         // task the build registers itself may fill in after it, and never displace it.
         for (task in script.tasks) {
             val note = task.description?.let(::truncateDescription)
-                ?: "Gradle task registered in $relative"
+                ?: "Gradle task registered in $buildFileName"
             candidates.putIfAbsent(task.name, note)
         }
         // The root of a build also gets Gradle's lifecycle tasks.
@@ -87,7 +87,7 @@ class GradleRunSuggestions : RunProvider {
                 RunConfigurationRequest(
                     name = "$name: $task",
                     launch = RunLaunch(
-                        executable = project.settingsFile,
+                        executable = project.gradleCommand,
                         args = listOf(project.formatTaskPath(task), "--no-daemon")
                     ),
                     cwd = ProjectContext.workingDir(project.topDirectory)
@@ -99,12 +99,12 @@ class GradleRunSuggestions : RunProvider {
         return setup + gradleRunSuggestions
     }
 
-    override val ignoredFiles: Set<String> get() = sourceExtensions
+    override val testedExtensions: Set<String> get() = sourceExtensions
 
     override fun buildCommand(path: String, context: ProjectContext, files: List<String>): TestCommand? {
         // No changed files means nothing to test, so no command is returned.
         if (files.isEmpty()) return null
-        val topDir = ProjectContext.parentDir(path)
+        val dir = ProjectContext.parentDir(path)
         val (project, _) = GradleProject.findProject(path, context)
 
         // Group changed files by their `src/<sourceSet>/...` directory, then run each
@@ -112,7 +112,7 @@ class GradleRunSuggestions : RunProvider {
         // out of the file paths (last segment, drop the extension). A source set not ending
         // in `Test` or `Tests` belongs under plain `test`.
         val bySourceSet = files.groupBy { file ->
-            val relative = file.removePrefix("$topDir/")
+            val relative = file.removePrefix("$dir/")
             val segments = relative.split('/')
             val srcIndex = segments.indexOf("src")
             // Only paths starting directly with `src/` count.
@@ -135,7 +135,7 @@ class GradleRunSuggestions : RunProvider {
         return TestCommand(
             toolchain = id,
             cwd = ProjectContext.workingDir(project.topDirectory),
-            args = listOf(project.settingsFile) + testArgs
+            args = listOf(project.gradleCommand) + testArgs
         )
     }
 }

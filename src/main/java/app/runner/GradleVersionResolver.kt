@@ -8,12 +8,12 @@ object GradleVersionResolver {
 
     /** The nearest folder, [dir] included, that holds the Maven wrapper `mvnw`. */
     fun wrapperFor(dir: String, ctx: ProjectContext): String? =
-        ctx.listEntries(dir).firstOrNull { ctx.exists(ProjectContext.join(it, "mvnw")) }
+        ctx.dirAndAncestors(dir).firstOrNull { ctx.exists(ProjectContext.join(it, "mvnw")) }
 
     /** The Maven command as seen from [dir]: `./mvnw`, `../mvnw` and so on, or `mvn` without a wrapper. */
     fun executableFor(dir: String, ctx: ProjectContext): String {
         val wrapper = wrapperFor(dir, ctx) ?: return "mvn"
-        val up = ctx.listEntries(dir).indexOf(wrapper)
+        val up = ctx.dirAndAncestors(dir).indexOf(wrapper)
         return if (up == 0) "./mvnw" else "../".repeat(up) + "mvnw"
     }
 }

@@ -31,12 +31,12 @@ class JuliaRunSuggestions : RunProvider {
         // default when there is no directory segment.
         val name = project.name ?: topDir.substringAfterLast('/').ifEmpty { context.projectName() }
 
-        fun run(id: String, args: List<String>, about: String) = RunSuggestion(
+        fun run(title: String, args: List<String>, about: String) = RunSuggestion(
             definition = RunConfigurationRequest(
-                name = "$name: $id",
+                name = "$name: $title",
                 launch = RunLaunch(executable = "julia", args = listOf("--project=.") + args),
                 cwd = ProjectContext.workingDir(topDir),
-                toolchain = this.id,
+                toolchain = id,
             ),
             reason = about,
         )
@@ -47,7 +47,7 @@ class JuliaRunSuggestions : RunProvider {
         // `Setup.NEEDED` marks instantiating as required before the other runs. With a manifest it
         // is only `OFFERED`.
         val instantiate = run(
-            id = "instantiate",
+            title = "instantiate",
             args = listOf("-e", "using Pkg; Pkg.instantiate()"),
             about = if (hasManifest) {
                 "Installs what Manifest.toml resolved"
@@ -77,7 +77,7 @@ class JuliaRunSuggestions : RunProvider {
         return if (hasManifest) buildList { addAll(runs); add(instantiate) } else buildList { add(instantiate); addAll(runs) }
     }
 
-    override val ignoredFiles: Set<String> get() = sourceExtensions
+    override val testedExtensions: Set<String> get() = sourceExtensions
 
     override fun buildCommand(path: String, context: ProjectContext, files: List<String>): TestCommand? {
         if (files.isEmpty()) return null

@@ -22,7 +22,7 @@ internal class LuaRunProvider : RunProvider {
     override val label = "Lua"
 
     override val configFiles: Set<String> = setOf("*.rockspec")
-    override val ignoredFiles: Set<String> = setOf("lua")
+    override val testedExtensions: Set<String> = setOf("lua")
     override val watchedFiles: Set<String> = setOf("*.rockspec", ".busted")
 
     override fun suggestRuns(path: String, ctx: ProjectContext): List<RunSuggestion> {
@@ -53,7 +53,7 @@ internal class LuaRunProvider : RunProvider {
             "install", listOf("luarocks", "install", "--deps-only", path.substringAfterLast('/')),
             "Installs the rocks it needs",
         ).copy(setup = Setup.OFFERED)
-        val lovePath = ProjectContext.join(dir, "main.lua")
+        val mainLua = ProjectContext.join(dir, "main.lua")
         val offered = rockspec.programs.map { (bin, script) ->
             suggestion(bin, listOf("lua", script), "Its program $bin ($script)")
         }
@@ -63,12 +63,12 @@ internal class LuaRunProvider : RunProvider {
         return offered.ifEmpty {
             when {
                 // A LÖVE game is started with `love .` in its directory.
-                ctx.exists(lovePath) && ctx.exists(ProjectContext.join(dir, "conf.lua")) ->
+                ctx.exists(mainLua) && ctx.exists(ProjectContext.join(dir, "conf.lua")) ->
                     listOf(
                         suggestion("love", listOf("love", "."), "A LÖVE game (main.lua, conf.lua)"),
                     )
                 // Otherwise a plain `main.lua` is run with `lua`.
-                ctx.exists(lovePath) -> listOf(suggestion("main", listOf("lua", "main.lua"), "Its main.lua"))
+                ctx.exists(mainLua) -> listOf(suggestion("main", listOf("lua", "main.lua"), "Its main.lua"))
                 else -> emptyList()
             }
         } + install

@@ -13,7 +13,7 @@ internal class MakeRunProvider : RunProvider {
     override val id = "make"
     override val label = "Make"
 
-    override val configFiles: LinkedHashSet<String> = MakeTargets.DEFAULT_TARGETS
+    override val configFiles: LinkedHashSet<String> = MakeTargets.MAKEFILE_NAMES
 
     override fun suggestRuns(path: String, ctx: ProjectContext): List<RunSuggestion> {
         // A path that is not a Makefile offers nothing.

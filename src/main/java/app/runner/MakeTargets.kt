@@ -6,15 +6,15 @@ data class MakeTarget(val name: String, val note: String?)
 /** Reads the explicit targets of a Makefile, as text. */
 object MakeTargets {
     /** The names GNU make looks for, in its order. */
-    val DEFAULT_TARGETS: LinkedHashSet<String> = linkedSetOf("GNUmakefile", "makefile", "Makefile")
+    val MAKEFILE_NAMES: LinkedHashSet<String> = linkedSetOf("GNUmakefile", "makefile", "Makefile")
 
     private val continuation = Regex("""\\\r?\n""")
     private val rule = Regex("""^([^\s:#=][^:#=]*?)\s*::?(?![:=])(.*)$""")
 
-    /** True when [path] is the first of [DEFAULT_TARGETS] present in its folder, the one make reads. */
+    /** True when [path] is the first of [MAKEFILE_NAMES] present in its folder, the one make reads. */
     fun isMakefile(path: String, ctx: ProjectContext): Boolean {
         val dir = ProjectContext.parentDir(path)
-        return DEFAULT_TARGETS.map { ProjectContext.join(dir, it) }.firstOrNull { it in ctx.files } == path
+        return MAKEFILE_NAMES.map { ProjectContext.join(dir, it) }.firstOrNull { it in ctx.files } == path
     }
 
     fun makeCommand(path: String): String = "make"

@@ -21,7 +21,7 @@ object ManagerDetector {
      * decides: package.json's `packageManager`, then the lock files. Without any, npm.
      */
     fun detect(dir: String, ctx: ProjectContext): String {
-        for (folder in ctx.listEntries(dir)) {
+        for (folder in ctx.dirAndAncestors(dir)) {
             val declared = readPackage(folder, ctx)?.get("packageManager")
                 ?.takeIf { it.isString }?.asString()?.substringBefore('@')?.trim()
             if (declared in managers) return declared!!
@@ -35,7 +35,7 @@ object ManagerDetector {
      * a pnpm-workspace.yaml; [dir] itself when there is none.
      */
     fun findWorkspaceRoot(dir: String, ctx: ProjectContext): String =
-        ctx.listEntries(dir).firstOrNull { folder ->
+        ctx.dirAndAncestors(dir).firstOrNull { folder ->
             ctx.exists(ProjectContext.join(folder, "pnpm-workspace.yaml")) ||
                 readPackage(folder, ctx)?.has("workspaces") == true
         } ?: dir

@@ -18,7 +18,7 @@ internal class MavenRunProvider : RunProvider {
     override val label = "Maven"
 
     override val configFiles: Set<String> = setOf("pom.xml")
-    override val ignoredFiles: Set<String> = setOf("kt", "java", "groovy", "scala")
+    override val testedExtensions: Set<String> = setOf("kt", "java", "groovy", "scala")
 
     override fun suggestRuns(path: String, ctx: ProjectContext): List<RunSuggestion> {
         val pom = MavenPomReader(ctx).read(path) ?: return emptyList()
@@ -26,8 +26,8 @@ internal class MavenRunProvider : RunProvider {
         // Only artifactIds matter here: groupId and version play no part in picking a plugin.
         val ids = pom.mentioned.map { it.artifactId }.toSet()
         // The order of knownPlugins decides, not the order in the pom. A pom mentioning both
-        // spring-boot-maven-plugin and exec-maven-plugin gets spring:boot-run.
-        val (_, goals, plugin) = knownPlugins.firstOrNull { it.first in ids }
+        // spring-boot-maven-plugin and exec-maven-plugin gets spring-boot:run.
+        val (_, goals, note) = knownPlugins.firstOrNull { it.first in ids }
             ?: return emptyList() // no known run plugin: offer nothing
         val dir = ProjectContext.parentDir(path)
         val command = GradleVersionResolver.executableFor(dir, ctx)
@@ -40,7 +40,7 @@ internal class MavenRunProvider : RunProvider {
                 launch = RunLaunch(executable = command, args = goals.split(' ')),
                 cwd = ProjectContext.workingDir(dir),
             ),
-            reason = plugin,
+            reason = note,
         )
         val wrapper = GradleVersionResolver.wrapperFor(dir, ctx)
         val chmod = wrapper?.let { EnvSuggestions.suggestChmod(project, it, "mvnw", ctx) }

@@ -18,12 +18,12 @@ class MillRunner : RunProvider {
     override val id = "mill"
     override val label = "Mill"
     val buildFiles = BUILD_FILES
-    override val ignoredFiles = setOf("scala")
+    override val testedExtensions = setOf("scala")
     override val configFiles = BUILD_FILES
 
     override fun suggestRuns(path: String, context: ProjectContext): List<RunSuggestion> {
-        val buildFile = context.readText(path) ?: return emptyList()
-        val build = MillBuild.parse(buildFile) ?: return emptyList()
+        val source = context.readText(path) ?: return emptyList()
+        val build = MillBuild.parse(source) ?: return emptyList()
         val projectDir = ProjectContext.parentDir(path)
 
         // Prefer the repo's own ./mill wrapper over a system-wide install.
@@ -52,8 +52,8 @@ class MillRunner : RunProvider {
         // An empty file list returns null here, which also keeps first() below from throwing.
         if (files.isEmpty()) return null
         val projectDir = ProjectContext.parentDir(path)
-        val buildFile = context.readText(path) ?: return null
-        val build = MillBuild.parse(buildFile) ?: return null
+        val source = context.readText(path) ?: return null
+        val build = MillBuild.parse(source) ?: return null
         // Test files relative to the project directory.
         val relativeFiles = files.map { file ->
             if (projectDir.isEmpty()) file else file.removePrefix("$projectDir/")

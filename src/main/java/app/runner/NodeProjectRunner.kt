@@ -16,7 +16,7 @@ class NodeProjectRunner : RunProvider {
     override val id = "node"
     override val label = "Node"
     override val configFiles = setOf("package.json")
-    override val ignoredFiles = setOf("ts", "tsx", "js", "jsx", "mjs", "cjs", "mts", "cts", "vue", "svelte")
+    override val testedExtensions = setOf("ts", "tsx", "js", "jsx", "mjs", "cjs", "mts", "cts", "vue", "svelte")
 
     override fun suggestRuns(path: String, context: ProjectContext): List<RunSuggestion> {
         val text = context.readText(path) ?: return emptyList()
@@ -106,23 +106,23 @@ class NodeProjectRunner : RunProvider {
         if (dependencySections.none { pkg[it]?.let { n -> n.isObject && n.size() > 0 } == true }) return null
         // A package whose workspace root lies elsewhere gets no install row.
         if (ManagerDetector.findWorkspaceRoot(dir, context) != dir) return null
-        return context.listEntries(dir).any { context.isDirectory(ProjectContext.join(it, "node_modules")) }
+        return context.dirAndAncestors(dir).any { context.isDirectory(ProjectContext.join(it, "node_modules")) }
     }
 
-    override fun buildCommands(path: String, context: ProjectContext, args: String): List<TestCommand> {
+    override fun buildCommands(path: String, context: ProjectContext, target: String): List<TestCommand> {
         val text = context.readText(path) ?: return emptyList()
         val pkg = runCatching { Json.mapper.readTree(text) }.getOrNull() ?: return emptyList()
         val dir = ProjectContext.parentDir(path)
         val pm = ManagerDetector.detect(dir, context)
         // Paths are made relative to the package dir. With dir "web", "web/src/a.test.ts" becomes
         // "src/a.test.ts", and a path outside dir is passed unchanged.
-        val relArgs = if (dir.isEmpty()) args else args.removePrefix("$dir/")
+        val relTarget = if (dir.isEmpty()) target else target.removePrefix("$dir/")
         // For npm this is ["npm", "exec", "--"].
-        val candidates = listOf<String>(pm) + runnerPrefixes.getValue(pm)
+        val baseArgs = listOf(pm) + runnerPrefixes.getValue(pm)
 
         // A browser test run marked alone is the file's only runner: only
         // those runs become commands.
-        val browserRuns = BrowserTestDetector(dir, pkg, context, candidates).detectRuns(relArgs)
+        val browserRuns = BrowserTestDetector(dir, pkg, context, baseArgs).detectRuns(relTarget)
         if (browserRuns.any { it.alone }) {
             return browserRuns.filter { it.alone }
                 .map { TestCommand(id, ProjectContext.workingDir(dir), it.args) }
@@ -154,7 +154,7 @@ class NodeProjectRunner : RunProvider {
                     .drop(1)
                     .mapNotNull { it.literal }
                     .filter { it.startsWith("--") }
-                listOf(listOf("node") + flags + relArgs)
+                listOf(listOf("node") + flags + relTarget)
             }
             // No scripts.test: run jest and/or vitest directly when package.json
             // depends on them.
@@ -163,15 +163,15 @@ class NodeProjectRunner : RunProvider {
                     listOf("devDependencies", "dependencies").any { pkg[it]?.has(runner) == true }
                 }
                 .map { runner ->
-                    candidates +
+                    baseArgs +
                         (if (runner == "jest") listOf(runner, "--runTestsByPath") else listOf(runner, "run")) +
-                        relArgs
+                        relTarget
                 }
             !hasPrePost && invocation.isNotEmpty() -> when {
                 // For example, "jest --watch --coverage" becomes `npm exec -- jest --coverage
                 // --runTestsByPath src/a.test.ts`.
                 invocation.first() == "jest" -> listOf(
-                    candidates + invocation + listOf("--runTestsByPath", relArgs),
+                    baseArgs + invocation + listOf("--runTestsByPath", relTarget),
                 )
                 // Only a bare vitest, `vitest run` or `vitest --flag` is retargeted, after
                 // stripWatchFlags turned watch/dev into run. For example, "vitest --watch" becomes
@@ -179,17 +179,17 @@ class NodeProjectRunner : RunProvider {
                 // script. The script's own filters are dropped; a word after a flag is its value.
                 invocation.first() == "vitest" && (invocation.getOrNull(1)
                     .let { it == null || it == "run" || it.startsWith("--") }) -> listOf(
-                    candidates + listOf("vitest", "run") +
+                    baseArgs + listOf("vitest", "run") +
                         invocation.drop(if (invocation.getOrNull(1) == "run") 2 else 1)
                             .let { words ->
                                 words.filterIndexed { i, w ->
                                     w.startsWith("-") || words.getOrNull(i - 1)?.let { it.startsWith("-") && '=' !in it } == true
                                 }
                             } +
-                        relArgs,
+                        relTarget,
                 )
                 invocation == listOf("node", "--test") -> listOf(
-                    listOf("node", "--test", relArgs),
+                    listOf("node", "--test", relTarget),
                 )
                 // Unknown runner shape: run the whole test script.
                 else -> listOf(
@@ -212,8 +212,8 @@ class NodeProjectRunner : RunProvider {
         val pkg = runCatching { Json.mapper.readTree(text) }.getOrNull() ?: return emptyList()
         val dir = ProjectContext.parentDir(path)
         val pm = ManagerDetector.detect(dir, context)
-        val candidates = listOf(pm) + runnerPrefixes.getValue(pm)
-        return BrowserTestDetector(dir, pkg, context, candidates)
+        val baseArgs = listOf(pm) + runnerPrefixes.getValue(pm)
+        return BrowserTestDetector(dir, pkg, context, baseArgs)
             .buildCommandLines()
             .map { TestCommand(id, ProjectContext.workingDir(dir), it) }
     }
@@ -301,9 +301,9 @@ class NodeProjectRunner : RunProvider {
         }
         // Dev script names come first in devScriptNames order, then the rest in file order, with
         // 40 rows at most.
-        val lifecycle = devScriptNames.filter { it in names }
+        val devScripts = devScriptNames.filter { it in names }
         val others = names.filter { it !in devScriptNames && !isLifecycleScript(it) }
-        return (lifecycle + others).take(40)
+        return (devScripts + others).take(40)
     }
 
     private class Framework(

@@ -22,7 +22,7 @@ class PhpToolchain : RunProvider {
 
     override val configFiles: Set<String> = setOf("composer.json")
 
-    override val ignoredFiles: Set<String> = setOf("php")
+    override val testedExtensions: Set<String> = setOf("php")
 
     override val watchedFiles: Set<String> =
         setOf("composer.json", "phpunit.xml", "phpunit.xml.dist", "phpunit.dist.xml")
@@ -46,7 +46,7 @@ class PhpToolchain : RunProvider {
         // Whether a vendor folder exists decides two things: install is NEEDED or only OFFERED,
         // and it comes first or last.
         val installOffered = project.isDirectory(ProjectContext.join(dir, "vendor"))
-        val needInstall = suggestion(
+        val install = suggestion(
             "install",
             listOf("composer", "install"),
             if (installOffered)
@@ -78,14 +78,14 @@ class PhpToolchain : RunProvider {
                 }
         // The "<name>: " prefix is stripped back off, so a script named "dev", "start" or "serve"
         // is listed ahead of the artisan or built-in server entry.
-        val (serveScripts, testLike) = scriptSuggestions.partition {
+        val (serveScripts, otherScripts) = scriptSuggestions.partition {
             it.definition.name.substringAfter(": ") in serverScriptNames
         }
         val envSuggestions = listOfNotNull(EnvSuggestions.suggestCreateEnv(name, dir, project))
         // Until the vendor folder exists the install entry leads; afterwards it trails the runs.
         return when (installOffered) {
-            true -> envSuggestions + serveScripts + listOfNotNull(artisanServe) + testLike + needInstall
-            false -> listOf(needInstall) + envSuggestions + serveScripts + listOfNotNull(artisanServe) + testLike
+            true -> envSuggestions + serveScripts + listOfNotNull(artisanServe) + otherScripts + install
+            false -> listOf(install) + envSuggestions + serveScripts + listOfNotNull(artisanServe) + otherScripts
         }
     }
 

@@ -37,7 +37,7 @@ class ProjectContext(root: Path, val files: List<String>) {
     }
 
     /** [dir] and its ancestors up to the root, nearest first. */
-    fun listEntries(dir: String): List<String> = generateSequence(normalizeDir(dir)) { current ->
+    fun dirAndAncestors(dir: String): List<String> = generateSequence(normalizeDir(dir)) { current ->
         if (current.isEmpty()) null else parentDir(current)
     }.toList()
 
@@ -46,7 +46,7 @@ class ProjectContext(root: Path, val files: List<String>) {
 
     /** Where a Dart workspace member's resolution may live: [dir] and each ancestor holding a pubspec.yaml. */
     fun workspaceDirs(dir: String): List<String> =
-        listEntries(dir).filterIndexed { index, it -> index == 0 || exists(join(it, "pubspec.yaml")) }
+        dirAndAncestors(dir).filterIndexed { index, it -> index == 0 || exists(join(it, "pubspec.yaml")) }
 
     private fun resolveInside(path: String): Path? {
         if (path.startsWith("/") || path.split('/').any { it == ".." }) return null

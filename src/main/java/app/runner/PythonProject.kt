@@ -49,7 +49,7 @@ object PythonInterpreterResolver {
     fun resolve(project: PythonProject): ResolvedPython {
         val ctx = project.ctx
         fun has(file: String) = ctx.exists(ProjectContext.join(project.path, file))
-        for (dir in ctx.listEntries(project.path)) for (name in listOf(".venv", "venv")) {
+        for (dir in ctx.dirAndAncestors(project.path)) for (name in listOf(".venv", "venv")) {
             val venv = ProjectContext.join(dir, name)
             if (ctx.exists(ProjectContext.join(venv, "pyvenv.cfg")) || ctx.exists(ProjectContext.join(venv, "bin/python"))) {
                 val python = project.root.resolve(venv).resolve("bin/python")

@@ -33,7 +33,7 @@ class PythonRunProvider(
     override val watchedFiles = configFiles + setOf(
         "pytest.ini", "pytest.toml", ".pytest.toml", "setup.cfg", "tox.ini",
     )
-    override val ignoredFiles = setOf("py")
+    override val testedExtensions = setOf("py")
 
     override fun suggestRuns(path: String, ctx: ProjectContext): List<RunSuggestion> {
         val dir = ProjectContext.parentDir(path)
@@ -54,13 +54,13 @@ class PythonRunProvider(
             ?.let { "django" in PythonSourceParser.parse(it).imports } == true
         if (manage) {
             suggestions += make("runserver", listOf("manage.py", "runserver"), "Django project")
-                .withInterpreter("http://127.0.0.1:8000")
-                .withSlugName("Django")
+                .withAppUrl("http://127.0.0.1:8000")
+                .withFramework("Django")
         }
         val reflex = ctx.readText(ProjectContext.join(dir, "rxconfig.py"))
             ?.let { "reflex" in PythonSourceParser.parse(it).imports } == true
         if (reflex) {
-            suggestions += makeSuggestion("reflex run", bare, "reflex", listOf("run"), dir, project, emptyMap(), "Reflex app", envFile).withSlugName("Reflex")
+            suggestions += makeSuggestion("reflex run", bare, "reflex", listOf("run"), dir, project, emptyMap(), "Reflex app", envFile).withFramework("Reflex")
         }
         val files = ctx.listFiles(dir)
         val environment = ProjectContext2(
@@ -71,7 +71,7 @@ class PythonRunProvider(
         for (app in apps) {
             val program = app.program
             val base = if (program != null) makeSuggestion(app.name, bare, program, app.args, dir, project, app.env, app.reason, envFile) else make(app.name, app.args, app.reason).withEnvironment(app.env)
-            suggestions += base.withInterpreter(app.url).withSlugName(app.framework)
+            suggestions += base.withAppUrl(app.url).withFramework(app.framework)
         }
         // A Django project is also offered through each WSGI server and the ASGI server found.
         val djangoProject = if (manage) DjangoProjectLoader.load(files) { ctx.readText(ProjectContext.join(dir, it)) } else null
@@ -86,7 +86,7 @@ class PythonRunProvider(
                             "${server.distribution} ${wsgi.substringBefore('.')}",
                             server.args(target),
                             "Django project served by ${server.distribution}",
-                        ).withInterpreter(server.url).withSlugName("Django")
+                        ).withAppUrl(server.url).withFramework("Django")
                     }
                 }
                 val asgi = moduleFromPath(settings, "asgi", dir, ctx)
@@ -96,7 +96,7 @@ class PythonRunProvider(
                         "${server.distribution} ${asgi.substringBefore('.')}",
                         server.args("$asgi:application", false, environment),
                         "Django project served by ${server.distribution}",
-                    ).withInterpreter(server.url).withSlugName("Django")
+                    ).withAppUrl(server.url).withFramework("Django")
                 }
             }
         }
@@ -107,8 +107,8 @@ class PythonRunProvider(
             // server entries use up the six extra slots before any script is added.
             if (suggestions.size >= 6 + apps.size) break
             if (script in served) continue
-            val tree = ctx.readText(ProjectContext.join(dir, script)) ?: continue
-            if (!PythonSourceParser.parse(tree).hasMainGuard) continue
+            val source = ctx.readText(ProjectContext.join(dir, script)) ?: continue
+            if (!PythonSourceParser.parse(source).hasMainGuard) continue
             suggestions += make(script.substringAfterLast('/').removeSuffix(".py"), listOf(script), "Python script with a __main__ guard")
         }
         val mains = ctx.listFiles(dir).filter { file ->
@@ -135,7 +135,7 @@ class PythonRunProvider(
         if (manage && djangoProject != null) {
             // Django's own test command is left out when pytest runs the tests.
             for ((name, args, reason) in djangoCommands(djangoProject, isPytestProject(path, dir, ctx) || DjangoPytest.of(projectFor(dir, ctx), files).uses)) {
-                suggestions += make(name, listOf("manage.py") + args, reason).withSlugName("Django").copy(group = "Django")
+                suggestions += make(name, listOf("manage.py") + args, reason).withFramework("Django").copy(group = "Django")
             }
         }
         return suggestions
@@ -159,18 +159,18 @@ class PythonRunProvider(
     }
 
     private fun djangoCommands(project: DjangoProject, usingPytest: Boolean): List<Triple<String, List<String>, String>> {
-        val settings = project.read
+        val settings = project.settingsFile
         // collectstatic is offered when the settings could not be read, or when they set
         // STATIC_ROOT and either install django.contrib.staticfiles or were not read completely.
         // Here `&&` binds tighter than `||`, and `!= true` turns a null read into true.
-        val staticRoot = settings?.let { !it.installs("django.contrib.staticfiles") && it.complete || !it.sets("STATIC_ROOT") } != true
+        val offerCollectstatic = settings?.let { !it.installs("django.contrib.staticfiles") && it.complete || !it.sets("STATIC_ROOT") } != true
         val fixed = listOf(
             Triple("migrate", listOf("migrate"), "Django: apply the apps' migrations to the database"),
             Triple("makemigrations", listOf("makemigrations", "--noinput"), "Django: write migrations for changed models"),
             Triple("showmigrations", listOf("showmigrations"), "Django: each app's migrations and which are applied"),
             Triple("check", listOf("check"), "Django: run the system checks"),
             if (!usingPytest) Triple("test", listOf("test"), "Django: run the tests with Django's runner") else null,
-            if (staticRoot) Triple("collectstatic", listOf("collectstatic", "--noinput"), "Django: gather static files into STATIC_ROOT") else null,
+            if (offerCollectstatic) Triple("collectstatic", listOf("collectstatic", "--noinput"), "Django: gather static files into STATIC_ROOT") else null,
         ).filterNotNull()
         // Custom commands named like a built-in listed here, a reserved command or runserver are
         // dropped, and only the first of duplicate names is kept. "test" is shadowed only while it
@@ -181,13 +181,12 @@ class PythonRunProvider(
         return fixed + custom
     }
 
-    private fun RunSuggestion.withInterpreter(url: String?): RunSuggestion =
+    private fun RunSuggestion.withAppUrl(url: String?): RunSuggestion =
         if (url == null) this else copy(definition = definition.copy(appUrl = url))
 
-    private fun RunSuggestion.withSlugName(label: String): RunSuggestion {
-        val cfg = definition
+    private fun RunSuggestion.withFramework(label: String): RunSuggestion {
         // Only ASCII letters and digits survive, so "Django" gives "django".
-        return copy(definition = cfg.copy(framework = label.lowercase().filter { it in 'a'..'z' || it in '0'..'9' }))
+        return copy(definition = definition.copy(framework = label.lowercase().filter { it in 'a'..'z' || it in '0'..'9' }))
     }
 
     private fun RunSuggestion.withEnvironment(env: Map<String, String>): RunSuggestion =
@@ -383,18 +382,17 @@ class PythonRunProvider(
     private fun isPytestProject(path: String, dir: String, ctx: ProjectContext): Boolean {
         // The path itself being a pytest config file is enough.
         if (path.substringAfterLast('/') in setOf("pytest.ini", "pytest.toml", ".pytest.toml")) return true
-        val configured = listOf("conftest.py", "pytest.ini", "pytest.toml", ".pytest.toml", "tests/conftest.py")
+        return listOf("conftest.py", "pytest.ini", "pytest.toml", ".pytest.toml", "tests/conftest.py")
             .any { ctx.exists(ProjectContext.join(dir, it)) }
             || configSections.any { (file, section) -> ctx.readText(ProjectContext.join(dir, file))?.let { PyprojectReader.parse(it).sections.containsKey(section) } == true }
-             || hasPytestConfig(dir, ctx)
-        return configured
+             || dependsOnPytest(dir, ctx)
     }
 
     /**
      * Whether a project depends on pytest, or its setup.py names pytest in one
      * of its ``*_require(s)`` keyword arguments.
      */
-    private fun hasPytestConfig(path: String, ctx: ProjectContext): Boolean {
+    private fun dependsOnPytest(path: String, ctx: ProjectContext): Boolean {
         val project = projectFor(path, ctx)
         if (project.dependency("pytest") != null) return true
         if (DependencyResolver.contains(DependencyResolver.collect(project, ctx.listFiles(path)), "pytest")) return true

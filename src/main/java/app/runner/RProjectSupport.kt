@@ -20,7 +20,7 @@ class RProjectSupport : RunProvider {
 
     override val configFiles = setOf("DESCRIPTION", "renv.lock")
 
-    override val ignoredFiles = setOf("R", "r")
+    override val testedExtensions = setOf("R", "r")
 
     val markerFiles = setOf("DESCRIPTION", "renv.lock")
 
@@ -32,12 +32,12 @@ class RProjectSupport : RunProvider {
         if (path.endsWith("renv.lock") && project.exists(ProjectContext.join(base, "DESCRIPTION"))) return emptyList()
         // The last path segment names the runs: "tools/report" gives "report: shiny". An empty
         // base, the project root, uses the project's name instead.
-        val dir = base.substringAfterLast('/').ifEmpty { project.projectName() }
+        val projectName = base.substringAfterLast('/').ifEmpty { project.projectName() }
         fun has(name: String) = project.exists(ProjectContext.join(base, name))
         fun suggest(name: String, command: List<String>, description: String, url: String? = null) =
             RunSuggestion(
                 RunConfigurationRequest(
-                    "$dir: $name",
+                    "$projectName: $name",
                     RunLaunch(executable = "Rscript", args = command),
                     ProjectContext.workingDir(base),
                     appUrl = url,
@@ -60,7 +60,7 @@ class RProjectSupport : RunProvider {
                 null
             }
         // Shiny and plumber apps; without either, the first main script found.
-        val project1 = buildList {
+        val appRuns = buildList {
             // Shiny accepts either a single app.R or a ui.R and server.R pair. A ui.R on its own
             // is not an app.
             if (has("app.R") || (has("ui.R") && has("server.R"))) {
@@ -91,7 +91,7 @@ class RProjectSupport : RunProvider {
             } ?: emptyList()
         }
         // The restore goes first when it is needed, else last.
-        return if (setup?.setup == Setup.NEEDED) listOfNotNull(setup) + project1 else project1 + listOfNotNull(setup)
+        return if (setup?.setup == Setup.NEEDED) listOfNotNull(setup) + appRuns else appRuns + listOfNotNull(setup)
     }
 
     override fun buildCommand(path: String, project: ProjectContext, files: List<String>): TestCommand? {

@@ -18,7 +18,7 @@ class RubyProjectSupport : RunProvider {
 
     override val configFiles = setOf("Gemfile")
 
-    override val ignoredFiles = setOf("rb")
+    override val testedExtensions = setOf("rb")
 
     override val watchedFiles = setOf("Gemfile", ".rspec")
 
@@ -26,11 +26,11 @@ class RubyProjectSupport : RunProvider {
     override fun suggestRuns(path: String, project: ProjectContext): List<RunSuggestion> {
         project.readText(path) ?: return emptyList() // the file is gone
         val base = ProjectContext.parentDir(path)
-        val dir = base.substringAfterLast('/').ifEmpty { project.projectName() }
+        val projectName = base.substringAfterLast('/').ifEmpty { project.projectName() }
         fun suggest(name: String, command: List<String>, description: String) =
             RunSuggestion(
                 RunConfigurationRequest(
-                    "$dir: $name",
+                    "$projectName: $name",
                     RunLaunch(executable = command.first(), args = command.drop(1)),
                     ProjectContext.workingDir(base),
                 ),
@@ -41,7 +41,7 @@ class RubyProjectSupport : RunProvider {
         val lockExists = project.exists(ProjectContext.join(base, "Gemfile.lock"))
         // The Setup flag goes with the position chosen at the return: NEEDED comes first, OFFERED
         // comes last.
-        val make = suggest(
+        val install = suggest(
             "install",
             listOf("bundle", "install"),
             if (lockExists) "Installs the gems Gemfile.lock pins" else "Not installed yet (no Gemfile.lock): run this before the rest",
@@ -49,7 +49,7 @@ class RubyProjectSupport : RunProvider {
 
         // A Rails app runs through `bin/dev` when present and its server; a bare Rack app through
         // `bundle exec rackup`.
-        val project1 = buildList {
+        val appRuns = buildList {
             if (isRailsProject(base, project)) {
                 // bin/dev is only considered for a Rails app. A Rack app never gets a "dev" run.
                 if (project.exists(ProjectContext.join(base, "bin/dev"))) {
@@ -61,10 +61,10 @@ class RubyProjectSupport : RunProvider {
             }
         }
         // The install goes last when Gemfile.lock exists, first when it doesn't.
-        val environments = listOfNotNull(EnvSuggestions.suggestCreateEnv(dir, base, project))
+        val environments = listOfNotNull(EnvSuggestions.suggestCreateEnv(projectName, base, project))
         // The environment suggestion always comes just before the app runs. Only the install moves
         // between the front and the end.
-        return if (lockExists) environments + project1 + make else listOf(make) + environments + project1
+        return if (lockExists) environments + appRuns + install else listOf(install) + environments + appRuns
     }
 
     override fun buildCommand(path: String, project: ProjectContext, files: List<String>): TestCommand? {
@@ -75,10 +75,10 @@ class RubyProjectSupport : RunProvider {
         // The selection relative to the Gemfile's directory, where the command runs.
         val rel = files.map { if (base.isEmpty()) it else it.removePrefix("$base/") }
         // RSpec when every file is a `_spec.rb` and the Gemfile has an RSpec gem, else Rails' or plain minitest.
-        val specs = rel.all { it.endsWith("_spec.rb") }
+        val allSpecs = rel.all { it.endsWith("_spec.rb") }
         // A mixed selection, such as one _spec.rb plus one _test.rb, falls through to Rails or
         // minitest. files is non-empty here, so all() is not vacuously true.
-        val useRspec = specs && rspecGems.any { gemfile.has(it) }
+        val useRspec = allSpecs && rspecGems.any { gemfile.has(it) }
         val command = when {
             useRspec -> listOf("bundle", "exec", "rspec")
             isRailsProject(base, project) -> railsCommand(base, project, "test")

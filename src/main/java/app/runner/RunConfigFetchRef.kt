@@ -6,5 +6,5 @@ internal class RunConfigFetchRef(private val store: RunStore) {
     /**
      * Each call goes straight to the store, and nothing is cached here.
      */
-    fun fetchConfig(s: String): RunConfigurationResponse? = store.find(s)
+    fun fetchConfig(id: String): RunConfigurationResponse? = store.find(id)
 }

@@ -129,10 +129,10 @@ object RunConfigValidator {
      * An update keeps the previous id, createdAt and position. Only updatedAt moves to now, and
      * the definition is validated again here.
      */
-    fun buildResponse(path: Path, request: RunConfigurationRequest, previous: RunConfigurationResponse?, now: Long) =
+    fun buildResponse(workspace: Path, request: RunConfigurationRequest, previous: RunConfigurationResponse?, now: Long) =
         RunConfigurationResponse(
             id = previous?.id ?: UUID.randomUUID().toString(),
-            root = path.toString(),
+            root = workspace.toString(),
             definition = validateRequest(request),
             createdAt = previous?.createdAt ?: now,
             updatedAt = now,

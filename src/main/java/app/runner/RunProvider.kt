@@ -7,7 +7,7 @@ interface RunProvider {
     val id: String
     val label: String
     val configFiles: Set<String>
-    val ignoredFiles: Set<String> get() = emptySet()
+    val testedExtensions: Set<String> get() = emptySet()
     /**
      * Follows configFiles unless overridden.
      */

@@ -45,7 +45,7 @@ class RunSuggestionEngine(
     }
     // Entries before this index come from IntelliJ and keep their order; only later ones are
     // ranked.
-    val framework = suggestions.size
+    val intellijCount = suggestions.size
 
     val options = RunOptions(context.files)
     for (toolchain in toolchains) {
@@ -88,20 +88,20 @@ class RunSuggestionEngine(
 
     // sortedWith is stable, so equal-depth entries keep toolchain order; 'build.sbt' (depth 0)
     // precedes 'app/build.sbt' (depth 1).
-    val ranked = suggestions.drop(framework).sortedWith(SourceDepthComparator())
+    val ranked = suggestions.drop(intellijCount).sortedWith(SourceDepthComparator())
     // The cap applies after ranking, so IntelliJ entries are the last to be cut.
-    return (suggestions.take(framework) + ranked).take(200)
+    return (suggestions.take(intellijCount) + ranked).take(200)
   }
 
   /**
-   * Keeps toolchains whose ignoredFiles contain fileName and for which FileMatcher finds a root;
+   * Keeps toolchains whose testedExtensions contain extension and for which FileMatcher finds a root;
    * only the first root is used.
    */
-  fun matchToolchains(context: ProjectContext, absolutePath: String, fileName: String): List<Pair<RunProvider, String>> {
+  fun matchToolchains(context: ProjectContext, dir: String, extension: String): List<Pair<RunProvider, String>> {
     return toolchains
-      .filter { fileName in it.ignoredFiles }
+      .filter { extension in it.testedExtensions }
       .mapNotNull { toolchain ->
-        val root = FileMatcher.match(context, absolutePath, toolchain.watchedFiles)
+        val root = FileMatcher.match(context, dir, toolchain.watchedFiles)
           .firstOrNull()
         root?.let { toolchain to it }
       }
@@ -111,17 +111,17 @@ class RunSuggestionEngine(
     // Insertion order keeps commands in the order their first file appeared; each key collects
     // every file sharing that toolchain and root.
     val plans = linkedMapOf<Pair<RunProvider, String>, MutableList<String>>()
-    for (absolutePath in paths.distinct()) {
-      val fileName = absolutePath.substringAfterLast('/')
+    for (path in paths.distinct()) {
+      val fileName = path.substringAfterLast('/')
       // Extension only, empty without a dot: 'Main.scala' gives 'scala', 'Makefile' gives ''.
       val sourceExtension = fileName.substringAfterLast('.', "")
       // The first entry of the file's directory that some toolchain matches decides the toolchains for this file.
-      val matches = context.listEntries(ProjectContext.parentDir(absolutePath)).asSequence()
+      val matches = context.dirAndAncestors(ProjectContext.parentDir(path)).asSequence()
         .map { matchToolchains(context, it, sourceExtension) }
         .firstOrNull { it.isNotEmpty() }
         .orEmpty()
       for (match in matches) {
-        plans.getOrPut(match) { mutableListOf() }.add(absolutePath)
+        plans.getOrPut(match) { mutableListOf() }.add(path)
       }
     }
 

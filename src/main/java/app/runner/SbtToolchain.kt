@@ -18,7 +18,7 @@ class SbtToolchain : RunProvider {
   /**
    * Holds a source extension, not file names: buildTestCommands passes each file's extension here.
    */
-  override val ignoredFiles: Set<String> get() = sourceExtensionNames
+  override val testedExtensions: Set<String> get() = sourceExtensionNames
 
   override fun suggestRuns(matchedPath: String, context: ProjectContext): List<RunSuggestion> {
     val text = context.readText(matchedPath) ?: return emptyList()

@@ -34,7 +34,7 @@ class SwiftRunner : RunProvider {
     }
 
     override val configFiles: Set<String> = setOf("Package.swift")
-    override val ignoredFiles: Set<String> = setOf("swift")
+    override val testedExtensions: Set<String> = setOf("swift")
 
     override fun suggestRuns(dir: String, ctx: ProjectContext): List<RunSuggestion> {
         // Without a manifest the directory is not treated as a Swift package.

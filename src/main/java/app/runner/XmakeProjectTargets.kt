@@ -10,8 +10,8 @@ object XmakeProjectTargets {
     private val quoted = Regex("""["']([^"']+)["']""")
 
     /** True for the top-level xmake.lua: no folder above it holds one. */
-    fun hasXmakeProject(path: String, ctx: ProjectContext): Boolean =
-        ctx.listEntries(ProjectContext.parentDir(path)).drop(1).none { ctx.isFile(ProjectContext.join(it, "xmake.lua")) }
+    fun isTopLevel(path: String, ctx: ProjectContext): Boolean =
+        ctx.dirAndAncestors(ProjectContext.parentDir(path)).drop(1).none { ctx.isFile(ProjectContext.join(it, "xmake.lua")) }
 
     /** The `target("…")` blocks of [path] and of the files it pulls in with `includes("…")`, in order. */
     fun listTargets(path: String, ctx: ProjectContext): List<XmakeTarget> =

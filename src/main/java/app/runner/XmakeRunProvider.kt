@@ -17,8 +17,8 @@ class XmakeRunProvider : RunProvider {
     override val configFiles = setOf("xmake.lua")
 
     override fun suggestRuns(projectPath: String, context: ProjectContext): List<RunSuggestion> {
-        // Without an xmake project there are no targets to list, so nothing is suggested.
-        if (!XmakeProjectTargets.hasXmakeProject(projectPath, context)) return listOf()
+        // An xmake.lua under another one is part of that project, so nothing is suggested for it.
+        if (!XmakeProjectTargets.isTopLevel(projectPath, context)) return listOf()
         // Runs use the project root as working directory rather than projectPath itself.
         val projectRoot = ProjectContext.parentDir(projectPath)
         // Targets that are not runnable get a null request and are dropped.

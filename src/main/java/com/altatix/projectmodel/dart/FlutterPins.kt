@@ -9,7 +9,7 @@ data class FlutterPins(val fvm: Boolean?) {
 
         /** The pins of the nearest folder, from [dir] up to the root, holding an FVM config; else null. */
         fun find(dir: String, ctx: ProjectContext): FlutterPins? =
-            ctx.listEntries(dir)
+            ctx.dirAndAncestors(dir)
                 .firstOrNull { folder -> fvmFiles.any { ctx.exists(ProjectContext.join(folder, it)) } }
                 ?.let { FlutterPins(fvm = true) }
     }

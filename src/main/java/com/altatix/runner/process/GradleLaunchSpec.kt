@@ -49,13 +49,13 @@ data class GradleLaunchSpec(
         // java, mainClass and workingDir are required and must be non-blank strings; otherwise
         // there is no spec.
         private fun parse(root: JsonNode): GradleLaunchSpec? {
-            fun requireString(name: String) =
+            fun nonBlankString(name: String) =
                 root.get(name)?.takeIf(JsonNode::isString)?.asString()?.takeIf(String::isNotBlank)
 
             return GradleLaunchSpec(
-                java = requireString("java") ?: return null,
-                mainClass = requireString("mainClass") ?: return null,
-                workingDir = requireString("workingDir") ?: return null,
+                java = nonBlankString("java") ?: return null,
+                mainClass = nonBlankString("mainClass") ?: return null,
+                workingDir = nonBlankString("workingDir") ?: return null,
 
                 javaVersion = root.get("javaVersion")?.takeIf(JsonNode::isNumber)?.asInt() ?: 8,
                 jvmArgs = root.stringList("jvmArgs"),

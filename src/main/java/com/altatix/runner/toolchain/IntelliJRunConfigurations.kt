@@ -87,7 +87,7 @@ class IntelliJRunConfigurations {
         val projectPathRaw = options.optionValue("externalProjectPath") ?: "\$PROJECT_DIR\$"
         val projectDir = resolveProjectPath(project, projectPathRaw) ?: return null
         val tasks = options.optionList("taskNames").takeIf { it.isNotEmpty() } ?: return null
-        val wrapperDir = project.listEntries(projectDir)
+        val wrapperDir = project.dirAndAncestors(projectDir)
             .firstOrNull { project.exists(ProjectContext.join(it, "gradlew")) }
         val (command, cwd, extraArgs) = when {
             wrapperDir == null -> Triple("gradle", projectDir, emptyList())

@@ -9,7 +9,7 @@ import app.runner.PythonProject
  */
 data class DjangoProject(
     val settings: DjangoSettings?,
-    val read: DjangoSettingsFile?,
+    val settingsFile: DjangoSettingsFile?,
     val commands: List<DjangoCommand>,
 )
 
