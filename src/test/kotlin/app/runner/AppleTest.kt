@@ -137,8 +137,8 @@ class AppleTest {
         return out
     }
 
-    private fun run(ctx: ProjectContext, s: RunSuggestionResponse) =
-        bash(ctx, s.definition.launch.command!!, s.definition.cwd, s.definition.env)
+    private fun run(ctx: ProjectContext, suggestion: RunSuggestionResponse) =
+        bash(ctx, suggestion.definition.launch.command!!, suggestion.definition.cwd, suggestion.definition.env)
 
     private fun logged() = if (Files.exists(stubLog)) Files.readAllLines(stubLog) else emptyList()
 
@@ -155,19 +155,19 @@ class AppleTest {
     @Test
     fun `an Xcode project suggests its iOS app with the eight Xcode actions, and the script installs and launches it`() {
         val ctx = demo()
-        val s = suggest(ctx).single()
+        val suggestion = suggest(ctx).single()
         assertEquals(listOf("xcode", "Xcode", "Demo.xcodeproj/project.pbxproj", "Xcode iOS app target, on a simulator or a connected iPhone"),
-            listOf(s.toolchainId, s.toolchainName, s.source, s.reason))
-        val d = s.definition
-        assertEquals(listOf("Demo: Demo", ".", "xcode", "shell", "/bin/sh"), listOf(d.name, d.cwd, d.toolchain, d.launch.mode, d.launch.shell))
+            listOf(suggestion.toolchainId, suggestion.toolchainName, suggestion.source, suggestion.reason))
+        val definition = suggestion.definition
+        assertEquals(listOf("Demo: Demo", ".", "xcode", "shell", "/bin/sh"), listOf(definition.name, definition.cwd, definition.toolchain, definition.launch.mode, definition.launch.shell))
         assertEquals(mapOf("SIMCTL_CHILD_NSUnbufferedIO" to "YES", "SIMCTL_CHILD_OS_ACTIVITY_DT_MODE" to "YES",
-            "DEVICECTL_CHILD_NSUnbufferedIO" to "YES", "DEVICECTL_CHILD_OS_ACTIVITY_DT_MODE" to "YES", "SIMULATOR_MIN_OS" to "17.0"), d.env)
-        val script = d.launch.command!!
+            "DEVICECTL_CHILD_NSUnbufferedIO" to "YES", "DEVICECTL_CHILD_OS_ACTIVITY_DT_MODE" to "YES", "SIMULATOR_MIN_OS" to "17.0"), definition.env)
+        val script = definition.launch.command!!
         assertTrue(Regex("derived=\"\\\$HOME/Library/Developer/Xcode/DerivedData/[a-z]+-Demo-${sha8("${ctx.root}/Demo.xcodeproj")}\"").containsMatchIn(script), script)
         assertTrue("xcodebuild -project Demo.xcodeproj -scheme Demo -configuration Debug -destination \"id=\$device\" \$signing -derivedDataPath \"\$derived\" build 2>&1 | awk" in script)
         assertFalse("generate" in script)
 
-        val actions = s.actions
+        val actions = suggestion.actions
         assertEquals(listOf("build", "test", "clean", "delete-derived", "reset-packages", "resolve-packages", "update-packages", "open-xcode"), actions.keys.toList())
         assertEquals(listOf("build", "test", "clean", "delete derived data", "reset package caches", "resolve package versions", "update packages", "open in Xcode")
             .map { "Demo: Demo ($it)" }, actions.values.map { it.name })
@@ -176,7 +176,7 @@ class AppleTest {
         }
 
         // No device or simulator chosen: the script picks the booted iPad (no booted iPhone at iOS 17.0 or later).
-        val out = run(ctx, s)
+        val out = run(ctx, suggestion)
         assertTrue("▸ Launched dev.demo.Demo on the simulator" in out, out)
         assertTrue("simctl 'install' '$ipad' '${home}/Library/Developer/Xcode/DerivedData/" in logged().joinToString("\n"))
         assertTrue(logged().any { it.startsWith("simctl 'launch' '--console-pty' '--terminate-running-process' '$ipad' 'dev.demo.Demo'") })
@@ -190,17 +190,17 @@ class AppleTest {
             "App/project.yml" to "name: Demo\noptions: {deploymentTarget: {iOS: \"17.0\"}}\ntargets: {App: {type: application, platform: iOS}}\n",
             "App/Sources/Main.swift" to "print(1)\n",
         )
-        val s = suggest(ctx).single()
+        val suggestion = suggest(ctx).single()
         assertEquals(listOf("xcodegen", "XcodeGen", "App/project.yml", "Demo: App", "App"),
-            listOf(s.toolchainId, s.toolchainName, s.source, s.definition.name, s.definition.cwd))
-        assertTrue(s.reason.startsWith("XcodeGen iOS app target"))
-        val script = s.definition.launch.command!!
+            listOf(suggestion.toolchainId, suggestion.toolchainName, suggestion.source, suggestion.definition.name, suggestion.definition.cwd))
+        assertTrue(suggestion.reason.startsWith("XcodeGen iOS app target"))
+        val script = suggestion.definition.launch.command!!
         assertTrue("-scheme App " in script, script)
         assertTrue("if command -v xcodegen >/dev/null 2>&1 || [ ! -e Demo.xcodeproj ]; then" in script)
         assertTrue(script.indexOf("xcodegen generate --quiet") > script.indexOf("simctl list devices available"))
-        assertEquals(8, s.actions.size)
+        assertEquals(8, suggestion.actions.size)
 
-        assertTrue("▸ Launched dev.demo.App on the simulator" in run(ctx, s))
+        assertTrue("▸ Launched dev.demo.App on the simulator" in run(ctx, suggestion))
         // A project committed beside the spec is the spec's: only XcodeGen suggests it.
         val committed = project("App/project.yml" to Files.readString(ctx.root.resolve("App/project.yml")), "App/Demo.xcodeproj/project.pbxproj" to pbxproj)
         assertEquals(listOf("xcodegen"), suggest(committed).map { it.toolchainId })

@@ -15,7 +15,6 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
@@ -32,31 +31,31 @@ class RunManagerTest {
     @TempDir
     lateinit var tmp: Path
     private lateinit var ws: Path
-    private lateinit var m: RunManager
+    private lateinit var manager: RunManager
 
     @BeforeTest
     fun open() {
         ws = tmp.toRealPath()
-        m = RunManager.create(ws)
+        manager = RunManager.create(ws)
     }
 
     @AfterTest
-    fun close() = m.close()
+    fun close() = manager.close()
 
     private fun exec(x: String, vararg a: String) = RunLaunch(executable = x, args = a.toList())
     private fun sh(command: String) = exec("sh", "-c", command)
     private fun group(vararg ids: String) = RunLaunch(mode = "group", members = ids.toList())
     private suspend fun save(name: String, launch: RunLaunch, root: Path = ws, id: String? = null) =
-        m.saveConfiguration(root, RunConfigurationRequest(name, launch), id)
-    private suspend fun start(name: String, launch: RunLaunch) = m.findRunById(save(name, launch).id)
+        manager.saveConfiguration(root, RunConfigurationRequest(name, launch), id)
+    private suspend fun start(name: String, launch: RunLaunch) = manager.findRunById(save(name, launch).id)
     private fun names(rows: List<RunConfigurationResponse>) = rows.map { it.definition.name }
 
     private suspend fun end(id: String): RunResponse = withTimeout(60.seconds) {
-        m.runs.first { runs -> runs.any { it.id == id && it.finishedAt != null } }.first { it.id == id }
+        manager.runs.first { runs -> runs.any { it.id == id && it.finishedAt != null } }.first { it.id == id }
     }
 
     private suspend fun text(id: String, stream: String? = null) =
-        m.readOutput(id).events.filter { stream == null || it.stream == stream }.joinToString("") { it.text }
+        manager.readOutput(id).events.filter { stream == null || it.stream == stream }.joinToString("") { it.text }
 
     private suspend fun awaitText(id: String, part: String) = withTimeout(30.seconds) {
         while (part !in text(id)) delay(20)
@@ -72,7 +71,7 @@ class RunManagerTest {
         val a = save("hello", sh("echo hi"))
         assertEquals(listOf(ws.toString(), a.updatedAt, null), listOf(a.root, a.createdAt, a.position))
         val b = save("b", exec("true"))
-        m.findConfigurations(ws, listOf(a.id))
+        manager.findConfigurations(ws, listOf(a.id))
         delay(5)
         val updated = save("hello2", sh("echo ho"), id = a.id)
         assertEquals(listOf(a.id, a.createdAt, 0, "hello2"), listOf(updated.id, updated.createdAt, updated.position, updated.definition.name))
@@ -95,13 +94,13 @@ class RunManagerTest {
         val b = save("b", exec("true"))
         delay(5)
         val c = save("c", exec("true"), Files.createDirectory(ws.resolve("other")))
-        assertEquals(listOf("a", "b"), names(m.listConfigurations(ws)))
-        val arranged = m.findConfigurations(ws, listOf(b.id, a.id, b.id))
+        assertEquals(listOf("a", "b"), names(manager.listConfigurations(ws)))
+        val arranged = manager.findConfigurations(ws, listOf(b.id, a.id, b.id))
         assertEquals(listOf("b" to 0, "a" to 1), arranged.map { it.definition.name to it.position })
-        m.findConfigurations(ws, listOf(a.id))
-        assertEquals(listOf("a", "b", "c"), names(m.listConfigurations(null)))
-        refused(400, "Only this folder's runners can be arranged here.") { m.findConfigurations(ws, listOf(c.id)) }
-        refused(400, "The workspace root does not exist.") { m.listConfigurations(ws.resolve("gone")) }
+        manager.findConfigurations(ws, listOf(a.id))
+        assertEquals(listOf("a", "b", "c"), names(manager.listConfigurations(null)))
+        refused(400, "Only this folder's runners can be arranged here.") { manager.findConfigurations(ws, listOf(c.id)) }
+        refused(400, "The workspace root does not exist.") { manager.listConfigurations(ws.resolve("gone")) }
     }
 
     @Test
@@ -110,21 +109,21 @@ class RunManagerTest {
         val b = save("b", exec("true"))
         save("ab", group(a.id, b.id))
         save("only-a", group(a.id))
-        m.closeRun(a.id)
-        m.closeRun("unknown")
-        val rows = m.listConfigurations(ws)
+        manager.closeRun(a.id)
+        manager.closeRun("unknown")
+        val rows = manager.listConfigurations(ws)
         assertEquals(listOf("b", "ab"), names(rows))
         assertEquals(listOf(b.id), rows[1].definition.launch.members)
     }
 
     @Test
     fun `startRun runs a definition under the caller's id, and a live run for that id wins`() = runBlocking<Unit> {
-        val run = m.startRun(ws, "adhoc-1", RunConfigurationRequest("tmp", sh("echo x; sleep 60")))
+        val run = manager.startRun(ws, "adhoc-1", RunConfigurationRequest("tmp", sh("echo x; sleep 60")))
         assertEquals(listOf("adhoc-1", ws.toString()), listOf(run.configId, run.cwd))
-        assertEquals(run.id, m.startRun(ws, "adhoc-1", RunConfigurationRequest("tmp", exec("true"))).id)
+        assertEquals(run.id, manager.startRun(ws, "adhoc-1", RunConfigurationRequest("tmp", exec("true"))).id)
         awaitText(run.id, "x\n")
-        assertEquals("stopped", m.cancelRun(run.id).state)
-        refused(400, "A group has no run of its own.") { m.startRun(ws, "adhoc-2", RunConfigurationRequest("g", group("x"))) }
+        assertEquals("stopped", manager.cancelRun(run.id).state)
+        refused(400, "A group has no run of its own.") { manager.startRun(ws, "adhoc-2", RunConfigurationRequest("g", group("x"))) }
     }
 
     @Test
@@ -137,120 +136,120 @@ class RunManagerTest {
             listOf("launch_failed", "launch", "nosuch-prog was not found on this machine. Install it, or set the runner's PATH to the folder it is in."),
             listOf(missing.state, missing.stopReason, missing.message),
         )
-        val noCwd = m.saveConfiguration(ws, RunConfigurationRequest("c", exec("true"), cwd = "missing"))
-        val cwdRun = end(m.findRunById(noCwd.id).id)
+        val noCwd = manager.saveConfiguration(ws, RunConfigurationRequest("c", exec("true"), cwd = "missing"))
+        val cwdRun = end(manager.findRunById(noCwd.id).id)
         assertEquals("launch_failed" to "The run's working directory does not exist.", cwdRun.state to cwdRun.message)
-        refused(404, "That run configuration is gone.") { m.findRunById("gone") }
+        refused(404, "That run configuration is gone.") { manager.findRunById("gone") }
     }
 
     @Test
     fun `a group starts its runners all or nothing against the limit`() = runBlocking<Unit> {
-        m.close()
-        m = RunManager.create(ws, limits = RunnerLimits(activeRuns = 2))
+        manager.close()
+        manager = RunManager.create(ws, limits = RunnerLimits(activeRuns = 2))
         val a = save("a", exec("sleep", "60"))
         val b = save("b", exec("sleep", "60"))
         val c = save("c", exec("sleep", "60"))
         val g = save("g", group(a.id, b.id))
-        refused(400, "A group has no run of its own. Start it to start its runners.") { m.findRunById(g.id) }
-        refused(400, "Choose at least one runner to start.") { m.findRunsByIds(emptyList()) }
-        m.findRunById(c.id)
-        refused(429, "2 apps can run at once and 1 are running. Stop 1 first.") { m.findRunsByIds(listOf(g.id)) }
-        assertEquals(1, m.runs.value.size)
-        m.findRunsFor(c.id)
-        assertEquals(listOf("a", "b"), m.findRunsByIds(listOf(g.id)).map { it.name })
-        assertEquals(listOf("stopped", "stopped"), m.findRunsFor(g.id).map { it.state })
+        refused(400, "A group has no run of its own. Start it to start its runners.") { manager.findRunById(g.id) }
+        refused(400, "Choose at least one runner to start.") { manager.findRunsByIds(emptyList()) }
+        manager.findRunById(c.id)
+        refused(429, "2 apps can run at once and 1 are running. Stop 1 first.") { manager.findRunsByIds(listOf(g.id)) }
+        assertEquals(1, manager.runs.value.size)
+        manager.findRunsFor(c.id)
+        assertEquals(listOf("a", "b"), manager.findRunsByIds(listOf(g.id)).map { it.name })
+        assertEquals(listOf("stopped", "stopped"), manager.findRunsFor(g.id).map { it.state })
     }
 
     @Test
     fun `stopping a run ends it stopped by the user with its process tree gone, and repeated stops share one result`() = runBlocking<Unit> {
         val run = start("tree", sh("sleep 60 & exec sleep 61"))
         val root = withTimeout(10.seconds) {
-            var handle = ProcessHandle.of(m.getRun(run.id).pid ?: -1).orElse(null)
+            var handle = ProcessHandle.of(manager.getRun(run.id).pid ?: -1).orElse(null)
             while (handle == null || handle.children().count() < 1) {
                 delay(20)
-                handle = ProcessHandle.of(m.getRun(run.id).pid ?: -1).orElse(null)
+                handle = ProcessHandle.of(manager.getRun(run.id).pid ?: -1).orElse(null)
             }
             handle
         }
         val tree = root.descendants().toList() + root
-        val byConfig = async { m.findRunsFor(run.configId).single() }
-        val byRun = m.cancelRun(run.id)
+        val byConfig = async { manager.findRunsFor(run.configId).single() }
+        val byRun = manager.cancelRun(run.id)
         assertEquals(byRun, byConfig.await())
         assertEquals(listOf("stopped", 143, "user"), listOf(byRun.state, byRun.exitCode, byRun.stopReason))
         assertTrue(tree.none { it.isAlive })
-        refused(404, "That run is no longer retained.") { m.cancelRun("gone") }
+        refused(404, "That run is no longer retained.") { manager.cancelRun("gone") }
     }
 
     @Test
     fun `restart stops the old run and starts the latest definition, unless a newer run owns it`() = runBlocking<Unit> {
         val x = save("x", exec("sleep", "60"))
-        val first = m.findRunById(x.id)
+        val first = manager.findRunById(x.id)
         save("x", exec("sleep", "61"), id = x.id)
-        val second = m.restartRun(first.id)
-        assertEquals(listOf("stopped", "restart"), m.getRun(first.id).let { listOf(it.state, it.stopReason) })
+        val second = manager.restartRun(first.id)
+        assertEquals(listOf("stopped", "restart"), manager.getRun(first.id).let { listOf(it.state, it.stopReason) })
         assertEquals(listOf("sleep", "61"), second.command)
-        m.cancelRun(second.id)
-        val third = m.findRunById(x.id)
-        refused(409, "A newer run already owns this configuration. Restart that run instead.") { m.restartRun(second.id) }
-        m.cancelRun(third.id)
+        manager.cancelRun(second.id)
+        val third = manager.findRunById(x.id)
+        refused(409, "A newer run already owns this configuration. Restart that run instead.") { manager.restartRun(second.id) }
+        manager.cancelRun(third.id)
     }
 
     @Test
     fun `a profile merges path and option variables and is refused while the runner is busy`() = runBlocking<Unit> {
         val env = mapOf("PYTHONPATH" to "/b", "JAVA_TOOL_OPTIONS" to "-Da=1")
-        val x = m.saveConfiguration(ws, RunConfigurationRequest("p", sh("echo \"\$PYTHONPATH|\$JAVA_TOOL_OPTIONS\"; sleep 60"), env = env))
-        val run = m.runWithEnvironment(x.id, mapOf("PYTHONPATH" to "/a", "JAVA_TOOL_OPTIONS" to "-Db=2"))
+        val x = manager.saveConfiguration(ws, RunConfigurationRequest("p", sh("echo \"\$PYTHONPATH|\$JAVA_TOOL_OPTIONS\"; sleep 60"), env = env))
+        val run = manager.runWithEnvironment(x.id, mapOf("PYTHONPATH" to "/a", "JAVA_TOOL_OPTIONS" to "-Db=2"))
         awaitText(run.id, "\n")
         assertEquals("/a${File.pathSeparator}/b|-Da=1 -Db=2\n", text(run.id))
-        refused(409, "Stop this runner before starting a profile.") { m.runWithEnvironment(x.id, emptyMap()) }
-        m.cancelRun(run.id)
-        refused(404, "That runner is gone.") { m.runWithEnvironment("gone", emptyMap()) }
-        refused(400, "Choose one command, not a group.") { m.runWithEnvironment(save("g", group(x.id)).id, emptyMap()) }
+        refused(409, "Stop this runner before starting a profile.") { manager.runWithEnvironment(x.id, emptyMap()) }
+        manager.cancelRun(run.id)
+        refused(404, "That runner is gone.") { manager.runWithEnvironment("gone", emptyMap()) }
+        refused(400, "Choose one command, not a group.") { manager.runWithEnvironment(save("g", group(x.id)).id, emptyMap()) }
     }
 
     @Test
     fun `the env file gives way to the definition's env, which gives way to the profile's`() = runBlocking<Unit> {
         Files.writeString(ws.resolve(".env"), "A=file\nB=file\nC=file\n")
         val request = RunConfigurationRequest("e", sh("echo \$A \$B \$C"), env = mapOf("B" to "def", "C" to "def"), envFile = ".env")
-        val run = m.runWithEnvironment(m.saveConfiguration(ws, request).id, mapOf("C" to "profile"))
+        val run = manager.runWithEnvironment(manager.saveConfiguration(ws, request).id, mapOf("C" to "profile"))
         end(run.id)
         assertEquals("file def profile\n", text(run.id))
     }
 
     @Test
     fun `runs are listed newest first and only the latest finished ones are kept`() = runBlocking<Unit> {
-        m.close()
-        m = RunManager.create(ws, limits = RunnerLimits(completedRuns = 1))
+        manager.close()
+        manager = RunManager.create(ws, limits = RunnerLimits(completedRuns = 1))
         val x = save("x", exec("true"))
-        val oldest = end(m.findRunById(x.id).id)
-        val done = end(m.findRunById(x.id).id)
+        val oldest = end(manager.findRunById(x.id).id)
+        val done = end(manager.findRunById(x.id).id)
         val live = start("y", exec("sleep", "60"))
-        assertEquals(listOf(live.id, done.id), m.runs.value.map { it.id })
-        assertEquals(listOf(done.id), m.listRuns(x.id).map { it.id })
-        assertEquals("exited", m.getRun(done.id).state)
-        refused(404, "That run is no longer retained.") { m.getRun(oldest.id) }
-        refused(404, "That run's output is no longer retained.") { m.readOutput(oldest.id) }
-        m.cancelRun(live.id)
+        assertEquals(listOf(live.id, done.id), manager.runs.value.map { it.id })
+        assertEquals(listOf(done.id), manager.listRuns(x.id).map { it.id })
+        assertEquals("exited", manager.getRun(done.id).state)
+        refused(404, "That run is no longer retained.") { manager.getRun(oldest.id) }
+        refused(404, "That run's output is no longer retained.") { manager.readOutput(oldest.id) }
+        manager.cancelRun(live.id)
     }
 
     @Test
     fun `output is read in pages, followed to its closed end, and counted`() = runBlocking<Unit> {
         val run = start("o", sh("echo a; sleep 0.3; echo b"))
-        val pages = m.followOutput(run.id).toList()
+        val pages = manager.followOutput(run.id).toList()
         assertTrue(pages.last().closed && pages.dropLast(1).none { it.closed })
         assertEquals("a\nb\n", pages.flatMap { it.events }.joinToString("") { it.text })
-        val first = m.readOutput(run.id, 0, 1)
+        val first = manager.readOutput(run.id, 0, 1)
         assertEquals(listOf("a\n"), first.events.map { it.text })
-        assertEquals(listOf("b\n"), m.readOutput(run.id, first.nextOffset).events.map { it.text })
-        val stats = m.getOutputStats(run.id)
+        assertEquals(listOf("b\n"), manager.readOutput(run.id, first.nextOffset).events.map { it.text })
+        val stats = manager.getOutputStats(run.id)
         assertTrue(stats.closed && stats.bytes > 0 && stats.dropped == 0L)
     }
 
     @Test
     fun `acknowledge adds output and progress ends the run with its code`() = runBlocking<Unit> {
         val run = start("p", exec("sleep", "60"))
-        m.acknowledge(run.id, "stdout", "note\n")
-        m.onProgress(run.id, 0)
+        manager.acknowledge(run.id, "stdout", "note\n")
+        manager.onProgress(run.id, 0)
         assertEquals(listOf("exited", 0), end(run.id).let { listOf(it.state, it.exitCode) })
         assertEquals("note\n", text(run.id))
     }
@@ -258,14 +257,14 @@ class RunManagerTest {
     @Test
     fun `stats show a busy loop's CPU and processes, busiest first, then finish`() = runBlocking<Unit> {
         val run = start("cpu", sh("sleep 60 & while :; do :; done"))
-        val stats = m.watchStats(run.id)
+        val stats = manager.watchStats(run.id)
         val busy = withTimeout(10.seconds) { stats.first { it.processes.size == 2 && it.history.last().cpuPercent != null } }
         // A loaded machine gives the loop less than a core; wrong units would be off by orders of magnitude.
         assertTrue(busy.history.last().cpuPercent!! in 5.0..200.0, "${busy.history}")
         assertEquals(busy.processes.sumOf { it.cpuPercent!! }, busy.history.last().cpuPercent)
-        assertEquals(m.getRun(run.id).pid, busy.processes.first().pid)
+        assertEquals(manager.getRun(run.id).pid, busy.processes.first().pid)
         assertTrue(busy.processes.all { (it.memoryBytes ?: 0) > 0 })
-        m.cancelRun(run.id)
+        manager.cancelRun(run.id)
         assertTrue(stats.value.finished)
     }
 
@@ -276,7 +275,7 @@ class RunManagerTest {
         val stopped = CompletableDeferred<Unit>()
         val finals = mutableListOf<RunResponse>()
         val silentRuns = mutableListOf<String>()
-        m.attachListener(RunSessionFactory { config, _ ->
+        manager.attachListener(RunSessionFactory { config, _ ->
             synchronized(seen) { seen += config.definition.name }
             object : RunListenerSession {
                 override fun getDefinition() = config.definition
@@ -285,15 +284,15 @@ class RunManagerTest {
                 override suspend fun finishAsync() { stopped.complete(Unit) }
             }
         })
-        m.attachListener(object : RunSessionFactory {
+        manager.attachListener(object : RunSessionFactory {
             override fun createSession(configuration: RunConfigurationResponse, run: RunResponse) = null.also { silentRuns += configuration.id }
             override fun isSilent() = true
         })
-        end(m.startRun(ws, "adhoc", RunConfigurationRequest("adhoc", exec("true"))).id)
+        end(manager.startRun(ws, "adhoc", RunConfigurationRequest("adhoc", exec("true"))).id)
         val saved = save("saved", sh("echo one; sleep 60"))
-        val run = m.findRunById(saved.id)
+        val run = manager.findRunById(saved.id)
         withTimeout(10.seconds) { while (synchronized(reports) { ("stdout" to "one\n") !in reports }) delay(20) }
-        m.cancelRun(run.id)
+        manager.cancelRun(run.id)
         assertTrue(stopped.isCompleted)
         val last = withTimeout(10.seconds) {
             while (synchronized(finals) { finals.none { it.id == run.id } }) delay(20)
@@ -314,18 +313,18 @@ class RunManagerTest {
         awaitText(second.id, "Waiting")
         val third = start("c", exec("./gradlew", ":app:run"))
         awaitText(third.id, "Waiting")
-        val cancelled = m.cancelRun(third.id)
+        val cancelled = manager.cancelRun(third.id)
         assertEquals(listOf("stopped", null), listOf(cancelled.state, cancelled.pid))
         awaitText(second.id, "> Task")
         assertEquals(
             "Waiting for the other Gradle build in this folder to finish building\u2026\nstart\n> Task :app:run\n",
             text(second.id),
         )
-        val taskLine = m.readOutput(first.id).events.first { "> Task" in it.text }.at
-        assertTrue(m.readOutput(second.id).events.first { it.text == "start\n" }.at >= taskLine)
+        val taskLine = manager.readOutput(first.id).events.first { "> Task" in it.text }.at
+        assertTrue(manager.readOutput(second.id).events.first { it.text == "start\n" }.at >= taskLine)
         assertTrue("start" !in text(third.id))
-        m.cancelRun(first.id)
-        m.cancelRun(second.id)
+        manager.cancelRun(first.id)
+        manager.cancelRun(second.id)
     }
 
     @Test
@@ -345,26 +344,26 @@ class RunManagerTest {
     @Test
     fun `shutdown stops live runs and closes the store, and a new manager on the folder sees the rows`() = runBlocking<Unit> {
         val saved = save("s", exec("sleep", "60"))
-        val run = m.findRunById(saved.id)
-        m.runs.first { runs -> runs.any { it.id == run.id && it.state == "running" } }
+        val run = manager.findRunById(saved.id)
+        manager.runs.first { runs -> runs.any { it.id == run.id && it.state == "running" } }
         // A run still planning when the shutdown begins ends as a failed launch.
         val planning = CountDownLatch(1)
         val resume = CountDownLatch(1)
-        m.attachListener(object : RunSessionFactory {
+        manager.attachListener(object : RunSessionFactory {
             override fun createSession(configuration: RunConfigurationResponse, run: RunResponse) = null
             override fun isSilent() = true.also { planning.countDown(); resume.await() }
         })
-        val late = m.findRunById(save("t", exec("true")).id)
+        val late = manager.findRunById(save("t", exec("true")).id)
         planning.await()
-        val stopping = async { m.shutdown() }
-        m.runs.first { runs -> runs.any { it.id == late.id && it.state == "stopping" } }
+        val stopping = async { manager.shutdown() }
+        manager.runs.first { runs -> runs.any { it.id == late.id && it.state == "stopping" } }
         resume.countDown()
         stopping.await()
-        assertEquals("launch_failed", m.runs.value.first { it.id == late.id }.state)
-        val last = m.runs.value.first { it.id == run.id }
+        assertEquals("launch_failed", manager.runs.value.first { it.id == late.id }.state)
+        val last = manager.runs.value.first { it.id == run.id }
         assertEquals("stopped" to "shutdown", last.state to last.stopReason)
-        refused(409, "The runner is closed.") { m.getRun(run.id) }
-        m = RunManager.create(ws)
-        assertEquals(listOf(saved.id, late.configId), m.listConfigurations(ws).map { it.id })
+        refused(409, "The runner is closed.") { manager.getRun(run.id) }
+        manager = RunManager.create(ws)
+        assertEquals(listOf(saved.id, late.configId), manager.listConfigurations(ws).map { it.id })
     }
 }

@@ -193,7 +193,7 @@ class SuggestionsJvmJsTest : SuggestionTest() {
         val real = root.toRealPath().toString().replace(Regex("""[\\^$.*+?()\[\]{}|]""")) { "\\" + it.value }
         assertEquals(
             listOf(TestCommand("node", "web", listOf("pnpm", "exec", "playwright", "test", "^$real/web/e2e/login\\.spec\\.ts$"))),
-            NodeProjectRunner().buildCommands("web/package.json", ProjectContext(root, files), "web/e2e/login.spec.ts"),
+            NodeProjectRunner().buildCommands("web/package.json", ctx, "web/e2e/login.spec.ts"),
         )
         assertEquals(emptyList(), tests("web/e2e/login.spec.ts"))
         assertEquals(
