@@ -81,7 +81,7 @@ class AiRunAssistant(private val provider: AiProvider) : RunAssistant {
         // Both outer braces were cut off above, so they are put back. For example, "Sure:
         // {"name":"x"} ok" becomes {"name":"x"}.
         val node = if (json.isBlank()) null else runCatching { Json.mapper.readTree("{$json}") }.getOrNull()
-        return (node?.let { parseRunner(it, projectFiles) }) ?: throw RunFailure(
+        return node?.let { parseRunner(it, projectFiles) } ?: throw RunFailure(
             502,
             "The model's answer was not a runner. Try describing it another way."
         )

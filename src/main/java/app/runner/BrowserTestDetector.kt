@@ -8,7 +8,7 @@ import kotlin.io.path.invariantSeparatorsPathString
 import tools.jackson.databind.JsonNode
 
 internal class BrowserTestDetector(
-    private val projectRoot: String,
+    private val packageDir: String,
     node: JsonNode,
     private val project: ProjectContext,
     private val baseArgs: List<String>,
@@ -65,7 +65,7 @@ internal class BrowserTestDetector(
             project.root.toAbsolutePath()
         }
         val absolutePath = workspaceRoot
-            .resolve(ProjectContext.join(projectRoot, relativePath))
+            .resolve(ProjectContext.join(packageDir, relativePath))
             .normalize()
 
         return BrowserTestRun(
@@ -130,10 +130,10 @@ internal class BrowserTestDetector(
 
         // The first existing file in ts, js, mts, mjs, cts, cjs order wins.
         val configFile = configFiles.firstOrNull {
-            project.exists(ProjectContext.join(projectRoot, it))
+            project.exists(ProjectContext.join(packageDir, it))
         } ?: return null
 
-        val content = project.readText(ProjectContext.join(projectRoot, configFile))
+        val content = project.readText(ProjectContext.join(packageDir, configFile))
         // An existing config file that yields no content still counts, as an empty config with no
         // keys.
         return content?.let { ScriptConfig.parse(configFile, it) } ?: EMPTY_CONFIG

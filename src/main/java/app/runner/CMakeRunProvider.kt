@@ -83,11 +83,11 @@ class CMakeRunProvider : RunProvider {
     companion object {
         fun buildRunRequest(
             target: CMakeTarget,
-            projectPath: String,
+            projectDir: String,
             context: ProjectContext,
         ): RunConfigurationRequest? {
             val exec = target.executable ?: return null
-            val root = context.root.resolve(projectPath)
+            val root = context.root.resolve(projectDir)
             val rel = root.relativize(exec)
             // The executable is launched by a path relative to the project directory.
             val launchPath = "./" + rel.joinToString("/")
@@ -97,7 +97,7 @@ class CMakeRunProvider : RunProvider {
                     .joinToString(" · ")
                     .take(120),
                 launch = RunLaunch(executable = launchPath),
-                cwd = ProjectContext.workingDir(projectPath),
+                cwd = ProjectContext.workingDir(projectDir),
                 toolchain = "cmake",
             )
         }

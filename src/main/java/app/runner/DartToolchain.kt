@@ -113,6 +113,4 @@ internal class DartToolchain(
         // A missing pins file or an unset fvm flag both count as not pinned.
         return pins?.fvm == true
     }
-
-    companion object
 }

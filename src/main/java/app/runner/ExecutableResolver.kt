@@ -22,7 +22,7 @@ class ExecutableResolver(
         }
 
         // Bare command names are looked up in the given PATH entries first, then in the default search paths.
-        val directories = (pathValue.orEmpty())
+        val directories = pathValue.orEmpty()
             .split(File.pathSeparatorChar)
             .filter(String::isNotBlank)
             .mapNotNull { runCatching { workingDir.resolve(it) }.getOrNull() }
@@ -38,7 +38,7 @@ class ExecutableResolver(
     fun addParentToPath(path: Path, pathValue: String?): String {
         val parent = path.parent ?: return pathValue.orEmpty()
         val parentText = parent.toString()
-        val directories = (pathValue.orEmpty())
+        val directories = pathValue.orEmpty()
             .split(File.pathSeparatorChar)
             .filter(String::isNotBlank)
         // A parent already listed keeps the text unchanged; otherwise blank entries are dropped

@@ -78,7 +78,7 @@ class PreviewServer : AutoCloseable {
      *  the first client has connected; write failures are ignored. */
     suspend fun sendJson(payload: Map<String, Any?>) {
         // The newline terminator lets the companion split the stream into messages by line.
-        val bytes = (Json.mapper.writeValueAsBytes(payload) + '\n'.code.toByte())
+        val bytes = Json.mapper.writeValueAsBytes(payload) + '\n'.code.toByte()
         // The lock keeps two messages from interleaving their bytes. runInterruptible lets
         // cancellation interrupt a blocked write.
         writeLock.withLock { output?.let { runInterruptible(Dispatchers.IO) { runCatching { it.write(bytes); it.flush() } } } }

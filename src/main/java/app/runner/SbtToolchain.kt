@@ -30,7 +30,7 @@ class SbtToolchain : RunProvider {
       .filter { context.listFiles(ProjectContext.join(dir, ProjectContext.join(it.dir, "src/main/scala"))).isNotEmpty() }
       .map { project ->
         // One build scopes tasks by project; a lone project needs no qualifier.
-        val projectId = if (single) {
+        val runName = if (single) {
           // A build at the project root has an empty dir, so the root name is used instead.
           val name = dir.substringAfterLast('/').ifEmpty { context.projectName() }
           "$name: run"
@@ -41,7 +41,7 @@ class SbtToolchain : RunProvider {
         val task = if (single) "run" else "${project.id}/run"
         RunSuggestion(
           definition = RunConfigurationRequest(
-            name = projectId,
+            name = runName,
             launch = RunLaunch(executable = "sbt", args = listOf(task)),
             cwd = ProjectContext.workingDir(dir),
           ),

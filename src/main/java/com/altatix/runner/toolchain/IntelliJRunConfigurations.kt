@@ -286,7 +286,7 @@ class IntelliJRunConfigurations {
         .mapNotNull { childNodes.item(it) as? Element }
         .filter { it.tagName == tag }
 
-    private inner class RunOptions(private val element: Element) {
+    private inner class RunOptions(element: Element) {
         private val options = element.childElements("option")
 
         fun optionValue(name: String): String? {
