@@ -75,10 +75,8 @@ class PythonRunProvider(
         }
         // A Django project is also offered through each WSGI server and the ASGI server found.
         val djangoProject = if (manage) DjangoProjectLoader.load(files) { ctx.readText(ProjectContext.join(dir, it)) } else null
-        // Inside this block project is the DjangoProject. make still names runs after the
-        // directory, because it captured the outer String.
-        djangoProject?.let { project ->
-            project.settings?.module?.let { settings ->
+        djangoProject?.let { django ->
+            django.settings?.module?.let { settings ->
                 moduleFromPath(settings, "wsgi", dir, ctx)?.let { wsgi ->
                     for (server in WsgiServerCandidate.find(environment)) {
                         val target = WsgiTarget(wsgi, "application")
@@ -214,7 +212,7 @@ class PythonRunProvider(
         project: String,
         bare: List<String>,
         dir: String,
-        env: String?,
+        envFile: String?,
         name: String,
         args: List<String>,
         reason: String,
@@ -227,7 +225,7 @@ class PythonRunProvider(
             ),
             cwd = ProjectContext.workingDir(dir),
             env = mapOf("PYTHONUNBUFFERED" to "1"),
-            envFile = env,
+            envFile = envFile,
         ),
         reason = reason,
     )
@@ -297,8 +295,8 @@ class PythonRunProvider(
      * requirements file names.
      */
     private fun installSuggestion(dir: String, project: String, bare: List<String>, ctx: ProjectContext): RunSuggestion? {
-        fun step(verb: String, launch: RunLaunch, env: Boolean?, reason: String) =
-            makeInstallSuggestion(project, dir, verb, launch, env, reason)
+        fun step(verb: String, launch: RunLaunch, hasEnvironment: Boolean?, reason: String) =
+            makeInstallSuggestion(project, dir, verb, launch, hasEnvironment, reason)
         fun command(vararg args: String) = launchOf(*args)
         // The first match wins, in the order uv, Poetry, PDM, pixi, Pipfile, then
         // requirements.txt. The Boolean passed on says whether an environment exists: false marks
@@ -326,7 +324,7 @@ class PythonRunProvider(
     }
 
 
-    private fun makeInstallSuggestion(project: String, dir: String, verb: String, launch: RunLaunch, env: Boolean?, reason: String): RunSuggestion =
+    private fun makeInstallSuggestion(project: String, dir: String, verb: String, launch: RunLaunch, hasEnvironment: Boolean?, reason: String): RunSuggestion =
         RunSuggestion(
             definition = RunConfigurationRequest(
                 name = "$project: $verb",
@@ -334,8 +332,8 @@ class PythonRunProvider(
                 cwd = ProjectContext.workingDir(dir),
                 env = mapOf("PYTHONUNBUFFERED" to "1"),
             ),
-            reason = if (env == false) "Not set up yet (no environment here): run this before its programs" else "Installs what $reason names",
-            setup = if (env == false) Setup.NEEDED else Setup.OFFERED,
+            reason = if (hasEnvironment == false) "Not set up yet (no environment here): run this before its programs" else "Installs what $reason names",
+            setup = if (hasEnvironment == false) Setup.NEEDED else Setup.OFFERED,
         )
 
     private fun launchOf(vararg args: String) = RunLaunch(executable = args.first(), args = args.drop(1))

@@ -170,12 +170,12 @@ private fun markStopFailed(
     )
     session.handler.result(controlMessage)
     refreshRuns(manager)
-    session.runDeferred?.complete(session.run)
-    session.resultDeferred?.completeExceptionally(
+    session.stopDeferred?.complete(session.run)
+    session.restartDeferred?.completeExceptionally(
         RunFailure(409, controlMessage)
     )
     // Cleared so later completion cannot touch the already failed deferred.
-    session.resultDeferred = null
+    session.restartDeferred = null
 }
 
 /** Builds the returned Run state after the process and output marker have completed. */

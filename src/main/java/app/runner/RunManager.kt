@@ -585,7 +585,7 @@ class RunManager(
         val current = runsByConfig[configurationId]
         // While a restart is pending, callers get that deferred, so they receive the new run
         // rather than the one being stopped.
-        current?.resultDeferred?.takeIf { !it.isCompleted }?.let { return it }
+        current?.restartDeferred?.takeIf { !it.isCompleted }?.let { return it }
         val run = current?.run ?: createRun(configuration).run
         return CompletableDeferred(run)
     }
@@ -597,7 +597,7 @@ class RunManager(
         checkAccepting()
         val state = requireRun(runId)
         // Restarting a run that already has a restart pending returns the same pending result.
-        state.resultDeferred?.takeIf { !it.isCompleted }?.let { return it }
+        state.restartDeferred?.takeIf { !it.isCompleted }?.let { return it }
         val pending = CompletableDeferred<RunResponse>()
         val owner = runsByConfig[state.configuration.id]
         // Only the run that currently owns the configuration may restart. An older, superseded run
@@ -605,7 +605,7 @@ class RunManager(
         if (owner != null && owner !== state) {
             throw RunFailure(409, "A newer run already owns this configuration. Restart that run instead.")
         }
-        state.resultDeferred = pending
+        state.restartDeferred = pending
         state.savedConfiguration = configuration
         // If the run has already finished, the new run starts now. Otherwise markRunState starts
         // it once the stop completes.
@@ -624,9 +624,9 @@ class RunManager(
         // Repeated stop requests share one deferred. A finished run returns its final result at
         // once.
         if (state.finished.isCompleted) return state.finished
-        state.runDeferred?.takeIf { !it.isCompleted }?.let { return it }
+        state.stopDeferred?.takeIf { !it.isCompleted }?.let { return it }
         val result = CompletableDeferred<RunResponse>()
-        state.runDeferred = result
+        state.stopDeferred = result
         // A non-null stop reason marks the run as stopping, which progressFor, runSupervised and
         // runSuspend read.
         state.stopReason = reason
@@ -678,7 +678,7 @@ class RunManager(
         accepting.set(false)
         // The values are copied to a list before iterating.
         return runsByConfig.values.toList().map { session ->
-            session.resultDeferred?.completeExceptionally(RunFailure(409, "The runner is shutting down."))
+            session.restartDeferred?.completeExceptionally(RunFailure(409, "The runner is shutting down."))
             requestStop(session, "shutdown")
         }
     }
@@ -908,15 +908,15 @@ class RunManager(
         state.finished.complete(state.run)
         evictOldRuns()
         publishRuns()
-        state.runDeferred?.complete(state.run)
+        state.stopDeferred?.complete(state.run)
         // A pending restart starts its new run only now, after the old run has fully finished.
-        state.resultDeferred
+        state.restartDeferred
             ?.takeIf { !it.isCompleted }
             ?.also { completeDeferred(state) }
     }
 
     private fun completeDeferred(state: RunSession) {
-        val pending = state.resultDeferred ?: return
+        val pending = state.restartDeferred ?: return
         try {
             checkAccepting()
             pending.complete(createRun(state.savedConfiguration ?: state.configuration).run)

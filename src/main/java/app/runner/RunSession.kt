@@ -27,9 +27,9 @@ internal class RunSession(
 
     val finished = CompletableDeferred<RunResponse>()
 
-    var runDeferred: CompletableDeferred<RunResponse>? = null
+    var stopDeferred: CompletableDeferred<RunResponse>? = null
 
-    var resultDeferred: CompletableDeferred<RunResponse>? = null
+    var restartDeferred: CompletableDeferred<RunResponse>? = null
 
     val stats = MutableStateFlow(RunStats())
 
